@@ -1,0 +1,143 @@
+package gpsj.gui;
+
+import gps.display.GpsDisplayCanvas;
+import gpsj.dane.PointList;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Edits the six field slots of the current page in settings. Two more rows lead to route choice
+ * and device setup.
+ */
+public final class ProfileScreen extends ItemListScreen {
+    private GpsDisplayCanvas settings = null;
+    private Form editForm = null;
+    private ChoiceGroup valueChoice = null;
+    private int slot = 0;
+    private Command okCommand3 = null;
+    private Command saveCommand = null;
+
+    public ProfileScreen(MainScreen mainScreen, GpsDisplayCanvas settings, PointList points) {
+        super(mainScreen, points);
+        this.settings = settings;
+        this.initCommands();
+    }
+
+    /**
+     * saveCommand confirms the route picker opened from list row 6.
+     */
+    private void initCommands() {
+        super.showList(null);
+        this.saveCommand = new Command(MainScreen.midlet.lang.selectLabel, 4, 1);
+    }
+
+    public final void show() {
+        this.fillSlots();
+        super.show();
+    }
+
+    /**
+     * Rows 0 to 5 are the slots, labelled "1>" to "6>". Row 6 is route choice and row 7 is device.
+     * commandAction depends on these indices.
+     */
+    private void fillSlots() {
+        this.list.deleteAll();
+
+        for (int i = 0; i < 6; ++i) {
+            this.list.append(i + 1 + "> " + this.settings.toStoredName(this.settings.pageFields[this.settings.pageIndex][i]), null);
+        }
+
+        this.list.append(MainScreen.midlet.lang.routeChoiceItem, null);
+        this.list.append(MainScreen.midlet.lang.deviceItem, null);
+    }
+
+    /**
+     * lang.fieldTitles must have at least settings.fieldNames.length entries. The title whose
+     * display name matches the slot is preselected, and the first title is used when none matches.
+     */
+    private void editSlot(int slot) {
+        int selected = 0;
+        this.slot = slot;
+        this.okCommand3 = new Command(MainScreen.midlet.lang.selectLabel, 4, 1);
+        this.editForm = new Form("");
+        this.valueChoice = new ChoiceGroup(MainScreen.midlet.lang.fieldChoiceLabel, 1);
+
+        for (int i = 0; i < this.settings.fieldNames.length; ++i) {
+            this.valueChoice.append(MainScreen.midlet.lang.fieldTitles[i], null);
+            if (this.settings.pageFields[this.settings.pageIndex][this.slot].equals(this.settings.toDisplayName(MainScreen.midlet.lang.fieldTitles[i]))) {
+                selected = i;
+            }
+        }
+
+        this.valueChoice.setSelectedIndex(selected, true);
+        this.editForm.append(this.valueChoice);
+        this.editForm.addCommand(this.okCommand3);
+        this.editForm.addCommand(this.closeCommand);
+        this.editForm.setCommandListener(this);
+        Display display = Display.getDisplay(MainScreen.midlet);
+        Form form = this.editForm;
+        display.setCurrent(form);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Settings are saved before leaving this screen. On failure the screen is not refreshed
+        // and the alert returns to settings.
+        if (command == this.backCommand) {
+            String error;
+            if ((error = MainScreen.midlet.saveKeyRecord(this.settings.toBytes())) != null) {
+                MainScreen.midlet.showAlert(MainScreen.midlet.lang.errorTitle, "" + MainScreen.midlet.lang.saveFailed + "\n" + error, 1, this.settings);
+                return;
+            }
+
+            MainScreen.refresh();
+        } else if (command == this.okCommand) {
+            if (this.list.getSelectedIndex() < 6) {
+                this.editSlot(this.list.getSelectedIndex());
+                return;
+            }
+
+            if (this.list.getSelectedIndex() == 6) {
+                this.showPicker(this.saveCommand, true);
+                return;
+            }
+
+            if (this.list.getSelectedIndex() == 7) {
+                MainScreen.showDevice(2, null);
+                return;
+            }
+        } else {
+            if (command == this.okCommand3) {
+                // The slot stores the display-name form of the chosen title, the same form
+                // editSlot compares against.
+                this.settings.pageFields[this.settings.pageIndex][this.slot] = this.settings.toDisplayName(MainScreen.midlet.lang.fieldTitles[this.valueChoice.getSelectedIndex()]);
+                this.show();
+                return;
+            }
+
+            if (command == this.saveCommand) {
+                // Picker row 0 clears the pending action by setting -1. The other rows are offset
+                // by one and, in sorted mode, are mapped back through sortedIndices. Example:
+                // unsorted row 3 gives action 2.
+                if (this.pickerList.getSelectedIndex() == 0) {
+                    MainScreen.midlet.setPendingAction(-1);
+                } else if (MainScreen.midlet.getAlarm() == 0) {
+                    MainScreen.midlet.setPendingAction(this.pickerList.getSelectedIndex() - 1);
+                } else {
+                    MainScreen.midlet.setPendingAction(((Integer) this.sortedIndices.elementAt(this.pickerList.getSelectedIndex() - 1)).intValue());
+                }
+
+                this.show();
+                return;
+            }
+
+            if (command == this.closeCommand) {
+                this.show();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,179 @@
+package gpsj.gui;
+
+import gps.display.MapCanvas2;
+import gpsj.btgps.GpsData;
+import gpsj.dane.PointList;
+import gpsj.dane.Waypoint;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+/**
+ * Settings menu for dataScreen: item 0 starts loading, 1 picks a waypoint, 2 edits options.
+ */
+public final class SettingsScreen extends ItemListScreen {
+
+    private Form optionsForm = null;
+    private ChoiceGroup autoConnectChoice = null;
+    private ChoiceGroup unitsChoice = null;
+
+    private Command applyCommand = null;
+    private Command selectCommand = null; 
+
+    private MapCanvas2 settings = null;
+
+    // Konstruktor
+    public SettingsScreen(MainScreen pparent, PointList proute, MapCanvas2 psettings) {
+
+        super(pparent, proute);
+        this.settings = psettings;
+
+        buildScreen();
+
+    }
+
+    private void buildScreen() {
+
+        // Create List
+        super.setupList(manager.midlet.lang.settingsTitle);
+
+        // Commands
+        // Polecenie "edytuj"
+        selectCommand = new Command(manager.midlet.lang.selectLabel, Command.OK, 1);
+
+    }
+
+    // Obsługa poleceń
+    public final void commandAction(Command c, Displayable s) {
+
+        if (c == backCommand) {
+            // Returns to dataScreen with no position and without starting loading.
+            manager.showDevice(0, null);
+            return;
+        }
+
+        // Otworzyć
+        if (c == okCommand) {
+
+            switch (list.getSelectedIndex()) {
+
+                case (0):
+                    manager.showDevice(1, null);
+                    break;
+
+                case (1):
+                    showPicker(selectCommand, false);
+                    break;
+
+                case (2):
+                    optionsForm = new Form(manager.midlet.lang.optionsTitle);
+
+                    String[] yesNo = new String[2];
+                    yesNo[0] = manager.midlet.lang.yesLabel;
+                    yesNo[1] = manager.midlet.lang.noLabel;
+                    autoConnectChoice = new ChoiceGroup(manager.midlet.lang.autoConnectLabel
+                                                        + ": ", List.EXCLUSIVE, yesNo, null);
+
+                    // Index 0 is "yes" and maps to option one true; index 1 is "no".
+                    if (settings.getOptionOne()) {
+                        autoConnectChoice.setSelectedIndex(0, true);
+                    } else {
+                        autoConnectChoice.setSelectedIndex(1, true);
+                    }
+
+                    unitsChoice = new ChoiceGroup(manager.midlet.lang.unitsLabel
+                                                  + ": ", List.EXCLUSIVE, manager.midlet.lang.unitsItems, null);
+
+                    // unitsItems index 0 maps to option two true.
+                    if (settings.getOptionTwo()) {
+                        unitsChoice.setSelectedIndex(0, true);
+                    } else {
+                        unitsChoice.setSelectedIndex(1, true);
+                    }
+
+                    // Although labelled cancel, this command applies the chosen options.
+                    applyCommand = new Command(manager.midlet.lang.cancelLabel, Command.BACK, 2);
+                    optionsForm.addCommand(applyCommand);
+                    optionsForm.append(autoConnectChoice);
+                    optionsForm.append(unitsChoice);
+
+                    optionsForm.setCommandListener(this);
+                    Display.getDisplay(manager.midlet).setCurrent(optionsForm);
+                    break;
+
+                default:
+                    break;
+
+            }
+
+            return;
+        }
+
+        // Łącz z punktem
+        if (c == selectCommand) {
+
+            if (items.size() > 0) {
+                Waypoint selectedItem = null;
+
+                // With alarm 0 the picker follows items' order. Otherwise rows are sorted and
+                // sortedIndices maps a row to its index in items.
+                if (manager.midlet.getAlarm() == 0) {
+                    selectedItem = (Waypoint) items.elementAt(pickerList.getSelectedIndex());
+                } else {
+                    selectedItem = (Waypoint) items.elementAt(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex())).intValue());
+                }
+
+                GpsData aktall = new GpsData();
+                aktall.latitude = selectedItem.latitude;
+                aktall.longitude = selectedItem.longitude;
+
+                if (manager.midlet.getAlarm() == 0) {
+                    manager.midlet.setPendingAction(pickerList.getSelectedIndex());
+                } else {
+                    manager.midlet.setPendingAction(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex())).intValue());
+                }
+
+                // Trzy satelity
+                aktall.satellites = 3;
+
+                // Action 1 always starts loading from the chosen point.
+                manager.showDevice(1, aktall);
+            }
+
+            return;
+        }
+
+        if ((c == closeCommand) || (c == applyCommand)) {
+
+            if (c == applyCommand) {
+               
+                boolean connectSetting = false;
+                if (autoConnectChoice.getSelectedIndex() == 0) {
+                    connectSetting = true;
+                }
+
+                boolean unitsSetting = false;
+                if (unitsChoice.getSelectedIndex() == 0) {
+                    unitsSetting = true;
+                }
+
+                String errorMessage;
+                // saveOptions returns null on success or an error text; on error the alert is
+                // shown over list and the screen is not refreshed.
+                if ((errorMessage = settings.saveOptions(connectSetting, unitsSetting)) == null) {
+                    manager.refresh();
+                } else {
+                    manager.midlet.showAlert(manager.midlet.lang.alertTitle, manager.midlet.lang.optionsErrorText + "\n" + errorMessage, 1, list);
+                }
+            }
+            // Both close and apply return to the settings list.
+            show();
+        }
+
+    }
+
+}
