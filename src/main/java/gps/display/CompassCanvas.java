@@ -232,15 +232,15 @@ public final class CompassCanvas extends Canvas implements Runnable
   {
     if(hasFix||mainScreen.midlet.getFormat()==0)
     {
-      g.setColor(mainScreen.midlet.theme.dialBackgroundColor);
+      g.setColor(mainScreen.midlet.theme.background);
       g.fillRect(0,0,getWidth(),getHeight());
     }
     else if(mainScreen.midlet.getFormat()==1)
     {
-      g.setColor(mainScreen.midlet.theme.frameColor);
+      g.setColor(mainScreen.midlet.theme.alert);
       g.fillRect(0,0,getWidth(),getHeight());
     }
-    g.setColor(mainScreen.midlet.theme.textColor);
+    g.setColor(mainScreen.midlet.theme.text);
     if(hasFix)
     {
       g.setFont(headingFont);
@@ -304,9 +304,9 @@ public final class CompassCanvas extends Canvas implements Runnable
         g.drawString(waypoint.name,2,1,Graphics.TOP|Graphics.LEFT);
       }
     }
-    g.setColor(mainScreen.midlet.theme.dialFillColor);
+    g.setColor(mainScreen.midlet.theme.fieldBackground);
     g.fillArc(centerX-radius,centerY-radius,2*radius,2*radius,0,360);
-    g.setColor(mainScreen.midlet.theme.textColor);
+    g.setColor(mainScreen.midlet.theme.text);
     g.drawArc(centerX-radius,centerY-radius,2*radius,2*radius,0,360);
     int spareX=0;
     
@@ -369,7 +369,7 @@ public final class CompassCanvas extends Canvas implements Runnable
         g.drawLine(dx+centerX,-dy+centerY,(int)(dx/1.08D+centerX),(int)(-(dy/1.08D)+centerY));
       }
     }
-    g.setColor(mainScreen.midlet.theme.tickColor);
+    g.setColor(mainScreen.midlet.theme.border);
     //draw the small north-south line inside the compass
     g.drawLine((int)(northX/1.6D+centerX),(int)(-(northY/1.6D)+centerY),(int)(southX/1.6D+centerX),(int)(-(southY/1.6D)+centerY));
     
@@ -377,7 +377,7 @@ public final class CompassCanvas extends Canvas implements Runnable
     if(mainScreen.midlet.getPendingAction()>=0&&mainScreen.midlet.getPendingAction()<pointList.size())
     {
       //set the color
-      g.setColor(mainScreen.midlet.theme.needleColor);
+      g.setColor(mainScreen.midlet.theme.highlight);
 
       int relativeBearing;
       //bearing relative to the current heading
@@ -396,7 +396,7 @@ public final class CompassCanvas extends Canvas implements Runnable
       g.drawLine(centerX-tipX/2,centerY+tipY/2,centerX+tipX/2,centerY-tipY/2);
       g.fillTriangle(centerX-leftX/2,centerY+leftY/2,centerX-rightX/2,centerY+rightY/2,centerX+tipX/2,centerY-tipY/2);
     }
-    g.setColor(mainScreen.midlet.theme.frameColor);
+    g.setColor(mainScreen.midlet.theme.alert);
     
     //paint the small heading marker above the compass
     g.fillTriangle(centerX,centerY-radius-2,centerX-5,centerY-radius-10,centerX+5,centerY-radius-10);
@@ -411,7 +411,7 @@ public final class CompassCanvas extends Canvas implements Runnable
       g.fillRect(0,0,getWidth(),smallFont.getHeight()+4);
       //set the color white
       g.setColor(16777215);
-      g.drawString(mainScreen.midlet.lang.noSignalText,getWidth()/2,2,Graphics.TOP|Graphics.HCENTER);
+      g.drawString(mainScreen.midlet.lang.licenseExpiredMessage,getWidth()/2,2,Graphics.TOP|Graphics.HCENTER);
     }
   }
   //drawReadout draws the GPS data on the screen (like the numbers)

@@ -165,14 +165,14 @@ implements CommandListener {
             catch (Exception ex) {
                 this.trackData = new PointList();
             }
-            String panelTitle = this.lang.panelTitle;
+            String panelTitle = this.lang.readingDataMessage;
             try {
                 this.routeData = new RouteStore(this.store.getRecord(4), this);
             }
             catch (Exception ex) {
                 this.routeData = new RouteStore();
             }
-            this.lang.panelTitle = panelTitle;
+            this.lang.readingDataMessage = panelTitle;
             try {
                 mapData = this.store.getRecord(5);
             }
@@ -408,9 +408,9 @@ implements CommandListener {
                             }
                             catch (Exception e) {
                                 if (flagRead) {
-                                    GPSMIDlet.setTitle(this.midlet, this.midlet.lang.expiredTitle);
+                                    GPSMIDlet.setTitle(this.midlet, this.midlet.lang.licenseExpiredMessage);
                                 } else {
-                                    GPSMIDlet.setTitle(this.midlet, this.midlet.lang.invalidTitle);
+                                    GPSMIDlet.setTitle(this.midlet, this.midlet.lang.licenseErrorMessage);
                                 }
                                 GPSMIDlet.getGpsReader(this.midlet).stop();
                                 this.midlet.showMessageForm(1);
@@ -505,17 +505,17 @@ implements CommandListener {
                 }
                 if (this.licenseKey.startsWith("TRAL")) {
                     this.licenseType = 12;
-                    this.title = this.lang.trialTitle;
+                    this.title = this.lang.trialVersionMessage;
                 } else if (this.licenseKey.startsWith("TES")) {
                     this.licenseType = 13;
-                    this.title = this.lang.testTitle;
+                    this.title = this.lang.testVersionMessage;
                 } else {
                     if (!Cipher.isValid(this.licenseKey, true)) {
                         this.errorCode = "A04";
                         throw new Exception();
                     }
                     this.licenseType = 11;
-                    this.title = this.lang.fullTitle;
+                    this.title = this.lang.fullVersionMessage;
                 }
                 this.deviceKey = Cipher.encodeBytes(item);
                 this.loadData(mainMenuIndex);
@@ -523,11 +523,11 @@ implements CommandListener {
                     if (this.gpsDevice != null) {
                         this.state = 1;
                         Form workForm = new Form(this.lang.connectingTitle);
-                        workForm.append(String.valueOf(this.lang.connectingText) + this.gpsDevice.name);
+                        workForm.append(String.valueOf(this.lang.connectingToMessage) + this.gpsDevice.name);
                         Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
                         this.gpsReader.connect(this.gpsDevice);
                     } else {
-                        this.showError(this.lang.error, this.lang.noDeviceText);
+                        this.showError(this.lang.errorTitle, this.lang.noReceiverSelectedMessage);
                     }
                 } else if (this.settings[0] == 0) {
                     this.settings[0] = 1;
@@ -645,12 +645,12 @@ implements CommandListener {
 
     public final void showErrorAlert(String title, String text, Exception e, Displayable previousScreen) {
         if (title == null) {
-            title = this.lang.error;
+            title = this.lang.errorTitle;
         }
         if (e == null) {
             this.showAlert(title, text, 1, previousScreen);
         } else {
-            this.showAlert(title, String.valueOf(text) + "\n" + this.lang.error + ": " + GpsFileUtils.exceptionSummary(e), 1, previousScreen);
+            this.showAlert(title, String.valueOf(text) + "\n" + this.lang.errorTitle + ": " + GpsFileUtils.exceptionSummary(e), 1, previousScreen);
         }
     }
 
@@ -767,11 +767,11 @@ implements CommandListener {
                 this.store.setRecord(recordId, data, 0, data.length);
                 this.store.closeRecordStore();
             } else {
-                return new String(String.valueOf(this.lang.error) + " RMS 01");
+                return new String(String.valueOf(this.lang.errorTitle) + " RMS 01");
             }
         }
         catch (Exception e) {
-            return new String(String.valueOf(this.lang.error) + " RMS: " + recordId + ":" + "\n" + GpsFileUtils.exceptionSummary(e));
+            return new String(String.valueOf(this.lang.errorTitle) + " RMS: " + recordId + ":" + "\n" + GpsFileUtils.exceptionSummary(e));
         }
         return null;
     }
@@ -780,7 +780,7 @@ implements CommandListener {
         if (this.gpsDevice != null && this.gpsReader.getState() == 1) {
             this.state = 1;
             Form workForm = new Form(this.lang.connectingTitle);
-            workForm.append(String.valueOf(this.lang.connectingText) + this.gpsDevice.name);
+            workForm.append(String.valueOf(this.lang.connectingToMessage) + this.gpsDevice.name);
             Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
             this.gpsReader.connect(this.gpsDevice);
         }
@@ -791,7 +791,7 @@ implements CommandListener {
             this.state = 1;
             this.gameView.showScreen(this.settings[0]);
         } else {
-            this.showError(this.lang.error, String.valueOf(this.lang.connectFailedText) + this.gpsDevice.name);
+            this.showError(this.lang.errorTitle, String.valueOf(this.lang.cannotConnectToMessage) + this.gpsDevice.name);
         }
     }
 
@@ -799,14 +799,14 @@ implements CommandListener {
         if (this.gpsDevice != null && this.gpsReader.getState() == 1) {
             this.state = 1;
             Form workForm = new Form(this.lang.connectingTitle);
-            workForm.append(String.valueOf(this.lang.connectingText) + this.gpsDevice.name);
+            workForm.append(String.valueOf(this.lang.connectingToMessage) + this.gpsDevice.name);
             Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
             this.gpsReader.connect(this.gpsDevice);
             return 1;
         }
         if (this.gpsReader.getState() == 2) {
             Form workForm = new Form(this.lang.disconnectingTitle);
-            workForm.append(String.valueOf(this.lang.disconnectingText) + this.gpsDevice.name);
+            workForm.append(String.valueOf(this.lang.disconnectingFromMessage) + this.gpsDevice.name);
             Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
             this.gpsReader.disconnect();
             return 2;
@@ -872,8 +872,8 @@ implements CommandListener {
     }
 
     public final void exitApp() {
-        Form waitForm = new Form(this.lang.exitingTitle);
-        waitForm.append(String.valueOf(this.lang.exitingText) + "..");
+        Form waitForm = new Form(this.lang.closingTitle);
+        waitForm.append(String.valueOf(this.lang.pleaseWaitMessage) + "..");
         Display.getDisplay((MIDlet)this).setCurrent((Displayable)waitForm);
         try {
             this.destroyApp(true);
@@ -886,20 +886,20 @@ implements CommandListener {
 
     public final void showMessageForm(int type) {
         if (type == 1 || type == 3) {
-            this.exitCommand = new Command(this.lang.okLabel, 4, 1);
-            Form messageForm = new Form(this.lang.noticeTitle);
+            this.exitCommand = new Command(this.lang.okCommand, 4, 1);
+            Form messageForm = new Form(this.lang.licenseTitle);
             if (type == 1) {
-                messageForm.append(this.lang.expiredNotice);
+                messageForm.append(this.lang.licenseExpiredDetails);
             } else if (type == 3) {
-                messageForm.append(this.lang.alternateNotice);
+                messageForm.append(this.lang.fullVersionOnlyMessage);
             }
             messageForm.addCommand(this.exitCommand);
             messageForm.setCommandListener(this);
             Display.getDisplay((MIDlet)this).setCurrent((Displayable)messageForm);
         } else if (type == 2) {
-            this.retryCommand = new Command(this.lang.exitLabel, 7, 1);
-            Form messageForm = new Form(this.lang.error);
-            messageForm.append(String.valueOf(this.lang.fatalErrorText) + "\n" + this.lang.error + ": " + this.errorCode);
+            this.retryCommand = new Command(this.lang.exitCommand, 7, 1);
+            Form messageForm = new Form(this.lang.errorTitle);
+            messageForm.append(String.valueOf(this.lang.filesDamagedMessage) + "\n" + this.lang.errorTitle + ": " + this.errorCode);
             messageForm.addCommand(this.retryCommand);
             messageForm.setCommandListener(this);
             Display.getDisplay((MIDlet)this).setCurrent((Displayable)messageForm);

@@ -428,11 +428,11 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     public final synchronized void selectTrack(int reindex) {
         needsRedraw = true;
-        app.midlet.setTrackIndex(reindex);
+        app.midlet.setSelectedIndex(reindex);
         try {
-            app.midlet.setTrack(settings.getRoute(reindex));
+            app.midlet.setSelectedRoute(settings.getRoute(reindex));
         } catch (Exception e) {
-            app.midlet.setTrack((Track) null);
+            app.midlet.setSelectedRoute((Track) null);
         }
 
         requestRepaint();
@@ -515,7 +515,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 //Include the GeoPoint2D in the record
                 GeoPoint2D lastPoint = (GeoPoint2D) track.lastElement();
                 System.arraycopy(lastPoint.toBytes(), 0, rec, 1, 8);
-                this.app.midlet.sendRecord(rec);
+                this.app.midlet.saveNoteRecord(rec);
             }
         }
     }//EOF updateFix
@@ -649,9 +649,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         Graphics bufferedGraphics = null;
         String unts = "";
 
-        if (app.midlet.getUnits() == 0) {
+        if (app.midlet.getInterval() == 0) {
             unts = "km";
-        } else if (app.midlet.getUnits() == 1) {
+        } else if (app.midlet.getInterval() == 1) {
             unts = "mi";
         }
 
@@ -664,7 +664,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
 
                 if (center != null) {
-                    screenGraphics.setColor(app.midlet.theme.textColor);
+                    screenGraphics.setColor(app.midlet.theme.text);
                     screenGraphics.setFont(smallFont);
 
                     int xed = 0;
@@ -674,9 +674,9 @@ public final class MapCanvas extends Canvas implements Runnable {
 
                     float distance = GeoMath.distance(xt, yt,
                             center.latitude, center.longitude);
-                    if (app.midlet.getUnits() == 0) {
+                    if (app.midlet.getInterval() == 0) {
                         distance = GeoMath.roundTo(distance, 3);
-                    } else if (app.midlet.getUnits() == 1) {
+                    } else if (app.midlet.getInterval() == 1) {
                         // Kilometres divided by 1.609344 give miles.
                         distance = GeoMath.roundTo((float) distance / 1.609344f, 3);
                     }
@@ -706,18 +706,18 @@ public final class MapCanvas extends Canvas implements Runnable {
                 //Leave exploration mode when the buffer can't be allocated
                 this.toggleMode();
 
-                app.midlet.showAlert(app.midlet.texts.memoryErrorTitle,
-                        app.midlet.texts.memoryErrorText + "\n" +
-                        app.midlet.texts.memoryErrorHint,
+                app.midlet.showAlert(app.midlet.lang.errorTitle,
+                        app.midlet.lang.outOfMemoryTitle + "\n" +
+                        app.midlet.lang.notEnoughMemoryMessage,
                         1, this);
                 return;
             }
 
-            screenGraphics.setColor(app.midlet.theme.nightBackground);
+            screenGraphics.setColor(app.midlet.theme.panelBackground);
             screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        } else if (!hasFix && app.midlet.getMapStyle() != 0) {
-            if (app.midlet.getMapStyle() == 1) {
-                screenGraphics.setColor(app.midlet.theme.altBackground);
+        } else if (!hasFix && app.midlet.getFormat() != 0) {
+            if (app.midlet.getFormat() == 1) {
+                screenGraphics.setColor(app.midlet.theme.alert);
                 screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             }
             //Other map styles leave the background as it is
@@ -729,7 +729,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         //set selected track to display if it exists;
         Track activeTrack = track;
         if (app.midlet.getSelectedIndex() >= 0) {
-            activeTrack = app.midlet.getSelectedTrack();
+            activeTrack = app.midlet.getSelectedRoute();
         }
 
         if (((currentFix.latitude != 0.0f && currentFix.longitude != 0.0f)) ||
@@ -770,7 +770,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
             // Map places are queried only at 20 or fewer, that is zoom levels up to 2000.
             if (this.getMetersPerPixel() <= 20) {
-                screenGraphics.setColor(app.midlet.theme.textColor);
+                screenGraphics.setColor(app.midlet.theme.text);
                 try {
                     int count = mapHost.queryRegion(centerLon - lonSpan, centerLat - latSpan,
                             2.0f * lonSpan, 2.0f * latSpan);
@@ -809,7 +809,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 }
             }
 
-            screenGraphics.setColor(app.midlet.theme.markerColor);
+            screenGraphics.setColor(app.midlet.theme.cursor);
             //Line from the current position to the last recorded track point
             if (app.midlet.getSelectedIndex() == -1 && track.size() > 0) {
                 GeoPoint2D pt = (GeoPoint2D) track.lastElement();
@@ -891,7 +891,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
 
             //Draw the visible points of interest
-            screenGraphics.setColor(app.midlet.theme.labelColor);
+            screenGraphics.setColor(app.midlet.theme.panelText);
             screenGraphics.setFont(labelFont);
 
             for (int i = 0; i < pois.size(); i++) {
@@ -907,17 +907,17 @@ public final class MapCanvas extends Canvas implements Runnable {
                 if (positionIcon != null) {
                     screenGraphics.drawImage(positionIcon, (this.getWidth() / 2) + getPanX() - 4, (this.getHeight() / 2) + getPanY() - 4, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    screenGraphics.setColor(app.midlet.theme.markerColor);
+                    screenGraphics.setColor(app.midlet.theme.cursor);
                     screenGraphics.fillArc((this.getWidth() / 2) + getPanX() - 2, (this.getHeight() / 2) + getPanY() - 2, 5, 5, 0, 360);
                 }
             } else if (activeTrack.size() > 0) {
-                screenGraphics.setColor(app.midlet.theme.markerColor);
+                screenGraphics.setColor(app.midlet.theme.cursor);
                 screenGraphics.fillArc((this.getWidth() / 2) + getPanX() - 2, (this.getHeight() / 2) + getPanY() - 2, 5, 5, 0, 360);
             }
 
         }
 
-        screenGraphics.setColor(app.midlet.theme.textColor);
+        screenGraphics.setColor(app.midlet.theme.text);
         screenGraphics.setFont(smallFont);
 
         if (this.getMode() == 0) {
@@ -933,9 +933,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                         pt.latitude, pt.longitude);
             }
 
-            if (app.midlet.getUnits() == 0) {
+            if (app.midlet.getInterval() == 0) {
                 distance = GeoMath.roundTo(distance, 3);
-            } else if (app.midlet.getUnits() == 1) {
+            } else if (app.midlet.getInterval() == 1) {
                 distance = GeoMath.roundTo((float) distance / 1.609344f, 3);
             }
             screenGraphics.drawString(distance + " " + unts, 10, 2, Graphics.TOP | Graphics.LEFT);
@@ -952,9 +952,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         String scaleText = "";
 
         //Display scale
-        if (app.midlet.getUnits() == 0) {
+        if (app.midlet.getInterval() == 0) {
             scaleText = this.getMetersPerPixel() + " " + unts;
-        } else if (app.midlet.getUnits() == 1) {
+        } else if (app.midlet.getInterval() == 1) {
             scaleText = GeoMath.roundTo((float) this.getMetersPerPixel() / 1.609344f, 3) + " " + unts;
         }
 
@@ -973,7 +973,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         //Show the map loading error
         if (this.lastError != null) {
             screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            screenGraphics.setColor(app.midlet.theme.textColor);
+            screenGraphics.setColor(app.midlet.theme.text);
             screenGraphics.drawString(GpsFileUtils.exceptionSummary(lastError), 2, (this.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
         }
         if (gps.getState() == 5) {
@@ -982,7 +982,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 0, this.getWidth(), numsFont.getHeight() + 4);
             screenGraphics.setColor(0xFFFFFF);
-            screenGraphics.drawString(app.midlet.texts.statusBanner, (this.getWidth() / 2), 2, Graphics.TOP | Graphics.HCENTER);
+            screenGraphics.drawString(app.midlet.lang.licenseExpiredMessage, (this.getWidth() / 2), 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         // needsRedraw must be cleared before the recursive call. The call then takes the early
@@ -1099,11 +1099,10 @@ public final class MapCanvas extends Canvas implements Runnable {
                 pois.addElement(new Waypoint(stamp, true, currentFix));
                 String name = null;
 
-                // If promptName returns null, the new waypoint stays in the list and the name form
-                // edits it by index. Otherwise it is removed again, and the caller receives the
-                // name.
-                if ((name = app.midlet.promptName()) == null) {
-                    app.midlet.showNameForm(pois.size() - 1);
+                // If saveTrackData returns null, the new waypoint is saved and becomes the target.
+                // Otherwise it is removed again, and the caller receives the error text.
+                if ((name = app.midlet.saveTrackData()) == null) {
+                    app.midlet.setPendingAction(pois.size() - 1);
                     return null;
                 } else {
                     pois.removeElementAt(pois.size() - 1);
@@ -1128,8 +1127,8 @@ public final class MapCanvas extends Canvas implements Runnable {
             pois.addElement(terran);
 
             String name = null;
-            if ((name = app.midlet.promptName()) == null) {
-                app.midlet.showNameForm(pois.size() - 1);
+            if ((name = app.midlet.saveTrackData()) == null) {
+                app.midlet.setPendingAction(pois.size() - 1);
                 needsRedraw = true;
                 return null;
             } else {
@@ -1194,7 +1193,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         //If there is a route selected, center on the last point of the route
         //otherwise, center on the current GPS position
         if (app.midlet.getSelectedIndex() >= 0 && track.size() == 0) {
-            GeoPoint2D lis = (GeoPoint2D) app.midlet.getSelectedTrack().lastElement();
+            GeoPoint2D lis = (GeoPoint2D) app.midlet.getSelectedRoute().lastElement();
             LonRef = (int) (lis.longitude * getZoomSpan());
             LatRef = (int) (lis.latitude * getZoomSpan());
         } else {
@@ -1215,7 +1214,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             //set selected track to display if it exists;
             Track activeTrack = track;
             if (app.midlet.getSelectedIndex() >= 0) {
-                activeTrack = app.midlet.getSelectedTrack();
+                activeTrack = app.midlet.getSelectedRoute();
             }
             // With no fix and no track points, the map extent becomes the position.
             if (activeTrack.size() == 0) {

@@ -312,7 +312,7 @@ public final class MapCanvas2 extends Canvas implements Runnable
           // at all.
           if(mapImage==null)
           {
-              errorText=controller.midlet.lang.outOfMemoryText;
+              errorText=controller.midlet.lang.notEnoughMemoryMessage;
               errorException=null;
               state=2;
           }
@@ -334,7 +334,7 @@ public final class MapCanvas2 extends Canvas implements Runnable
               }
               catch(OutOfMemoryError e2)
               {
-                errorText=controller.midlet.lang.outOfMemoryText;
+                errorText=controller.midlet.lang.notEnoughMemoryMessage;
                 errorException=null;
                 state=2;
               }
@@ -349,7 +349,7 @@ public final class MapCanvas2 extends Canvas implements Runnable
         // already set is kept.
         if(state==1)
         {
-          errorText=controller.midlet.lang.connectFailedText;
+          errorText=controller.midlet.lang.downloadingErrorTitle;
           errorException=exception;
           state=2;
         }
@@ -455,14 +455,14 @@ public final class MapCanvas2 extends Canvas implements Runnable
     // other than 0 and 1 clear nothing.
     if(valid||controller.midlet.getFormat()==0)
     {
-      graphics.setColor(controller.midlet.theme.backgroundColor);
+      graphics.setColor(controller.midlet.theme.background);
       graphics.fillRect(0, 0, getWidth(), getHeight());
     }
     else
     {
         if(controller.midlet.getFormat()==1)
         {
-            graphics.setColor(controller.midlet.theme.frameColor);
+            graphics.setColor(controller.midlet.theme.alert);
             graphics.fillRect(0, 0, getWidth(), getHeight());
         }
     }
@@ -472,7 +472,7 @@ public final class MapCanvas2 extends Canvas implements Runnable
       graphics.drawImage(image,offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
       if(!valid&&controller.midlet.getFormat()==1)
       {
-          graphics.setColor(controller.midlet.theme.frameColor);
+          graphics.setColor(controller.midlet.theme.alert);
           graphics.fillRect(0,0,getWidth(),2);
           graphics.fillRect(0,0,2,getHeight());
           graphics.fillRect(0,getHeight()-2,getWidth(),2);
@@ -481,23 +481,23 @@ public final class MapCanvas2 extends Canvas implements Runnable
     }
 
     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-    graphics.setColor(controller.midlet.theme.textColor);
+    graphics.setColor(controller.midlet.theme.text);
 
     // The waiting text appears only with no map and no load running. The no-fix line also needs
     // optionTwo and zero satellites.
     if (image == null&&(state == 0 || state == 2))
     {
       if(optionTwo&&(position.satellites==0))
-        graphics.drawString(controller.midlet.lang.noFixText, getWidth()/2, getHeight()/2-5, Graphics.BOTTOM|Graphics.HCENTER);
-      graphics.drawString(controller.midlet.lang.waitingText, getWidth()/2, getHeight()/2+5, Graphics.TOP|Graphics.HCENTER);
+        graphics.drawString(controller.midlet.lang.noPositionFixMessage, getWidth()/2, getHeight()/2-5, Graphics.BOTTOM|Graphics.HCENTER);
+      graphics.drawString(controller.midlet.lang.downloadCanceledMessage, getWidth()/2, getHeight()/2+5, Graphics.TOP|Graphics.HCENTER);
     }
     if(state == 1)
-      graphics.drawString(controller.midlet.lang.loadingText+"...", 2, 2, Graphics.TOP|Graphics.LEFT);
+      graphics.drawString(controller.midlet.lang.downloadingTitle+"...", 2, 2, Graphics.TOP|Graphics.LEFT);
     else if(state == 2)
     {
       graphics.drawString(errorText, 2, 2, Graphics.TOP|Graphics.LEFT);
       if(errorException!=null)
-        graphics.drawString(controller.midlet.lang.errorLabel+": "+GpsFileUtils.exceptionSummary(errorException), 2, 4+graphics.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(controller.midlet.lang.errorTitle+": "+GpsFileUtils.exceptionSummary(errorException), 2, 4+graphics.getFont().getHeight(), Graphics.TOP|Graphics.LEFT);
     }
   }
 

@@ -110,19 +110,19 @@ public final class SplashCanvas extends Canvas implements Runnable
       g.setFont(smallPlainFont);
       if(midlet.session==null)
       {
-        g.drawString(midlet.lang.initText,getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
+        g.drawString(midlet.lang.readingDataMessage,getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
         return;
       }
       if(midlet.session!=null&&midlet.session.progress<100)
       {
-        g.drawString(midlet.lang.progressLabel+midlet.session.progress+"%",getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
+        g.drawString(midlet.lang.settingUpMapMessage+midlet.session.progress+"%",getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
         return;
       }
       if(midlet.session==null||midlet.session.progress!=100)
         return;
       if(midlet.getState()==0)
       {
-        g.drawString(midlet.lang.readyText,getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
+        g.drawString(midlet.lang.creatingGuiMessage,getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
         return;
       }
       finish();

@@ -132,8 +132,8 @@ public final class BtDeviceScanner implements Runnable, DiscoveryListener {
         try {
             agent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (BluetoothStateException ex) {
-            listener.showAlert(listener.midlet.lang.errorTitle,
-                    new StringBuffer().append(listener.midlet.lang.errorLabel).append(" ").append(listener.midlet.lang.codeLabel).append(
+            listener.showAlert(listener.midlet.lang.bluetoothErrorTitle,
+                    new StringBuffer().append(listener.midlet.lang.bluetoothSearchErrorMessage).append(" ").append(listener.midlet.lang.errorTitle).append(
                     " BT 01").toString());
             return;
         }
@@ -156,14 +156,14 @@ public final class BtDeviceScanner implements Runnable, DiscoveryListener {
         switch (inquiryResult) {
             case DiscoveryListener.INQUIRY_COMPLETED:
                 if (devices.size() == 0) {
-                    listener.showAlert(listener.midlet.lang.searchTitle,
-                            listener.midlet.lang.noDevicesFound);
+                    listener.showAlert(listener.midlet.lang.bluetoothTitle,
+                            listener.midlet.lang.noBluetoothDevicesMessage);
                 } else {
                     listener.removeLastDevice();
                     listener.enableSelect();
 
-                    listener.midlet.showAlert(listener.midlet.lang.searchTitle,
-                            listener.midlet.lang.devicesFound, 0, null);
+                    listener.midlet.showAlert(listener.midlet.lang.bluetoothTitle,
+                            listener.midlet.lang.bluetoothSearchCompletedMessage, 0, null);
                 }
                 break;
 
@@ -174,18 +174,18 @@ public final class BtDeviceScanner implements Runnable, DiscoveryListener {
             case DiscoveryListener.INQUIRY_ERROR:
                 if (devices.size() == 0) {
                     listener.showAlert(
-                            listener.midlet.lang.searchTitle,
-                            new StringBuffer().append(listener.midlet.lang.errorLabel).append(
-                            " ").append(listener.midlet.lang.codeLabel).append(
+                            listener.midlet.lang.bluetoothTitle,
+                            new StringBuffer().append(listener.midlet.lang.bluetoothSearchErrorMessage).append(
+                            " ").append(listener.midlet.lang.errorTitle).append(
                             " BT 02").toString());
                 } else {
                     listener.removeLastDevice();
                     listener.enableSelect();
 
                     listener.midlet.showAlert(
-                            listener.midlet.lang.searchTitle,
-                            new StringBuffer().append(listener.midlet.lang.errorLabel).append(
-                            " ").append(listener.midlet.lang.codeLabel).append(
+                            listener.midlet.lang.bluetoothTitle,
+                            new StringBuffer().append(listener.midlet.lang.bluetoothSearchErrorMessage).append(
+                            " ").append(listener.midlet.lang.errorTitle).append(
                             " BT 03").toString(),
                             1, null);
                 }
@@ -194,18 +194,18 @@ public final class BtDeviceScanner implements Runnable, DiscoveryListener {
             default:
                 if (devices.size() == 0) {
                     listener.showAlert(
-                            listener.midlet.lang.searchTitle,
-                            new StringBuffer().append(listener.midlet.lang.errorLabel).append(
-                            " ").append(listener.midlet.lang.codeLabel).append(
+                            listener.midlet.lang.bluetoothTitle,
+                            new StringBuffer().append(listener.midlet.lang.bluetoothSearchErrorMessage).append(
+                            " ").append(listener.midlet.lang.errorTitle).append(
                             " BT 04").toString());
                 } else {
                     listener.removeLastDevice();
                     listener.enableSelect();
 
                     listener.midlet.showAlert(
-                            listener.midlet.lang.searchTitle,
-                            new StringBuffer().append(listener.midlet.lang.errorLabel).append(
-                            " ").append(listener.midlet.lang.codeLabel).append(
+                            listener.midlet.lang.bluetoothTitle,
+                            new StringBuffer().append(listener.midlet.lang.bluetoothSearchErrorMessage).append(
+                            " ").append(listener.midlet.lang.errorTitle).append(
                             " BT 05").toString(),
                             1, null);
                 }
@@ -241,13 +241,13 @@ public final class BtDeviceScanner implements Runnable, DiscoveryListener {
                         if (nick.length() > 0) {
                             selectedDevice = new BtDeviceInfo(nick, btDevice.getBluetoothAddress());
                         } else {
-                            selectedDevice = new BtDeviceInfo(listener.midlet.lang.defaultDeviceName, btDevice.getBluetoothAddress());
+                            selectedDevice = new BtDeviceInfo(listener.midlet.lang.deviceLabel, btDevice.getBluetoothAddress());
                         }
                     } else {
-                        selectedDevice = new BtDeviceInfo(listener.midlet.lang.defaultDeviceName, btDevice.getBluetoothAddress());
+                        selectedDevice = new BtDeviceInfo(listener.midlet.lang.deviceLabel, btDevice.getBluetoothAddress());
                     }
                 } catch (IOException e) {
-                    selectedDevice = new BtDeviceInfo(listener.midlet.lang.defaultDeviceName, btDevice.getBluetoothAddress());
+                    selectedDevice = new BtDeviceInfo(listener.midlet.lang.deviceLabel, btDevice.getBluetoothAddress());
                 }
             }
         }

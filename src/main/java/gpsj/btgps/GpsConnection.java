@@ -80,7 +80,7 @@ public final class GpsConnection implements Runnable {
 
 	public final void run() {
 		openConnection();
-		midlet.saveMode(this.getState());
+		midlet.handleResult(this.getState());
 
 		if (this.getState() == 2) {
 			// Reopening after read errors is allowed only after a first successful open.

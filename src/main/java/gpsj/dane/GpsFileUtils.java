@@ -6,13 +6,13 @@ import java.util.Date;
 import java.util.Vector;
 
 public final class GpsFileUtils {
-	public static byte bytesFilesDir[] = {47, 112, 108, 105, 107, 105, 47};
-	public static byte bytesA1[] = {97, 49};
-	public static byte bytesA2[] = {97, 50};
-	public static byte bytesJsn[] = {106, 115, 110};
-	public static byte bytesSn[] = {115, 110};
-	public static byte bytesPlatform[] = {112, 108, 97, 116, 102, 111, 114, 109};
-	public static byte bytesLocale[] = {108, 111, 99, 97, 108, 101};
+	public static byte pathPrefix[] = {47, 112, 108, 105, 107, 105, 47};
+	public static byte licenseFile[] = {97, 49};
+	public static byte limitsFile[] = {97, 50};
+	public static byte deviceKeyParam[] = {106, 115, 110};
+	public static byte signatureParam[] = {115, 110};
+	public static byte platformParam[] = {112, 108, 97, 116, 102, 111, 114, 109};
+	public static byte localeParam[] = {108, 111, 99, 97, 108, 101};
 
 	/**
 	 * Big-endian with each byte shifted by 128 and the total by 2^31; the sum is built in a long

@@ -57,7 +57,7 @@ public final class PointList extends Vector
 
                     // ilość punktów
                     System.arraycopy(dane,j,buf,0,4);
-                    i=GpsFileUtils.bytesToInt(buf);
+                    i=GpsFileUtils.bytesToIntLE(buf);
                     j+=4;
 
                     for (k=0;k<i;k++)
@@ -131,7 +131,7 @@ public final class PointList extends Vector
             txt=
                 txt+
                 "name;longitude;latitude;altitude;timestamp;description\r\n";
-            out.write(GpsFileUtils.stringToUtf8Bytes(txt));
+            out.write(GpsFileUtils.encodeUtf8(txt));
 
             // dane w kolejnych rekordach
             for (int i=0;i<size();i++)
@@ -147,7 +147,7 @@ public final class PointList extends Vector
                     // znacznik końca wiersza
                     "\r\n";
     
-                out.write(GpsFileUtils.stringToUtf8Bytes(txt));
+                out.write(GpsFileUtils.encodeUtf8(txt));
             }
         }
         else throw new Exception("ZbP = 0");
@@ -167,7 +167,7 @@ public final class PointList extends Vector
                 "<Folder>\r\n"+
                 "  <name>"+keep+"</name>\r\n";
     
-            out.write(GpsFileUtils.stringToUtf8Bytes(template));
+            out.write(GpsFileUtils.encodeUtf8(template));
     
             for (int i=0;i<size();i++)
             {
@@ -201,7 +201,7 @@ public final class PointList extends Vector
                     // zakończ punkt
                     "  </Placemark>\r\n";
     
-                out.write(GpsFileUtils.stringToUtf8Bytes(template));
+                out.write(GpsFileUtils.encodeUtf8(template));
             }
     
             // zakończenie pliku kml
@@ -210,7 +210,7 @@ public final class PointList extends Vector
                 // znacznik konca kml
                 "</kml>\r\n";
     
-            out.write(GpsFileUtils.stringToUtf8Bytes(template));
+            out.write(GpsFileUtils.encodeUtf8(template));
         }
         else throw new Exception("ZbP = 0");
     }
@@ -223,7 +223,7 @@ public final class PointList extends Vector
         if (size()>0)
         {
             // nagłówek pliku
-            out.write(GpsFileUtils.stringToUtf8Bytes(GpsFileUtils.gpxHeader(keep)));
+            out.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(keep)));
     
             for (int i=0;i<size();i++)
             {
@@ -256,11 +256,11 @@ public final class PointList extends Vector
                     txt+
                     "</wpt>\r\n";
     
-                out.write(GpsFileUtils.stringToUtf8Bytes(txt));
+                out.write(GpsFileUtils.encodeUtf8(txt));
             }
     
             // zakończenie pliku gpx
-            out.write(GpsFileUtils.stringToUtf8Bytes("</gpx>\r\n"));
+            out.write(GpsFileUtils.encodeUtf8("</gpx>\r\n"));
         }
         else throw new Exception("ZbP = 0");
     }

@@ -60,12 +60,12 @@ public final class RouteStore
 
         // status is overwritten at every stage, so after an escaping exception it shows how far
         // loading got.
-        midlet.lang.status="ZbDr: start";
+        midlet.lang.readingDataMessage="ZbDr: start";
         try
         {
             store=RecordStore.openRecordStore("drogi",false);
-            midlet.lang.status="ZbDr: RMS";
-            midlet.lang.status=
+            midlet.lang.readingDataMessage="ZbDr: RMS";
+            midlet.lang.readingDataMessage=
                 "ZbDr:RMS-ilR:"+
                 store.getNumRecords()+
                 ",wi:"+
@@ -73,7 +73,7 @@ public final class RouteStore
             try
             {
                 buf=store.getRecord(1);
-                midlet.lang.status="ZbDrInf: "+buf.length;
+                midlet.lang.readingDataMessage="ZbDrInf: "+buf.length;
 
                 // A one-byte record 1 is the placeholder: routes stays empty and interval, enabled
                 // and recording keep their defaults.
@@ -81,7 +81,7 @@ public final class RouteStore
                 {
                     version=buf[0];
 
-                    midlet.lang.status="ZbDrInfWiel: "+buf.length;
+                    midlet.lang.readingDataMessage="ZbDrInfWiel: "+buf.length;
 
                     ile=new byte[4];
                     j=0;
@@ -97,14 +97,14 @@ public final class RouteStore
                         // dane drog
                         while (k==0)
                         {
-                            midlet.lang.status=
+                            midlet.lang.readingDataMessage=
                                 "ZbDr W:"+
                                 version+
                                 ",D:"+
                                 routes.size();
                             // rozmiar następnego wpisu drogi
                             System.arraycopy(buf,j,ile,0,4);
-                            i=GpsFileUtils.bytesToInt(ile);
+                            i=GpsFileUtils.bytesToIntLE(ile);
                             // następny wpis drogi
                             juz=new byte[i];
                             System.arraycopy(buf,j+4,juz,0,i);
@@ -134,9 +134,9 @@ public final class RouteStore
                         j=7;
                         ile=new byte[4];
                         System.arraycopy(buf,j,ile,0,4);
-                        i=GpsFileUtils.bytesToInt(ile);
+                        i=GpsFileUtils.bytesToIntLE(ile);
 
-                        midlet.lang.status=
+                        midlet.lang.readingDataMessage=
                             "ZbDr W:"+
                             version+
                             ",il D:"+
@@ -147,14 +147,14 @@ public final class RouteStore
                         // dane dróg
                         for (k=0;k<i;k++)
                         {
-                            midlet.lang.status=
+                            midlet.lang.readingDataMessage=
                                 "ZbDr W:"+
                                 version+
                                 ",D:"+
                                 routes.size();
                             // rozmiar następnego wpisu drogi
                             System.arraycopy(buf,j,ile,0,4);
-                            l=GpsFileUtils.bytesToInt(ile);
+                            l=GpsFileUtils.bytesToIntLE(ile);
                             // następny wpis drogi
                             juz=new byte[l];
                             System.arraycopy(buf,j+4,juz,0,l);
@@ -165,7 +165,7 @@ public final class RouteStore
                 }
                 else
                 {
-                    midlet.lang.status="ZbDrInf p";
+                    midlet.lang.readingDataMessage="ZbDrInf p";
                 }
                 store.closeRecordStore();
             }
@@ -177,7 +177,7 @@ public final class RouteStore
         catch (RecordStoreNotFoundException e)
         {
             // utwórz nowy plik
-            midlet.lang.status="ZbDr: new RMS";
+            midlet.lang.readingDataMessage="ZbDr: new RMS";
             // With no store yet, one is built from keepdata: a placeholder record 1, then one
             // record per entry.
             store=RecordStore.openRecordStore("drogi",true);
@@ -185,14 +185,14 @@ public final class RouteStore
             // pobierz definicję dróg
             j=0;
             ile=new byte[2];
-            midlet.lang.status="ZbDr: "+midlet.lang.langCode;
+            midlet.lang.readingDataMessage="ZbDr: "+midlet.lang.langCode;
             // i is still 0 here and serves as the end flag. keepdata must be non-empty, made of a
             // 2-byte length plus Track bytes per entry, with sizes adding up exactly to its
             // length; otherwise arraycopy runs past the end and throws.
             while (i==0)
             {
                 System.arraycopy(keepdata,j,ile,0,2);
-                k=GpsFileUtils.bytesToShort(ile);
+                k=GpsFileUtils.bytesToShortLE(ile);
                 juz=new byte[k];
                 System.arraycopy(keepdata,j+2,juz,0,k);
                 // An entry that fails to parse or gives null bytes is skipped, so there can be
@@ -226,7 +226,7 @@ public final class RouteStore
 
         // version is forced to 3 after loading, so the next writeRecords uses the version 2+
         // layout even for an index read as version 0 or 1.
-        midlet.lang.status="ZbDr end";
+        midlet.lang.readingDataMessage="ZbDr end";
         // wersja formatu
         version=3;
     }
@@ -302,14 +302,14 @@ public final class RouteStore
             catch (Exception ex)
             {
                 ret=
-                    GpsFileUtils.esum(ex);
+                    GpsFileUtils.exceptionSummary(ex);
             }
             store.closeRecordStore();
         }
         catch (Exception ex)
         {
-            if (ret!=null) ret=GpsFileUtils.esum(ex)+"-> "+ret;
-            else ret=GpsFileUtils.esum(ex);
+            if (ret!=null) ret=GpsFileUtils.exceptionSummary(ex)+"-> "+ret;
+            else ret=GpsFileUtils.exceptionSummary(ex);
         }
 
         // zwróć błędy
@@ -336,7 +336,7 @@ public final class RouteStore
             catch (Exception ex)
             {
                 ret=
-                    GpsFileUtils.esum(ex);
+                    GpsFileUtils.exceptionSummary(ex);
             }
 
             store.closeRecordStore();
@@ -344,8 +344,8 @@ public final class RouteStore
 
         catch (Exception ex)
         {
-            if (ret!=null) ret=GpsFileUtils.esum(ex)+"-> "+ret;
-            else ret=GpsFileUtils.esum(ex);
+            if (ret!=null) ret=GpsFileUtils.exceptionSummary(ex)+"-> "+ret;
+            else ret=GpsFileUtils.exceptionSummary(ex);
         }
 
         // zwróć błędy
@@ -381,15 +381,15 @@ public final class RouteStore
             catch (Exception ex)
             {
                 ret=
-                    GpsFileUtils.esum(ex);
+                    GpsFileUtils.exceptionSummary(ex);
             }
 
             store.closeRecordStore();
         }
         catch (Exception ex)
         {
-            if (ret!=null) ret=GpsFileUtils.esum(ex)+"-> "+ret;
-            else ret=GpsFileUtils.esum(ex);
+            if (ret!=null) ret=GpsFileUtils.exceptionSummary(ex)+"-> "+ret;
+            else ret=GpsFileUtils.exceptionSummary(ex);
         }
 
         // zwróć błędy
@@ -477,7 +477,7 @@ public final class RouteStore
             }
             catch (Exception e)
             {
-                throw new Exception("ZbDrZaDrI: "+GpsFileUtils.esum(e));
+                throw new Exception("ZbDrZaDrI: "+GpsFileUtils.exceptionSummary(e));
             }
         }
     }
@@ -529,7 +529,7 @@ public final class RouteStore
                 this.enabled=oldEnabled;
                 this.recording=oldRecording;
                 ret=
-                    GpsFileUtils.esum(ex);
+                    GpsFileUtils.exceptionSummary(ex);
             }
 
             store.closeRecordStore();
@@ -540,8 +540,8 @@ public final class RouteStore
             this.interval=oldInterval;
             this.enabled=oldEnabled;
             this.recording=oldRecording;
-            if (ret!=null) ret=GpsFileUtils.esum(ex)+"-> "+ret;
-            else ret=GpsFileUtils.esum(ex);
+            if (ret!=null) ret=GpsFileUtils.exceptionSummary(ex)+"-> "+ret;
+            else ret=GpsFileUtils.exceptionSummary(ex);
         }
 
         return ret;
@@ -583,7 +583,7 @@ public final class RouteStore
             txt=
                 txt+
                 "name;longitude;latitude;altitude;timestamp;description\r\n";
-            out.write(GpsFileUtils.stringToUtf8Bytes(txt));
+            out.write(GpsFileUtils.encodeUtf8(txt));
 
             // dane w kolejnych rekordach
             for (int i=0;i<routes.size();i++)
@@ -618,7 +618,7 @@ public final class RouteStore
                 txt+
                 "  <name>"+keep+"</name>\r\n";
             // zapisz w utf8
-            out.write(GpsFileUtils.stringToUtf8Bytes(txt));
+            out.write(GpsFileUtils.encodeUtf8(txt));
             // Each track's elements go between the folder opening and closing written here.
             for (int i=0;i<routes.size();i++)
             {
@@ -630,7 +630,7 @@ public final class RouteStore
                 "</Folder>\r\n"+
                 // kml
                 "</kml>\r\n";
-            out.write(GpsFileUtils.stringToUtf8Bytes(txt));
+            out.write(GpsFileUtils.encodeUtf8(txt));
             store.closeRecordStore();
         }
         else throw new Exception("ZbDr = 0");
@@ -648,7 +648,7 @@ public final class RouteStore
             // pobrane dane o drodze
             track=null;
             // nagłówek
-            out.write(GpsFileUtils.stringToUtf8Bytes(GpsFileUtils.gpxHeader(keep)));
+            out.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(keep)));
 
             for (int i=0;i<routes.size();i++)
             {
@@ -657,7 +657,7 @@ public final class RouteStore
             }
 
             // zakończenie pliku gpx
-            out.write(GpsFileUtils.stringToUtf8Bytes("</gpx>\r\n"));
+            out.write(GpsFileUtils.encodeUtf8("</gpx>\r\n"));
 
             store.closeRecordStore();
         }

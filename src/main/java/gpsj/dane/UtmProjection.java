@@ -55,7 +55,7 @@ public final class UtmProjection
 		"P", "Q", "R", "S", "T", "U",
 		"V", "W", "X", "Z"
 	};
-	private int lastLatBand	= 0;
+	private int lastLatBand	= Integer.MIN_VALUE;
 
 	////////////////////////////////////////////////////////////////////////////
 	//// PUBLIC SECTION
@@ -150,7 +150,7 @@ public final class UtmProjection
 		}
 
 		// Generate band letter
-		if ( ((int)xLatitude) != lastLatBand ) {
+		if ( ((int)Math.floor(xLatitude)) != lastLatBand ) {
 			boolean nFound = false;
 			for ( int nIndex = 1; nIndex < bandLimits.length; ++nIndex ) {
 				if ( xLatitude < bandLimits[nIndex] ) {
@@ -163,7 +163,7 @@ public final class UtmProjection
 				// Latitudes of 84 and above fall through to the last letter.
 				bandLetter = bandLetters[bandLetters.length-1];
 			}
-			lastLatBand = (int)xLatitude;
+			lastLatBand = (int)Math.floor(xLatitude);
 		}
 
 		// Northing

@@ -30,13 +30,13 @@ public class BaseScreen implements CommandListener {  // Basic screen class
         
         // Komendy
         // Polecenie "otwórz"
-        okCommand = new Command(midlet.lang.okLabel, Command.OK, 1);
+        okCommand = new Command(midlet.lang.okCommand, Command.OK, 1);
         // Polecenie "zamknij"
-        backCommand = new Command(midlet.lang.backLabel, Command.BACK, 1);
+        backCommand = new Command(midlet.lang.backCommand, Command.BACK, 1);
         // Polecenie "anuluj"
-        cancelCommand = new Command(midlet.lang.cancelLabel, Command.BACK, 1);
+        cancelCommand = new Command(midlet.lang.backCommand, Command.BACK, 1);
 
-        extraCommand = new Command(midlet.lang.cancelLabel, Command.BACK, 1);
+        extraCommand = new Command(midlet.lang.backCommand, Command.BACK, 1);
 
         // With items, icons must be null or the same length as items, or the List constructor
         // throws IllegalArgumentException.

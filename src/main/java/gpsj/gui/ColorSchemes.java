@@ -4,8 +4,8 @@ package gpsj.gui;
  * Colors are 0xRRGGBB integers. Both schemes use the same alert red and border grey.
  */
 public final class ColorSchemes {
-    public static Theme lightScheme() {
-        Theme scheme = new Theme();
+    public static ColorScheme lightScheme() {
+        ColorScheme scheme = new ColorScheme();
         scheme.background = 0xFFFFFF;
         scheme.alert = 0xFF0000;
         scheme.text = 0x000000;
@@ -20,8 +20,8 @@ public final class ColorSchemes {
         return scheme;
     }
 
-    public static Theme darkScheme() {
-        Theme scheme = new Theme();
+    public static ColorScheme darkScheme() {
+        ColorScheme scheme = new ColorScheme();
         scheme.background = 0x000000;
         scheme.alert = 0xFF0000;
         scheme.text = 0xD0D0D0;

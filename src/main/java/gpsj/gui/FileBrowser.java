@@ -66,16 +66,16 @@ public final class FileBrowser implements CommandListener, Runnable {
 
     private void buildCommands() {
         // Polecenie "zapisz"
-        saveCommand = new Command(host.midlet.lang.saveLabel, Command.OK, 1);
+        saveCommand = new Command(host.midlet.lang.saveCommand, Command.OK, 1);
 
         // Polecenie "otwórz"
-        openCommand = new Command(host.midlet.lang.openFileLabel, Command.OK, 1);
+        openCommand = new Command(host.midlet.lang.importCommand, Command.OK, 1);
 
         // Polecenie "wybierz"
-        selectCommand = new Command(host.midlet.lang.selectFileLabel, Command.OK, 3);
+        selectCommand = new Command(host.midlet.lang.exploreCommand, Command.OK, 3);
 
         // Polecenie "anuluj"
-        backCommand = new Command(host.midlet.lang.cancelLabel, Command.BACK, 3);
+        backCommand = new Command(host.midlet.lang.backCommand, Command.BACK, 3);
     }
 
     private void updateList() {
@@ -244,7 +244,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             currentPath = "/";
             extension = null;
 
-            host.showError(host.midlet.lang.fileListError, e2);
+            host.showError(host.midlet.lang.fileSystemUnavailableMessage, e2);
         }
     }
 
@@ -283,12 +283,12 @@ public final class FileBrowser implements CommandListener, Runnable {
     private void transferFile() {
 
         // Formularz informujący o trwającej operacji
-        Form placeForm = new Form(host.midlet.lang.pathPrefix + "..");
+        Form placeForm = new Form(host.midlet.lang.pleaseWaitMessage + "..");
 
         if (mode == 1) {
-            placeForm.append(host.midlet.lang.savingText);
+            placeForm.append(host.midlet.lang.creatingOutputMessage);
         } else if (mode == 2) {
-            placeForm.append(host.midlet.lang.readingText);
+            placeForm.append(host.midlet.lang.readingDataWaitMessage);
         }
 
         // The progress form is shown before the possibly slow I/O starts.
@@ -312,9 +312,9 @@ public final class FileBrowser implements CommandListener, Runnable {
 
                     try {
                         host.exportData(extension, os);
-                        host.showAlert(host.midlet.lang.successTitle, host.midlet.lang.savedText, 2);
+                        host.showAlert(host.midlet.lang.okTitle, host.midlet.lang.exportSuccessfulMessage, 2);
                     } catch (Exception e) {
-                        host.showError(host.midlet.lang.writeFailed + "!", e);
+                        host.showError(host.midlet.lang.cannotCreateFileMessage + "!", e);
                         // On failure the stream is closed and the partial file deleted. os is
                         // nulled so the final cleanup does not close it twice.
                         try {
@@ -328,7 +328,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                         } catch (Exception e2) {
                         }
                     } catch (OutOfMemoryError e) {
-                        host.showError(host.midlet.lang.outOfMemory + "\n" + host.midlet.lang.outOfMemoryHint, null);
+                        host.showError(host.midlet.lang.outOfMemoryTitle + "\n" + host.midlet.lang.notEnoughMemoryMessage, null);
                         try {
                             os.close();
                             os = null;
@@ -342,11 +342,11 @@ public final class FileBrowser implements CommandListener, Runnable {
                     }
 
                 } else {
-                    host.showError(host.midlet.lang.fileExists + " '" + fileName + "' "
-                            + host.midlet.lang.fileExistsSuffix, null);
+                    host.showError(host.midlet.lang.fileLabel + " '" + fileName + "' "
+                            + host.midlet.lang.existsLabel, null);
                 }
             } catch (Exception e) {
-                host.showError(host.midlet.lang.writeFailed + " '" + fileName + "'", e);
+                host.showError(host.midlet.lang.cannotCreateFileMessage + " '" + fileName + "'", e);
             }
 
             // Close file connection and stream
@@ -384,14 +384,14 @@ public final class FileBrowser implements CommandListener, Runnable {
 
                     // initCommands runs only after a successful import.
                     host.initCommands();
-                    host.showAlert(host.midlet.lang.successTitle, host.midlet.lang.loadedText, 2);
+                    host.showAlert(host.midlet.lang.okTitle, host.midlet.lang.importSuccessfulMessage, 2);
                 } catch (Exception e) {
-                    host.showError(host.midlet.lang.loadFailed, e);
+                    host.showError(host.midlet.lang.importFormatErrorMessage, e);
                 } catch (OutOfMemoryError e) {
-                    host.showError(host.midlet.lang.outOfMemory + "\n" + host.midlet.lang.outOfMemoryHint, null);
+                    host.showError(host.midlet.lang.outOfMemoryTitle + "\n" + host.midlet.lang.notEnoughMemoryMessage, null);
                 }
             } catch (Exception e) {
-                host.showError(host.midlet.lang.readFailed + " '" + fName + "'", e);
+                host.showError(host.midlet.lang.cannotWriteFileMessage + " '" + fName + "'", e);
             }
 
             // Close file connection and stream

@@ -39,7 +39,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
     // Menu positions of the toggle items
     private int logToggleIndex     = 6;
     /**
-     * Positions in midlet.lang.mainMenuItems. The toggle cases in commandAction and the icon
+     * Positions in midlet.lang.setupMenuItems. The toggle cases in commandAction and the icon
      * updates use the same numbers, so moving an item means changing both.
      */
     private int trackerToggleIndex = 7;
@@ -97,7 +97,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
     private void initMenu() {
         // Main menu
-        super.initList(midlet.lang.mainMenuTitle, midlet.lang.mainMenuItems,null);
+        super.initList(midlet.lang.setupTitle, midlet.lang.setupMenuItems,null);
 
         if (deviceControlIndex == -1) {
             // Removes the device-control item. This works only while that item is the last one.
@@ -106,26 +106,26 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
         // Only 0 and 1 set an icon. Any other stored value leaves the item without one.
         if (midlet.getTheme() == 1) {
-            list.set(logToggleIndex, midlet.lang.mainMenuItems[logToggleIndex], midlet.checkOnImage);
+            list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOnImage);
         } else if (midlet.getTheme() == 0) {
-            list.set(logToggleIndex, midlet.lang.mainMenuItems[logToggleIndex], midlet.checkOffImage);
+            list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOffImage);
         }
 
         if (midlet.getFormat() == 1) {
-            list.set(gpsToggleIndex, midlet.lang.mainMenuItems[gpsToggleIndex], midlet.checkOnImage);
+            list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOnImage);
         } else if (midlet.getFormat() == 0) {
-            list.set(gpsToggleIndex, midlet.lang.mainMenuItems[gpsToggleIndex], midlet.checkOffImage);
+            list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOffImage);
         }
 
         if (midlet.getAlarm() == 1) {
-            list.set(sortToggleIndex, midlet.lang.mainMenuItems[sortToggleIndex], midlet.checkOnImage);
+            list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOnImage);
         } else if (midlet.getAlarm() == 0) {
-            list.set(sortToggleIndex, midlet.lang.mainMenuItems[sortToggleIndex], midlet.checkOffImage);
+            list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOffImage);
         }
 
         // Sub-menu commands
-        connectCommand = new Command(midlet.lang.connectLabel, Command.SCREEN, 1);
-        backCommand4 = new Command(midlet.lang.backLabel, Command.BACK, 1);
+        connectCommand = new Command(midlet.lang.connectCommand, Command.SCREEN, 1);
+        backCommand4 = new Command(midlet.lang.backCommand, Command.BACK, 1);
     }
 
     /**
@@ -134,9 +134,9 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
      */
     public void showDevices(int mode) {
         if (mode == 0) {
-            deviceList = new List(midlet.lang.deviceListTitle, List.IMPLICIT);
+            deviceList = new List(midlet.lang.selectReceiverPrompt, List.IMPLICIT);
             deviceList.addCommand(backCommand4);
-            deviceList.append(midlet.lang.searchingItem, null);
+            deviceList.append(midlet.lang.searchingMessage, null);
             deviceSearch = new BtDeviceScanner(this);
         }
     }
@@ -162,15 +162,15 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                             Class.forName("javax.bluetooth.LocalDevice");
                             // Created before the scanner, because the scanner callbacks below
                             // write into deviceList and would fail on null.
-                            deviceList = new List(midlet.lang.deviceListTitle, List.IMPLICIT);
+                            deviceList = new List(midlet.lang.selectReceiverPrompt, List.IMPLICIT);
                             deviceList.addCommand(backCommand4);
-                            deviceList.append(midlet.lang.searchingItem, null);
+                            deviceList.append(midlet.lang.searchingMessage, null);
                             deviceSearch = new BtDeviceScanner(this);
                         } catch (ClassNotFoundException e) {
-                            midlet.showAlert(midlet.lang.bluetoothErrorTitle, midlet.lang.bluetoothErrorMessage, 1, list);
+                            midlet.showAlert(midlet.lang.bluetoothErrorTitle, midlet.lang.bluetoothCannotStartMessage, 1, list);
                         }
                     } else if (bluetooth.getState() == 2) {
-                        midlet.showAlert(midlet.lang.errorTitle, midlet.lang.deviceStateMessage, 1, list);
+                        midlet.showAlert(midlet.lang.errorTitle, midlet.lang.connectionInProgressMessage, 1, list);
                     } else if (bluetooth.getState() == 5) {
                         midlet.showMessageForm(1);
                     }
@@ -182,19 +182,19 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                         int state;
                         // 2 gives an info alert and 0 an error. Any other result shows nothing.
                         if ((state = midlet.checkConnection()) == 2) {
-                            midlet.showAlert(midlet.lang.infoTitle, midlet.lang.connectionInfoMessage, 2, list);
+                            midlet.showAlert(midlet.lang.disconnectedTitle, midlet.lang.disconnectedSuccessfullyMessage, 2, list);
                         } else if (state == 0) {
-                            midlet.showAlert(midlet.lang.errorTitle, midlet.lang.connectionErrorMessage, 1, list);
+                            midlet.showAlert(midlet.lang.errorTitle, midlet.lang.noReceiverSelectedMessage, 1, list);
                         }
                     }
                     break;
                 case 2:
-                    settingsForm = new Form(midlet.lang.modeFormTitle);
-                    choiceGroup = new ChoiceGroup(midlet.lang.modeChoiceLabel, Choice.EXCLUSIVE, midlet.lang.modeChoices, null);
+                    settingsForm = new Form(midlet.lang.autostartTitle);
+                    choiceGroup = new ChoiceGroup(midlet.lang.selectAutostartModePrompt, Choice.EXCLUSIVE, midlet.lang.autostartModes, null);
                     // The form's only command, a BACK labelled "back", so leaving the form saves
                     // the choice. A new instance is made on each open, and commandAction matches
                     // it by identity.
-                    okCommand4 = new Command(midlet.lang.backLabel, Command.BACK, 2);
+                    okCommand4 = new Command(midlet.lang.backCommand, Command.BACK, 2);
                     settingsForm.addCommand(okCommand4);
                     settingsForm.append(choiceGroup);
                     choiceGroup.setSelectedIndex(mode - 1, true);
@@ -202,9 +202,9 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     Display.getDisplay(midlet).setCurrent(settingsForm);
                     break;
                 case 3:
-                    settingsForm = new Form(midlet.lang.statusFormTitle);
-                    choiceGroup = new ChoiceGroup(midlet.lang.statusChoiceLabel, Choice.EXCLUSIVE, midlet.lang.statusChoices, null);
-                    applyCommand = new Command(midlet.lang.backLabel, Command.BACK, 2);
+                    settingsForm = new Form(midlet.lang.autosaveTitle);
+                    choiceGroup = new ChoiceGroup(midlet.lang.trackAutosavePrompt, Choice.EXCLUSIVE, midlet.lang.autosaveModes, null);
+                    applyCommand = new Command(midlet.lang.backCommand, Command.BACK, 2);
                     settingsForm.addCommand(applyCommand);
                     settingsForm.append(choiceGroup);
                     // The stored status is used directly as a 0-based index into statusChoices.
@@ -213,9 +213,9 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     Display.getDisplay(midlet).setCurrent(settingsForm);
                     break;
                 case 4:
-                    settingsForm = new Form(midlet.lang.intervalFormTitle);
-                    choiceGroup = new ChoiceGroup(midlet.lang.intervalChoiceLabel, Choice.EXCLUSIVE, midlet.lang.intervalChoices, null);
-                    confirmCommand = new Command(midlet.lang.backLabel, Command.BACK, 2);
+                    settingsForm = new Form(midlet.lang.unitOfLengthTitle);
+                    choiceGroup = new ChoiceGroup(midlet.lang.selectUnitPrompt, Choice.EXCLUSIVE, midlet.lang.lengthUnits, null);
+                    confirmCommand = new Command(midlet.lang.backCommand, Command.BACK, 2);
                     settingsForm.addCommand(confirmCommand);
                     settingsForm.append(choiceGroup);
                     choiceGroup.setSelectedIndex(midlet.getInterval(), true);
@@ -238,13 +238,13 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     // Theme values 0 and 1 toggle. The icon flips together with the setTheme call.
                     if (midlet.getTheme() == 0) {
                         errorMsg = midlet.setTheme((byte) 1);
-                        list.set(logToggleIndex, midlet.lang.mainMenuItems[logToggleIndex], midlet.checkOnImage);
+                        list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOnImage);
                     } else if (midlet.getTheme() == 1) {
                         errorMsg = midlet.setTheme((byte) 0);
-                        list.set(logToggleIndex, midlet.lang.mainMenuItems[logToggleIndex], midlet.checkOffImage);
+                        list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOffImage);
                     }
                     if (errorMsg != null) {
-                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(errorMsg).toString(), 1, list);
+                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(errorMsg).toString(), 1, list);
                     }
                     break;
                 case 7:
@@ -264,7 +264,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                         this.tracker = new BacklightTimer(this);
                     }
                     if (dbError != null) {
-                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(dbError).toString(), 1, list);
+                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(dbError).toString(), 1, list);
                     }
                     // Redraws both shared-setting items, since one press can change either.
                     updateToggles();
@@ -273,26 +273,26 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     String rmsError = null;
                     if (midlet.getFormat() == 0) {
                         rmsError = midlet.saveFormat((byte) 1);
-                        list.set(gpsToggleIndex, midlet.lang.mainMenuItems[gpsToggleIndex], midlet.checkOnImage);
+                        list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOnImage);
                     } else if (midlet.getFormat() == 1) {
                         rmsError = midlet.saveFormat((byte) 0);
-                        list.set(gpsToggleIndex, midlet.lang.mainMenuItems[gpsToggleIndex], midlet.checkOffImage);
+                        list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOffImage);
                     }
                     if (rmsError != null) {
-                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(rmsError).toString(), 1, list);
+                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(rmsError).toString(), 1, list);
                     }
                     break;
                 case 9:
                     String rmcError = null;
                     if (midlet.getAlarm() == 0) {
                         rmcError = midlet.saveAlarm((byte) 1);
-                        list.set(sortToggleIndex, midlet.lang.mainMenuItems[sortToggleIndex], midlet.checkOnImage);
+                        list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOnImage);
                     } else if (midlet.getAlarm() == 1) {
                         rmcError = midlet.saveAlarm((byte) 0);
-                        list.set(sortToggleIndex, midlet.lang.mainMenuItems[sortToggleIndex], midlet.checkOffImage);
+                        list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOffImage);
                     }
                     if (rmcError != null) {
-                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(rmcError).toString(), 1, list);
+                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(rmcError).toString(), 1, list);
                     }
                     break;
                 case 10:
@@ -309,7 +309,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                         this.tracker = new BacklightTimer(this);
                     }
                     if (sleepError != null) {
-                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(sleepError).toString(), 1, list);
+                        midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(sleepError).toString(), 1, list);
                     }
                     updateToggles();
                     break;
@@ -321,7 +321,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             if (deviceList.size() > 0) {
                 BtDeviceInfo device;
 
-                if (deviceList.getString(deviceList.getSelectedIndex()) != midlet.lang.searchingItem) {
+                if (deviceList.getString(deviceList.getSelectedIndex()) != midlet.lang.searchingMessage) {
                     // Removed first, so a second press cannot select again while this one
                     // completes.
                     deviceList.removeCommand(connectCommand);
@@ -349,21 +349,21 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                 mode = (byte) (choiceGroup.getSelectedIndex() + 1);
                 show();
             } else {
-                midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(error).toString(), 1, list);
+                midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(error).toString(), 1, list);
             }
         } else if (command == applyCommand) {
             String error = midlet.saveStatus((byte) choiceGroup.getSelectedIndex());
             if (error == null) {
                 show();
             } else {
-                midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(error).toString(), 1, list);
+                midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(error).toString(), 1, list);
             }
         } else if (command == confirmCommand) {
             String error = midlet.saveInterval((byte) choiceGroup.getSelectedIndex());
             if (error == null) {
                 show();
             } else {
-                midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.saveErrorText).append("\n").append(error).toString(), 1, list);
+                midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(error).toString(), 1, list);
             }
             // --- BACK / CANCEL (sub-screens) ---
         } else if (command == backCommand4 || command == cancelCommand) {
@@ -389,17 +389,17 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
         // Units 1 is tracker on. Units 2 counts only where DeviceControl exists. Otherwise, and
         // for 0, both are shown off.
         if (midlet.getUnits() == 1) {
-            list.set(trackerToggleIndex, midlet.lang.mainMenuItems[trackerToggleIndex], midlet.checkOnImage);
+            list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOnImage);
             if (deviceControlIndex >= 0) {
-                list.set(deviceControlIndex, midlet.lang.mainMenuItems[deviceControlIndex], midlet.checkOffImage);
+                list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOffImage);
             }
         } else if (midlet.getUnits() == 2 && deviceControlIndex >= 0) {
-            list.set(trackerToggleIndex, midlet.lang.mainMenuItems[trackerToggleIndex], midlet.checkOffImage);
-            list.set(deviceControlIndex, midlet.lang.mainMenuItems[deviceControlIndex], midlet.checkOnImage);
+            list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOffImage);
+            list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOnImage);
         } else {
-            list.set(trackerToggleIndex, midlet.lang.mainMenuItems[trackerToggleIndex], midlet.checkOffImage);
+            list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOffImage);
             if (deviceControlIndex >= 0) {
-                list.set(deviceControlIndex, midlet.lang.mainMenuItems[deviceControlIndex], midlet.checkOffImage);
+                list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOffImage);
             }
         }
     }
@@ -415,7 +415,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             deviceList.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(deviceList);
         } else {
-            showAlert(midlet.lang.bluetoothErrorTitle, midlet.lang.bluetoothErrorMessage);
+            showAlert(midlet.lang.bluetoothErrorTitle, midlet.lang.bluetoothCannotStartMessage);
         }
     }
 
@@ -435,7 +435,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             // Writes the name over the trailing placeholder and appends a new placeholder. Device
             // i stays at index i and the placeholder stays last.
             deviceList.set(deviceList.size() - 1, deviceName, null);
-            deviceList.append(midlet.lang.searchingItem, null);
+            deviceList.append(midlet.lang.searchingMessage, null);
         }
     }
 
@@ -483,8 +483,8 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
         try {
 
             // Show loading progress form
-            Form progress = new Form(new StringBuffer().append(midlet.lang.progressTitle).append("..").toString());
-            progress.append(new StringBuffer().append(midlet.lang.progressText).append("..").toString());
+            Form progress = new Form(new StringBuffer().append(midlet.lang.connectingTitle).append("..").toString());
+            progress.append(new StringBuffer().append(midlet.lang.connectingToPortalMessage).append("..").toString());
             // extraCommand is the cancel path. It triggers the defaultIndex bump in commandAction.
             progress.addCommand(extraCommand);
             progress.setCommandListener(this);
@@ -492,11 +492,11 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
             if (workMode == 1) {
                 // ── MODE 1: Fetch stored values and show form ──
-                inputForm = new Form(midlet.lang.accountFormTitle);
+                inputForm = new Form(midlet.lang.portalProfileTitle);
                 // Both fields hold at most 10 characters.
-                nameField = new TextField(new StringBuffer().append(midlet.lang.nameLabel).append(": ").toString(), "", 10, TextField.ANY);
+                nameField = new TextField(new StringBuffer().append(midlet.lang.loginLabel).append(": ").toString(), "", 10, TextField.ANY);
                 passwordField = new TextField(new StringBuffer().append(midlet.lang.passwordLabel).append(": ").toString(), "", 10, TextField.ANY);
-                saveCommand = new Command(midlet.lang.saveLabel, Command.SCREEN, 1);
+                saveCommand = new Command(midlet.lang.saveCommand, Command.SCREEN, 1);
                 inputForm.append(nameField);
                 inputForm.append(passwordField);
                 inputForm.addCommand(saveCommand);
@@ -504,7 +504,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
                 // The form is built before the request so the reply can fill its fields. It is
                 // shown only on success.
-                byte[] reply = ServerClient.request((byte) 11,
+                byte[] reply = ServerClient.sendRequest((byte) 11,
                     subtitleText, titleText, secondText, firstText, null, null);
                 if (defaultIndex != location) return; // cancelled
 
@@ -538,7 +538,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     // Drops the first 5 characters, the prefix and one separator. "ERR: timeout"
                     // shows "timeout". A text of exactly 5 characters is shown whole.
                     if (resp.startsWith("ERR:") && resp.length() > 5) msg = new StringBuffer().append(": ").append(resp.substring(5, resp.length())).toString();
-                    showError(new StringBuffer().append(midlet.lang.failedText).append(msg).toString(), (Exception) null);
+                    showError(new StringBuffer().append(midlet.lang.operationFailedMessage).append(msg).toString(), (Exception) null);
                     return;
                 }
                 inputForm.setCommandListener(this);
@@ -546,7 +546,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
             } else if (workMode == 2) {
                 // ── MODE 2: Submit entered values ──
-                byte[] reply = ServerClient.request((byte) 12,
+                byte[] reply = ServerClient.sendRequest((byte) 12,
                     subtitleText, titleText, secondText, firstText,
                     nameField.getString().trim(), passwordField.getString().trim().getBytes());
                 // Checked before reading the reply, so a cancelled save reports nothing.
@@ -556,17 +556,17 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                 // Success is any reply that starts with "OK". Anything else is shown as an error.
                 String result = GpsFileUtils.decodeUtf8(reply);
                 if (result.startsWith("OK")) {
-                    showAlert(midlet.lang.successTitle, midlet.lang.accountSavedMessage, 2);
+                    showAlert(midlet.lang.okTitle, midlet.lang.operationSucceededMessage, 2);
                 } else {
                     String msg = new StringBuffer().append(": ").append(result).toString();
                     if (result.startsWith("ERR:") && result.length() > 5) msg = new StringBuffer().append(": ").append(result.substring(5, result.length())).toString();
-                    showError(new StringBuffer().append(midlet.lang.failedText).append(msg).toString(), (Exception) null);
+                    showError(new StringBuffer().append(midlet.lang.operationFailedMessage).append(msg).toString(), (Exception) null);
                 }
             }
         } catch (Exception e) {
             // A cancelled or superseded request fails without an alert.
             if (defaultIndex != location) return; // superseded
-            showError(new StringBuffer().append(midlet.lang.failedText).append(" ").append(step).toString(), e);
+            showError(new StringBuffer().append(midlet.lang.operationFailedMessage).append(" ").append(step).toString(), e);
         }
     }
 

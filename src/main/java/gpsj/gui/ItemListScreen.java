@@ -18,10 +18,10 @@ public class ItemListScreen implements CommandListener {
 	protected Command closeCommand = null;
 	protected List pickerList = null;
 	protected PointList items;
-	protected ScreenManager manager;
+	protected MainScreen manager;
 	protected Vector sortedIndices = null;
 
-	public ItemListScreen(ScreenManager manager, PointList items) {
+	public ItemListScreen(MainScreen manager, PointList items) {
 		this.manager = manager;
 		this.items = items;
 	}
@@ -30,14 +30,14 @@ public class ItemListScreen implements CommandListener {
 	 * A null array gives an empty list. The OK command also serves as the select command.
 	 */
 	protected final void showList(String[] items) {
-		okCommand = new Command(manager.midlet.lang.okLabel, 4, 1);
-		backCommand = new Command(manager.midlet.lang.backLabel, 2, 1);
-		closeCommand = new Command(manager.midlet.lang.backLabel, 2, 1);
+		okCommand = new Command(manager.midlet.lang.okCommand, 4, 1);
+		backCommand = new Command(manager.midlet.lang.backCommand, 2, 1);
+		closeCommand = new Command(manager.midlet.lang.backCommand, 2, 1);
 
 		if (items == null) {
-			list = new List(manager.midlet.lang.listTitle, 3);
+			list = new List(manager.midlet.lang.mapOptionsTitle, 3);
 		} else {
-			list = new List(manager.midlet.lang.listTitle, 3, items, null);
+			list = new List(manager.midlet.lang.mapOptionsTitle, 3, items, null);
 		}
 		list.addCommand(okCommand);
 		list.addCommand(backCommand);
@@ -49,13 +49,13 @@ public class ItemListScreen implements CommandListener {
 	 * lower. getPendingAction() == -1 marks "none" as current.
 	 */
 	public final void showPicker(Command actionCommand, boolean includeNoneOption) {
-		pickerList = new List(manager.midlet.lang.pickerTitle, 3);
+		pickerList = new List(manager.midlet.lang.mapSelectWaypointTitle, 3);
 
 		if (includeNoneOption) {
 			if (manager.midlet.getPendingAction() == -1) {
-				pickerList.append(manager.midlet.lang.noneLabel, manager.midlet.radioOnImage);
+				pickerList.append(manager.midlet.lang.noneItem, manager.midlet.radioOnImage);
 			} else {
-				pickerList.append(manager.midlet.lang.noneLabel, manager.midlet.radioOffImage);
+				pickerList.append(manager.midlet.lang.noneItem, manager.midlet.radioOffImage);
 			}
 		}
 

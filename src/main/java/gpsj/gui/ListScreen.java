@@ -46,15 +46,15 @@ public class ListScreen extends BaseScreen {
   protected final void setUpList(String title, String[] items) {
     super.initList(title, null, null);
 
-    okCommand2 = new Command(midlet.lang.okLabel, 4, 1);
-    backCommand2 = new Command(midlet.lang.backLabel, 2, 1);
-    addCommand = new Command(midlet.lang.okLabel, 4, 1);
-    deleteCommand = new Command(midlet.lang.okLabel, 4, 1);
-    refreshCommand = new Command(midlet.lang.okLabel, 4, 1);
-    editCommand = new Command(midlet.lang.okLabel, 4, 1);
-    cancelCommand2 = new Command(midlet.lang.okLabel, 4, 1);
-    new Command(midlet.lang.okLabel, 4, 1);
-    infoCommand = new Command(midlet.lang.infoLabel, 4, 1);
+    okCommand2 = new Command(midlet.lang.okCommand, 4, 1);
+    backCommand2 = new Command(midlet.lang.backCommand, 2, 1);
+    addCommand = new Command(midlet.lang.okCommand, 4, 1);
+    deleteCommand = new Command(midlet.lang.okCommand, 4, 1);
+    refreshCommand = new Command(midlet.lang.okCommand, 4, 1);
+    editCommand = new Command(midlet.lang.okCommand, 4, 1);
+    cancelCommand2 = new Command(midlet.lang.okCommand, 4, 1);
+    new Command(midlet.lang.okCommand, 4, 1);
+    infoCommand = new Command(midlet.lang.downloadCommand, 4, 1);
 
     mainList = new List("", 3, items, null);
     mainList.addCommand(okCommand2);
@@ -118,10 +118,10 @@ public class ListScreen extends BaseScreen {
    * and discardCommand.
    */
   protected final void showFormScreen(String title) {
-    saveCommand = new Command(midlet.lang.yesLabel, 4, 1);
-    discardCommand = new Command(midlet.lang.noLabel, 2, 1);
-    infoForm = new Form(midlet.lang.deleteLabel + " " + title);
-    infoForm.append(midlet.lang.confirmText);
+    saveCommand = new Command(midlet.lang.yesCommand, 4, 1);
+    discardCommand = new Command(midlet.lang.noCommand, 2, 1);
+    infoForm = new Form(midlet.lang.removeProfileLabel + " " + title);
+    infoForm.append(midlet.lang.areYouSureMessage);
     infoForm.addCommand(saveCommand);
     infoForm.addCommand(discardCommand);
     infoForm.setCommandListener(this);
@@ -137,9 +137,9 @@ public class ListScreen extends BaseScreen {
       midlet.showMessageForm(3);
       return;
     }
-    submitCommand = new Command(midlet.lang.submitLabel, 4, 1);
-    textField = new TextField(midlet.lang.inputLabel + ": ", "", 15, 0);
-    inputForm = new Form(midlet.lang.inputTitle);
+    submitCommand = new Command(midlet.lang.sendCommand, 4, 1);
+    textField = new TextField(midlet.lang.enterRecipientLoginPrompt + ": ", "", 15, 0);
+    inputForm = new Form(midlet.lang.sendToTitle);
     inputForm.append(textField);
     inputForm.addCommand(submitCommand);
     inputForm.addCommand(backCommand2);

@@ -35,7 +35,7 @@ public final class MainScreen extends BaseScreen {
     private TrackListScreen tracksScreen = null;
     private MapCanvas waypointList = null;
 
-    private ScreenHost mapScreen = null;
+    private PointListScreen mapScreen = null;
     private MapCanvas2 dataScreen = null;
     
     private SettingsScreen settingsScreen = null;
@@ -85,7 +85,7 @@ public final class MainScreen extends BaseScreen {
 
         // waypointList has to exist before mapScreen, which takes it, and it can only get
         // mapScreen as its listener after that.
-        mapScreen = new ScreenHost(this, this.routeData, this.waypointData, waypointList);
+        mapScreen = new PointListScreen(this, this.routeData, this.waypointData, waypointList);
 
         waypointList.setListener(mapScreen);
 
@@ -116,7 +116,7 @@ public final class MainScreen extends BaseScreen {
     private void initResources() {
 
         // Tablica ikonek w liście
-        icons = new Image[midlet.lang.menuItems.length];
+        icons = new Image[midlet.lang.mainMenuItems.length];
         for (int i = 0; i < icons.length; i++) {
             icons[i] = null;
         }
@@ -135,20 +135,20 @@ public final class MainScreen extends BaseScreen {
             icons[7] = Image.createImage("/pliki/obrazki/i_exit.png");
         } catch(IOException e) {}
 
-        super.initList(midlet.lang.menuTitle, midlet.lang.menuItems, icons);
+        super.initList(midlet.lang.menuTitle, midlet.lang.mainMenuItems, icons);
 
         // The main list keeps no back command; leaving goes through the exit menu item.
         // backCommand itself is still used on the other screens and the info form.
         list.removeCommand(backCommand);
-        backCommand3 = new Command(midlet.lang.backLabel, Command.BACK, 1);
+        backCommand3 = new Command(midlet.lang.backCommand, Command.BACK, 1);
 
         // Polecenie "otwieranie"
-        routeCommand = new Command(midlet.lang.openLabel, Command.OK, 1);
-        tracksCommand = new Command(midlet.lang.openLabel, Command.OK, 1);
-        mapCommand = new Command(midlet.lang.openLabel, Command.OK, 1);
+        routeCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
+        tracksCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
+        mapCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
 
-        optionsCommand = new Command(midlet.lang.openLabel, Command.OK, 1);
-        cancelCommand3 = new Command(midlet.lang.cancelLabel, Command.BACK, 1);
+        optionsCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
+        cancelCommand3 = new Command(midlet.lang.backCommand, Command.BACK, 1);
 
     }
 
@@ -198,10 +198,10 @@ public final class MainScreen extends BaseScreen {
         if (s == 4) {
             // The info form is rebuilt on every call, so refresh() in mode 4 creates a fresh one.
             mode = s;
-            Form informationForm = new Form(midlet.lang.infoTitle);
+            Form informationForm = new Form(midlet.lang.aboutTitle);
             String infoBuf = "";
-            infoBuf += midlet.lang.versionLabel + ": " + midlet.getFormattedKey() + "\n";
-            informationForm.append(midlet.getTitle() + "\n" + infoBuf + midlet.lang.infoFooter);
+            infoBuf += midlet.lang.serialNumberLabel + ": " + midlet.getFormattedKey() + "\n";
+            informationForm.append(midlet.getTitle() + "\n" + infoBuf + midlet.lang.aboutText);
             informationForm.addCommand(backCommand);
             informationForm.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(informationForm);
@@ -326,10 +326,10 @@ public final class MainScreen extends BaseScreen {
                 case (7):
                     // New command objects are made on each visit. commandAction matches by
                     // identity, so only the latest pair is recognised.
-                    yesCommand = new Command(midlet.lang.yesLabel, Command.OK, 1);
-                    noCommand = new Command(midlet.lang.noLabel, Command.BACK, 2);
-                    formScreen = new Form(midlet.lang.resetTitle);
-                    formScreen.append(midlet.lang.resetMessage);
+                    yesCommand = new Command(midlet.lang.yesCommand, Command.OK, 1);
+                    noCommand = new Command(midlet.lang.noCommand, Command.BACK, 2);
+                    formScreen = new Form(midlet.lang.closingTitle);
+                    formScreen.append(midlet.lang.confirmCloseMessage);
                     formScreen.addCommand(yesCommand);
                     formScreen.addCommand(noCommand);
                     formScreen.setCommandListener(this);
@@ -364,10 +364,10 @@ public final class MainScreen extends BaseScreen {
             // With status 1 and a non-empty track the user is asked about saving first; otherwise
             // the app exits at once.
             if ((midlet.getStatus() == 1) && (waypointList.getTrackSize() > 0)) {
-                confirmCommand = new Command(midlet.lang.yesLabel, Command.OK, 1);
-                declineCommand = new Command(midlet.lang.noLabel, Command.BACK, 2);
-                formScreen = new Form(midlet.lang.deleteTitle);
-                formScreen.append(midlet.lang.deleteMessage);
+                confirmCommand = new Command(midlet.lang.yesCommand, Command.OK, 1);
+                declineCommand = new Command(midlet.lang.noCommand, Command.BACK, 2);
+                formScreen = new Form(midlet.lang.autosaveTitle);
+                formScreen.append(midlet.lang.saveActiveTrackQuestion);
                 formScreen.addCommand(confirmCommand);
                 formScreen.addCommand(declineCommand);
                 formScreen.setCommandListener(this);
@@ -413,7 +413,7 @@ public final class MainScreen extends BaseScreen {
         } else {
             nightMode = true;
         }
-        gpsView.applyFullScreen(nightMode);
+        gpsView.setFullScreen(nightMode);
         compassScreen.setFullScreen(nightMode);
         waypointList.setFullScreen(nightMode);
         dataScreen.setFullScreen(nightMode);

@@ -43,12 +43,12 @@ public final class PointListScreen extends ItemListScreen {
     }
 
     private void initForm() {
-        super.showList(manager.midlet.lang.pointMenuTitle);
+        super.showList(manager.midlet.lang.mapMenuItems);
         // Appended after the base items. The switch in commandAction dispatches by position, so
         // the order must match its cases.
-        this.list.append(manager.midlet.lang.pointMenuExtraItem, null);
-        this.selectCommand = new Command(manager.midlet.lang.selectLabel, Command.SCREEN, 1);
-        this.applySortCommand = new Command(manager.midlet.lang.applyLabel, Command.SCREEN, 1);
+        this.list.append(manager.midlet.lang.showWwwMapLabel, null);
+        this.selectCommand = new Command(manager.midlet.lang.goToCommand, Command.SCREEN, 1);
+        this.applySortCommand = new Command(manager.midlet.lang.selectCommand, Command.SCREEN, 1);
     }
 
     // ==================== Command handling ====================
@@ -78,37 +78,37 @@ public final class PointListScreen extends ItemListScreen {
                     temp = device.exportTrack();
                     if (temp == null) {
                         manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                                new StringBuffer().append(manager.midlet.lang.noTrackMessage).append("\n").append(manager.midlet.lang.failedText).toString(),
+                                new StringBuffer().append(manager.midlet.lang.outOfMemoryTitle).append("\n").append(manager.midlet.lang.operationFailedMessage).toString(),
                                 1, device);
                     } else if (routeData.getFreeSpace() < temp.serializedSize()) {
                         manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                                new StringBuffer().append(manager.midlet.lang.noSpaceMessage).append("\n").append(manager.midlet.lang.failedText).toString(), 1, device);
+                                new StringBuffer().append(manager.midlet.lang.notEnoughMemoryMessage).append("\n").append(manager.midlet.lang.operationFailedMessage).toString(), 1, device);
                     } else {
                         if (temp.size() > 0) {
                             String status = routeData.addRoute(temp);
                             if (status == null) {
-                                manager.midlet.showAlert(manager.midlet.lang.successTitle,
-                                        manager.midlet.lang.routeSavedMessage, 2, device);
+                                manager.midlet.showAlert(manager.midlet.lang.okTitle,
+                                        manager.midlet.lang.activeTrackSavedMessage, 2, device);
                             } else {
                                 manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                                        new StringBuffer().append(manager.midlet.lang.saveErrorText).append("\n").append(manager.midlet.lang.errorTitle).append(": ").append(status).toString(),
+                                        new StringBuffer().append(manager.midlet.lang.savingDataFailedMessage).append("\n").append(manager.midlet.lang.errorTitle).append(": ").append(status).toString(),
                                         1, device);
                             }
                         } else {
                             manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                                    manager.midlet.lang.emptyRouteMessage, 1, device);
+                                    manager.midlet.lang.noCurrentTrackMessage, 1, device);
                         }
                     }
                     break;
 
                 // --- 4. Route selection list ---
                 case 3:
-                    sortOptionsList = new List(manager.midlet.lang.routeListTitle, List.IMPLICIT);
+                    sortOptionsList = new List(manager.midlet.lang.mapSelectTrackTitle, List.IMPLICIT);
                     // A selected index of -1 means no route, shown as the first entry.
                     if (manager.midlet.getSelectedIndex() == -1) {
-                        sortOptionsList.append(manager.midlet.lang.noRouteItem, manager.midlet.radioOnImage);
+                        sortOptionsList.append(manager.midlet.lang.activeTrackItem, manager.midlet.radioOnImage);
                     } else {
-                        sortOptionsList.append(manager.midlet.lang.noRouteItem, manager.midlet.radioOffImage);
+                        sortOptionsList.append(manager.midlet.lang.activeTrackItem, manager.midlet.radioOffImage);
                     }
 
                     // 0 lists routes in stored order. Otherwise they are sorted by name.
@@ -233,22 +233,22 @@ public final class PointListScreen extends ItemListScreen {
         if ((status = device.saveWaypoint()) == null) {
             // Only modes 0 and 1 have a message. Other modes show nothing.
             if (device.getMode() == 0) {
-                manager.midlet.showAlert(manager.midlet.lang.successTitle,
-                        manager.midlet.lang.pointSavedMessage, 2, device);
+                manager.midlet.showAlert(manager.midlet.lang.okTitle,
+                        manager.midlet.lang.activeWaypointAddedMessage, 2, device);
             } else if (device.getMode() == 1) {
-                manager.midlet.showAlert(manager.midlet.lang.successTitle,
-                        manager.midlet.lang.trackPointSavedMessage, 2, device);
+                manager.midlet.showAlert(manager.midlet.lang.okTitle,
+                        manager.midlet.lang.selectedWaypointAddedMessage, 2, device);
             }
         } else if (status.equals("0")) {
             if (device.getMode() == 0) {
                 manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                        manager.midlet.lang.pointNotSavedMessage, 1, device);
+                        manager.midlet.lang.activeWaypointNotAddedMessage, 1, device);
             } else if (device.getMode() == 1) {
                 manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                        manager.midlet.lang.trackPointNotSavedMessage, 1, device);
+                        manager.midlet.lang.selectedWaypointNotAddedMessage, 1, device);
             }
         } else {
-            manager.midlet.showAlert(manager.midlet.lang.errorTitle, new StringBuffer().append(manager.midlet.lang.saveErrorText).append("\n").append(status).toString(), 1, device);
+            manager.midlet.showAlert(manager.midlet.lang.errorTitle, new StringBuffer().append(manager.midlet.lang.savingDataFailedMessage).append("\n").append(status).toString(), 1, device);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class ProfileScreen extends ItemListScreen {
      */
     private void initCommands() {
         super.showList(null);
-        this.saveCommand = new Command(MainScreen.midlet.lang.selectLabel, 4, 1);
+        this.saveCommand = new Command(manager.midlet.lang.selectCommand, 4, 1);
     }
 
     public final void show() {
@@ -51,8 +51,8 @@ public final class ProfileScreen extends ItemListScreen {
             this.list.append(i + 1 + "> " + this.settings.toStoredName(this.settings.pageFields[this.settings.pageIndex][i]), null);
         }
 
-        this.list.append(MainScreen.midlet.lang.routeChoiceItem, null);
-        this.list.append(MainScreen.midlet.lang.deviceItem, null);
+        this.list.append(manager.midlet.lang.mapSelectWaypointTitle, null);
+        this.list.append(manager.midlet.lang.showWwwMapLabel, null);
     }
 
     /**
@@ -62,13 +62,13 @@ public final class ProfileScreen extends ItemListScreen {
     private void editSlot(int slot) {
         int selected = 0;
         this.slot = slot;
-        this.okCommand3 = new Command(MainScreen.midlet.lang.selectLabel, 4, 1);
+        this.okCommand3 = new Command(manager.midlet.lang.selectCommand, 4, 1);
         this.editForm = new Form("");
-        this.valueChoice = new ChoiceGroup(MainScreen.midlet.lang.fieldChoiceLabel, 1);
+        this.valueChoice = new ChoiceGroup(manager.midlet.lang.fieldChoiceLabel, 1);
 
         for (int i = 0; i < this.settings.fieldNames.length; ++i) {
-            this.valueChoice.append(MainScreen.midlet.lang.fieldTitles[i], null);
-            if (this.settings.pageFields[this.settings.pageIndex][this.slot].equals(this.settings.toDisplayName(MainScreen.midlet.lang.fieldTitles[i]))) {
+            this.valueChoice.append(manager.midlet.lang.sortedDisplayFieldNames[i], null);
+            if (this.settings.pageFields[this.settings.pageIndex][this.slot].equals(this.settings.toDisplayName(manager.midlet.lang.sortedDisplayFieldNames[i]))) {
                 selected = i;
             }
         }
@@ -78,7 +78,7 @@ public final class ProfileScreen extends ItemListScreen {
         this.editForm.addCommand(this.okCommand3);
         this.editForm.addCommand(this.closeCommand);
         this.editForm.setCommandListener(this);
-        Display display = Display.getDisplay(MainScreen.midlet);
+        Display display = Display.getDisplay(manager.midlet);
         Form form = this.editForm;
         display.setCurrent(form);
     }
@@ -88,12 +88,12 @@ public final class ProfileScreen extends ItemListScreen {
         // and the alert returns to settings.
         if (command == this.backCommand) {
             String error;
-            if ((error = MainScreen.midlet.saveKeyRecord(this.settings.toBytes())) != null) {
-                MainScreen.midlet.showAlert(MainScreen.midlet.lang.errorTitle, "" + MainScreen.midlet.lang.saveFailed + "\n" + error, 1, this.settings);
+            if ((error = manager.midlet.saveKeyRecord(this.settings.toBytes())) != null) {
+                manager.midlet.showAlert(manager.midlet.lang.errorTitle, "" + manager.midlet.lang.savingDataFailedMessage + "\n" + error, 1, this.settings);
                 return;
             }
 
-            MainScreen.refresh();
+            manager.refresh();
         } else if (command == this.okCommand) {
             if (this.list.getSelectedIndex() < 6) {
                 this.editSlot(this.list.getSelectedIndex());
@@ -106,14 +106,14 @@ public final class ProfileScreen extends ItemListScreen {
             }
 
             if (this.list.getSelectedIndex() == 7) {
-                MainScreen.showDevice(2, null);
+                manager.showDevice(2, null);
                 return;
             }
         } else {
             if (command == this.okCommand3) {
                 // The slot stores the display-name form of the chosen title, the same form
                 // editSlot compares against.
-                this.settings.pageFields[this.settings.pageIndex][this.slot] = this.settings.toDisplayName(MainScreen.midlet.lang.fieldTitles[this.valueChoice.getSelectedIndex()]);
+                this.settings.pageFields[this.settings.pageIndex][this.slot] = this.settings.toDisplayName(manager.midlet.lang.sortedDisplayFieldNames[this.valueChoice.getSelectedIndex()]);
                 this.show();
                 return;
             }
@@ -123,11 +123,11 @@ public final class ProfileScreen extends ItemListScreen {
                 // by one and, in sorted mode, are mapped back through sortedIndices. Example:
                 // unsorted row 3 gives action 2.
                 if (this.pickerList.getSelectedIndex() == 0) {
-                    MainScreen.midlet.setPendingAction(-1);
-                } else if (MainScreen.midlet.getAlarm() == 0) {
-                    MainScreen.midlet.setPendingAction(this.pickerList.getSelectedIndex() - 1);
+                    manager.midlet.setPendingAction(-1);
+                } else if (manager.midlet.getAlarm() == 0) {
+                    manager.midlet.setPendingAction(this.pickerList.getSelectedIndex() - 1);
                 } else {
-                    MainScreen.midlet.setPendingAction(((Integer) this.sortedIndices.elementAt(this.pickerList.getSelectedIndex() - 1)).intValue());
+                    manager.midlet.setPendingAction(((Integer) this.sortedIndices.elementAt(this.pickerList.getSelectedIndex() - 1)).intValue());
                 }
 
                 this.show();

@@ -22,7 +22,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 	private int state = 0;
 	private Thread worker;
 	private MapCanvas serverStore = null;
-	public ScreenHost owner;
+	public PointListScreen owner;
 	private Command backCommand = null;
 	private List serverList = null;
 	private Command okCommand = null;
@@ -44,25 +44,25 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 	private StringItem statusItem = null;
 	private boolean busy = false;
 
-	public ServerSettingsScreen(ScreenHost owner, MapCanvas serverStore) {
+	public ServerSettingsScreen(PointListScreen owner, MapCanvas serverStore) {
 		this.owner = owner;
 		this.serverStore = serverStore;
 		buildCommands();
 	}
 
 	private void buildCommands() {
-		cancelCommand = new Command(owner.manager.midlet.lang.backLabel, 2, 1);
-		confirmCommand = new Command(owner.manager.midlet.lang.fetchLabel, 4, 1);
-		closeCommand = new Command(owner.manager.midlet.lang.backLabel, 2, 1);
-		selectServerCommand = new Command(owner.manager.midlet.lang.selectLabel, 4, 1);
-		openCommand = new Command(owner.manager.midlet.lang.chooseLabel, 4, 1);
-		resetCommand = new Command(owner.manager.midlet.lang.chooseLabel, 4, 1);
-		startCommand = new Command(owner.manager.midlet.lang.searchLabel, 4, 1);
-		discardCommand = new Command(owner.manager.midlet.lang.backLabel, 2, 1);
-		showTrackCommand = new Command(owner.manager.midlet.lang.showLabel, 4, 1);
-		serverList = new List(owner.manager.midlet.lang.serverMenuTitle, 3, owner.manager.midlet.lang.serverMenuItems, null);
-		okCommand = new Command(owner.manager.midlet.lang.okLabel, 4, 1);
-		backCommand = new Command(owner.manager.midlet.lang.backLabel, 2, 1);
+		cancelCommand = new Command(owner.manager.midlet.lang.backCommand, 2, 1);
+		confirmCommand = new Command(owner.manager.midlet.lang.downloadCommand, 4, 1);
+		closeCommand = new Command(owner.manager.midlet.lang.backCommand, 2, 1);
+		selectServerCommand = new Command(owner.manager.midlet.lang.activateCommand, 4, 1);
+		openCommand = new Command(owner.manager.midlet.lang.removeCommand, 4, 1);
+		resetCommand = new Command(owner.manager.midlet.lang.removeCommand, 4, 1);
+		startCommand = new Command(owner.manager.midlet.lang.searchCommand, 4, 1);
+		discardCommand = new Command(owner.manager.midlet.lang.backCommand, 2, 1);
+		showTrackCommand = new Command(owner.manager.midlet.lang.goToCommand, 4, 1);
+		serverList = new List(owner.manager.midlet.lang.manageMapsTitle, 3, owner.manager.midlet.lang.manageMapsItems, null);
+		okCommand = new Command(owner.manager.midlet.lang.okCommand, 4, 1);
+		backCommand = new Command(owner.manager.midlet.lang.backCommand, 2, 1);
 		serverList.addCommand(okCommand);
 		serverList.addCommand(backCommand);
 		serverList.setSelectCommand(okCommand);
@@ -75,12 +75,12 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 
 	private void showError(Exception error) {
 		if (error == null) {
-			owner.manager.midlet.showAlert(owner.manager.midlet.lang.errorLabel, owner.manager.midlet.lang.errorText, 1, serverList);
+			owner.manager.midlet.showAlert(owner.manager.midlet.lang.errorTitle, owner.manager.midlet.lang.operationFailedMessage, 1, serverList);
 		} else {
-			owner.manager.midlet.showAlert(owner.manager.midlet.lang.errorLabel,
-					owner.manager.midlet.lang.errorText
+			owner.manager.midlet.showAlert(owner.manager.midlet.lang.errorTitle,
+					owner.manager.midlet.lang.operationFailedMessage
 							+ "\n"
-							+ owner.manager.midlet.lang.errorLabel
+							+ owner.manager.midlet.lang.errorTitle
 							+ ": "
 							+ GpsFileUtils.exceptionSummary(error),
 					1, serverList);
@@ -98,7 +98,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			// only the first entry matching the current selection gets the marked icon
 			boolean markedCurrent = false;
 			for (int i = 0; i < names.length; ++i) {
-				if (markedCurrent == false && names[i].equals(serverStore.mapHost.getSelectedName())) {
+				if (markedCurrent == false && names[i].equals(serverStore.mapHost.getKey())) {
 					trackList.append(names[i], owner.manager.midlet.radioOnImage);
 					markedCurrent = true;
 				} else {
@@ -132,9 +132,9 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				if (busy) {
 					return;
 				}
-				form = new Form(owner.manager.midlet.lang.codeFormTitle);
+				form = new Form(owner.manager.midlet.lang.downloadTitle);
 				// Codes are limited to 6 characters.
-				input = new TextField(owner.manager.midlet.lang.codeLabel + ": ", "", 6, 0);
+				input = new TextField(owner.manager.midlet.lang.enterActivationKeyPrompt + ": ", "", 6, 0);
 				form.append(input);
 				form.addCommand(confirmCommand);
 				form.addCommand(closeCommand);
@@ -143,24 +143,24 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				break;
 			case 1:
 				try {
-					String[] names = serverStore.mapHost.listNames();
+					String[] names = serverStore.mapHost.listMaps();
 					if (names == null) {
 						showError(null);
 						return;
 					}
-					showServerList(true, names, owner.manager.midlet.lang.selectTitle, selectServerCommand);
+					showServerList(true, names, owner.manager.midlet.lang.activateTitle, selectServerCommand);
 				} catch (Exception e) {
 					showError(e);
 				}
 				break;
 			case 2:
 				try {
-					String[] names = serverStore.mapHost.listNames();
+					String[] names = serverStore.mapHost.listMaps();
 					if (names == null) {
 						showError(null);
 						return;
 					}
-					showServerList(true, names, owner.manager.midlet.lang.deleteLabel, openCommand);
+					showServerList(true, names, owner.manager.midlet.lang.removeProfileLabel, openCommand);
 				} catch (Exception e) {
 					showError(e);
 				}
@@ -168,10 +168,10 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			case 3:
 				// A new yes command is made for each confirmation form. The field is updated so
 				// that the identity test on resetCommand matches the one on screen.
-				resetCommand = new Command(owner.manager.midlet.lang.yesLabel, 4, 1);
-				cancelFormCommand = new Command(owner.manager.midlet.lang.noLabel, 2, 2);
-				form = new Form(owner.manager.midlet.lang.serverMenuItems[3]);
-				form.append(owner.manager.midlet.lang.confirmText);
+				resetCommand = new Command(owner.manager.midlet.lang.yesCommand, 4, 1);
+				cancelFormCommand = new Command(owner.manager.midlet.lang.noCommand, 2, 2);
+				form = new Form(owner.manager.midlet.lang.manageMapsItems[3]);
+				form.append(owner.manager.midlet.lang.areYouSureMessage);
 				form.addCommand(resetCommand);
 				form.addCommand(cancelFormCommand);
 				form.setCommandListener(this);
@@ -182,7 +182,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 					return;
 				}
 				form = new Form(owner.manager.midlet.lang.searchTitle);
-				input = new TextField(owner.manager.midlet.lang.searchFieldLabel + ": ", "", 20, 0);
+				input = new TextField(owner.manager.midlet.lang.enterPoiNamePrompt + ": ", "", 20, 0);
 				form.append(input);
 				form.addCommand(startCommand);
 				form.addCommand(discardCommand);
@@ -203,20 +203,20 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 		} else if (command == selectServerCommand) {
 			String selectedName = trackList.getString(trackList.getSelectedIndex());
 			try {
-				serverStore.mapHost.select(selectedName, true);
+				serverStore.mapHost.activate(selectedName, true);
 				serverStore.recenterOnGps();
-				owner.manager.showMap();
+				owner.manager.showScreen(3);
 			} catch (Exception e) {
 				showError(e);
 			}
 		} else if (command == openCommand) {
 			// Second step of a delete: the chosen name is confirmed before okFormCommand removes
 			// it.
-			okFormCommand = new Command(owner.manager.midlet.lang.yesLabel, 4, 1);
-			cancelTrackCommand = new Command(owner.manager.midlet.lang.noLabel, 2, 2);
-			form = new Form(owner.manager.midlet.lang.deleteLabel + " "
+			okFormCommand = new Command(owner.manager.midlet.lang.yesCommand, 4, 1);
+			cancelTrackCommand = new Command(owner.manager.midlet.lang.noCommand, 2, 2);
+			form = new Form(owner.manager.midlet.lang.removeProfileLabel + " "
 					+ trackList.getString(trackList.getSelectedIndex()));
-			form.append(owner.manager.midlet.lang.confirmText);
+			form.append(owner.manager.midlet.lang.areYouSureMessage);
 			form.addCommand(okFormCommand);
 			form.addCommand(cancelTrackCommand);
 			form.setCommandListener(this);
@@ -224,25 +224,25 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 		} else if (command == okFormCommand) {
 			String selectedName = trackList.getString(trackList.getSelectedIndex());
 			try {
-				serverStore.mapHost.delete(selectedName);
+				serverStore.mapHost.deleteMap(selectedName);
 				show();
 			} catch (Exception e) {
 				showError(e);
 			}
 		} else if (command == cancelTrackCommand) {
 			try {
-				String[] names = serverStore.mapHost.listNames();
+				String[] names = serverStore.mapHost.listMaps();
 				if (names == null) {
 					showError(null);
 					return;
 				}
-				showServerList(true, names, owner.manager.midlet.lang.deleteLabel, openCommand);
+				showServerList(true, names, owner.manager.midlet.lang.removeProfileLabel, openCommand);
 			} catch (Exception e) {
 				showError(e);
 			}
 		} else if (command == resetCommand) {
 			try {
-				serverStore.mapHost.deleteAll();
+				serverStore.mapHost.clearAll();
 				show();
 			} catch (Exception e) {
 				showError(e);
@@ -259,22 +259,22 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			int index = trackList.getSelectedIndex();
 			// Results were appended in result order, so the list index is also the index into
 			// latitudes and longitudes.
-			serverStore.centerOn(serverStore.mapHost.latitudes[index], serverStore.mapHost.longitudes[index]);
-			owner.manager.showMap();
+			serverStore.centerOn(serverStore.mapHost.ys[index], serverStore.mapHost.xs[index]);
+			owner.manager.showScreen(3);
 		} else if (command == cancelCommand || command == cancelFormCommand) {
 			show();
 		} else if (command == discardCommand) {
 			// While busy, this cancels the running search and removes itself until run() puts it
 			// back after an error. When idle it returns to the menu.
 			if (busy) {
-				serverStore.mapHost.cancelSearch();
+				serverStore.mapHost.cancel();
 				form.removeCommand(discardCommand);
 			} else {
 				show();
 			}
 		} else if (command == closeCommand) {
 			if (busy) {
-				serverStore.mapHost.cancelFetch();
+				serverStore.mapHost.stopLoading();
 				form.removeCommand(closeCommand);
 			} else {
 				show();
@@ -291,12 +291,12 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			try {
 				String code = input.getString();
 				busy = true;
-				serverStore.mapHost.fetch(code);
+				serverStore.mapHost.loadMap2(code);
 				busy = false;
 				// A fetch cancelled through closeCommand returns to the menu instead of the map.
-				if (!serverStore.mapHost.isCancelled()) {
+				if (!serverStore.mapHost.isLoaded()) {
 					serverStore.recenterOnGps();
-					owner.manager.showMap();
+					owner.manager.showScreen(3);
 				} else {
 					show();
 				}
@@ -306,7 +306,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				// out after an error.
 				form.addCommand(closeCommand);
 				statusItem.setText(
-						owner.manager.midlet.lang.errorLabel + ": " + GpsFileUtils.exceptionSummary(e));
+						owner.manager.midlet.lang.errorTitle + ": " + GpsFileUtils.exceptionSummary(e));
 			}
 		}
 
@@ -314,11 +314,11 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			try {
 				String query = input.getString();
 				busy = true;
-				int count = serverStore.mapHost.search(GpsFileUtils.encodeUtf8(query));
+				int count = serverStore.mapHost.searchByName(GpsFileUtils.encodeUtf8(query));
 				busy = false;
 				if (count > 0) {
 					GpsData position = serverStore.gps.getData();
-					trackList = new List(owner.manager.midlet.lang.resultsTitle, 3);
+					trackList = new List(owner.manager.midlet.lang.searchResultsTitle, 3);
 					trackList.addCommand(cancelCommand);
 
 					// without a position fix no distances are shown
@@ -344,8 +344,8 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 							float km = GeoMath.distance(
 									position.latitude,
 									position.longitude,
-									serverStore.mapHost.latitudes[i],
-									serverStore.mapHost.longitudes[i]);
+									serverStore.mapHost.ys[i],
+									serverStore.mapHost.xs[i]);
 							// Keeps three decimals by truncation, so 12.34567 km becomes 12.345.
 							float roundedKm = (int) (km * 1000.0f) / 1000.0f;
 							if (serverStore.mapHost.types[i] >= 0
@@ -376,7 +376,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				busy = false;
 				form.addCommand(discardCommand);
 				statusItem.setText(
-						owner.manager.midlet.lang.errorLabel + ": " + GpsFileUtils.exceptionSummary(e));
+						owner.manager.midlet.lang.errorTitle + ": " + GpsFileUtils.exceptionSummary(e));
 				return;
 			}
 		}
@@ -403,7 +403,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 					while (isBusy(screen)) {
 						if (getServerStore(screen).mapHost.progress != lastProgress) {
 							getStatusItem(screen).setText(
-									screen.owner.manager.midlet.lang.fetchProgressLabel + " " +
+									screen.owner.manager.midlet.lang.loadingTitle + " " +
 											getServerStore(screen).mapHost.progress + "%");
 							lastProgress = getServerStore(screen).mapHost.progress;
 						}
@@ -419,7 +419,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 					while (isBusy(screen)) {
 						if (getServerStore(screen).mapHost.progress != lastProgress) {
 							getStatusItem(screen).setText(
-									screen.owner.manager.midlet.lang.searchProgressLabel + " " +
+									screen.owner.manager.midlet.lang.searchingMessage + " " +
 											getServerStore(screen).mapHost.progress + "%");
 							lastProgress = getServerStore(screen).mapHost.progress;
 						}

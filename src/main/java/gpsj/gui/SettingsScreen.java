@@ -39,11 +39,11 @@ public final class SettingsScreen extends ItemListScreen {
     private void buildScreen() {
 
         // Create List
-        super.setupList(manager.midlet.lang.settingsTitle);
+        super.showList(manager.midlet.lang.searchResultOptions);
 
         // Commands
         // Polecenie "edytuj"
-        selectCommand = new Command(manager.midlet.lang.selectLabel, Command.OK, 1);
+        selectCommand = new Command(manager.midlet.lang.goToCommand, Command.OK, 1);
 
     }
 
@@ -70,12 +70,12 @@ public final class SettingsScreen extends ItemListScreen {
                     break;
 
                 case (2):
-                    optionsForm = new Form(manager.midlet.lang.optionsTitle);
+                    optionsForm = new Form(manager.midlet.lang.mapSettingsTitle);
 
                     String[] yesNo = new String[2];
-                    yesNo[0] = manager.midlet.lang.yesLabel;
-                    yesNo[1] = manager.midlet.lang.noLabel;
-                    autoConnectChoice = new ChoiceGroup(manager.midlet.lang.autoConnectLabel
+                    yesNo[0] = manager.midlet.lang.yesCommand;
+                    yesNo[1] = manager.midlet.lang.noCommand;
+                    autoConnectChoice = new ChoiceGroup(manager.midlet.lang.downloadOnEnterLabel
                                                         + ": ", List.EXCLUSIVE, yesNo, null);
 
                     // Index 0 is "yes" and maps to option one true; index 1 is "no".
@@ -85,8 +85,8 @@ public final class SettingsScreen extends ItemListScreen {
                         autoConnectChoice.setSelectedIndex(1, true);
                     }
 
-                    unitsChoice = new ChoiceGroup(manager.midlet.lang.unitsLabel
-                                                  + ": ", List.EXCLUSIVE, manager.midlet.lang.unitsItems, null);
+                    unitsChoice = new ChoiceGroup(manager.midlet.lang.showPositionFromLabel
+                                                  + ": ", List.EXCLUSIVE, manager.midlet.lang.positionSources, null);
 
                     // unitsItems index 0 maps to option two true.
                     if (settings.getOptionTwo()) {
@@ -96,7 +96,7 @@ public final class SettingsScreen extends ItemListScreen {
                     }
 
                     // Although labelled cancel, this command applies the chosen options.
-                    applyCommand = new Command(manager.midlet.lang.cancelLabel, Command.BACK, 2);
+                    applyCommand = new Command(manager.midlet.lang.backCommand, Command.BACK, 2);
                     optionsForm.addCommand(applyCommand);
                     optionsForm.append(autoConnectChoice);
                     optionsForm.append(unitsChoice);
@@ -167,7 +167,7 @@ public final class SettingsScreen extends ItemListScreen {
                 if ((errorMessage = settings.saveOptions(connectSetting, unitsSetting)) == null) {
                     manager.refresh();
                 } else {
-                    manager.midlet.showAlert(manager.midlet.lang.alertTitle, manager.midlet.lang.optionsErrorText + "\n" + errorMessage, 1, list);
+                    manager.midlet.showAlert(manager.midlet.lang.errorTitle, manager.midlet.lang.savingDataFailedMessage + "\n" + errorMessage, 1, list);
                 }
             }
             // Both close and apply return to the settings list.

@@ -21,11 +21,11 @@ public final class TrackListScreen extends ItemListScreen {
     private void buildItems() {
 
         // Create List
-        super.setupList(null);
-        list.append(manager.midlet.lang.loadItem, null);
-        list.append(manager.midlet.lang.exportItem, null);
+        super.showList(null);
+        list.append(manager.midlet.lang.mapSelectWaypointTitle, null);
+        list.append(manager.midlet.lang.showWwwMapLabel, null);
 
-        confirmCommand = new Command(manager.midlet.lang.selectLabel, Command.OK, 1);
+        confirmCommand = new Command(manager.midlet.lang.selectCommand, Command.OK, 1);
 
     }
 

@@ -64,10 +64,10 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
         this.fileBrowser = null;
         this.tracks = routeStore;
         this.fileBrowser = new FileBrowser(this);
-        this.serverUrl = serverUrl;
-        this.userName = userName;
-        this.password = password;
-        this.deviceId = deviceId;
+        this.subtitleText = serverUrl;
+        this.titleText = userName;
+        this.secondText = password;
+        this.firstText = deviceId;
         this.buildEditForm();
     }
 
@@ -76,9 +76,9 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
      * from the loaded track each time it is shown.
      */
     private void buildEditForm() {
-        this.setUpList(this.midlet.lang.tracksTitle, this.midlet.lang.trackOptionsTitle);
-        this.nameForm = new Form(this.midlet.lang.trackTitle);
-        this.okCommand3 = new Command(this.midlet.lang.okLabel, 4, 1);
+        this.setUpList(this.midlet.lang.tracksTitle, this.midlet.lang.trackOptions);
+        this.nameForm = new Form(this.midlet.lang.trackLabel);
+        this.okCommand3 = new Command(this.midlet.lang.okCommand, 4, 1);
         this.nameInput = new TextField("" + this.midlet.lang.nameLabel + ": ", "", 50, 0);
         this.descriptionInput = new TextField("" + this.midlet.lang.descriptionLabel + ": ", "", 250, 0);
         this.nameForm.append(this.nameInput);
@@ -142,9 +142,9 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
         }
 
         this.list.append(this.midlet.lang.separator, null);
-        this.list.append(this.midlet.lang.importItem, null);
-        this.list.append(this.midlet.lang.exportAllItem, null);
-        this.list.append(this.midlet.lang.settingsItem, null);
+        this.list.append(this.midlet.lang.importLabel, null);
+        this.list.append(this.midlet.lang.exportAllLabel, null);
+        this.list.append(this.midlet.lang.settingsLabel, null);
         this.list.append(this.midlet.lang.separator, null);
     }
 
@@ -175,30 +175,30 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // 5 gives 0. Both separators map to -1 and 3 and do nothing.
                 switch (this.list.getSelectedIndex() - this.tracks.routes.size() - 1) {
                     case 0:
-                        this.showSecondListScreen(1, this.midlet.lang.transferTitle, this.midlet.lang.transferPrompt, this.editCommand, this.cancelCommand);
+                        this.showSecondListScreen(1, this.midlet.lang.selectMethodTitle, this.midlet.lang.transferMethods, this.editCommand, this.cancelCommand);
                         break;
                     case 1:
                         // Export all is only offered when at least one track exists.
                         if (this.tracks.routes.size() > 0) {
-                            this.showListScreen(0, this.midlet.lang.formatTitle, this.midlet.lang.formatPrompt, this.refreshCommand, this.cancelCommand);
+                            this.showListScreen(0, this.midlet.lang.selectFormatTitle, this.midlet.lang.exportFormats, this.refreshCommand, this.cancelCommand);
                         }
                         break;
                     case 2:
-                        this.settingsForm = new Form(this.midlet.lang.settingsTitle);
+                        this.settingsForm = new Form(this.midlet.lang.tracksSettingsTitle);
                         // TextField constraint 2 is NUMERIC with at most 3 digits. The value is
                         // range-checked again on save.
-                        this.intervalInput = new TextField("" + this.midlet.lang.intervalLabel + ": ", "" + this.tracks.getInterval() + "", 3, 2);
-                        String[] choices = new String[]{this.midlet.lang.yes, this.midlet.lang.no};
+                        this.intervalInput = new TextField("" + this.midlet.lang.waypointIntervalRangeLabel + ": ", "" + this.tracks.getInterval() + "", 3, 2);
+                        String[] choices = new String[]{this.midlet.lang.yesCommand, this.midlet.lang.noCommand};
                         // Choice 0 means yes and 1 means no. The save handler reads the answers by
                         // those indices.
-                        this.distanceUnits = new ChoiceGroup("" + this.midlet.lang.enabledLabel + ": ", 1, choices, null);
+                        this.distanceUnits = new ChoiceGroup("" + this.midlet.lang.saveAltitudeLabel + ": ", 1, choices, null);
                         if (this.tracks.isEnabled()) {
                             this.distanceUnits.setSelectedIndex(0, true);
                         } else {
                             this.distanceUnits.setSelectedIndex(1, true);
                         }
 
-                        this.speedUnits = new ChoiceGroup("" + this.midlet.lang.recordingLabel + ": ", 1, choices, null);
+                        this.speedUnits = new ChoiceGroup("" + this.midlet.lang.saveTimestampLabel + ": ", 1, choices, null);
                         if (this.tracks.isRecording()) {
                             this.speedUnits.setSelectedIndex(0, true);
                         } else {
@@ -207,12 +207,12 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
 
                         // The settings are saved when this BACK-type command is pressed, not by a
                         // separate save command.
-                        this.saveCommand2 = new Command(this.midlet.lang.backLabel, 2, 2);
+                        this.saveCommand2 = new Command(this.midlet.lang.backCommand, 2, 2);
                         this.settingsForm.addCommand(this.saveCommand2);
                         this.settingsForm.append(this.intervalInput);
                         this.settingsForm.append(this.distanceUnits);
                         this.settingsForm.append(this.speedUnits);
-                        this.settingsForm.append(new StringItem("" + this.midlet.lang.warningTitle + "!!! \n", this.midlet.lang.settingsWarning));
+                        this.settingsForm.append(new StringItem("" + this.midlet.lang.warningTitle + "!!! \n", this.midlet.lang.restartRequiredMessage));
                         this.settingsForm.setCommandListener(this);
                         display = Display.getDisplay(this.midlet);
                         form = this.settingsForm;
@@ -231,7 +231,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         try {
                             this.pendingImport = this.tracks.getRoute(this.trackIndex);
                         } catch (Exception ex) {
-                            message = this.midlet.lang.errorText;
+                            message = this.midlet.lang.operationFailedMessage;
                             this.showError(message, ex);
                         }
                     }
@@ -239,20 +239,20 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     // getRoute can fail by throwing or by returning null, and both paths end here
                     // with the not-loaded message.
                     if (this.pendingImport == null) {
-                        message = "" + this.midlet.lang.trackNotLoaded + "\n" + this.midlet.lang.errorText;
+                        message = "" + this.midlet.lang.notEnoughMemoryMessage + "\n" + this.midlet.lang.operationFailedMessage;
                         this.showError(message, (Exception) null);
                         return;
                     }
 
-                    form = new Form(this.midlet.lang.trackTitle);
-                    String name = this.pendingImport.a;
+                    form = new Form(this.midlet.lang.trackLabel);
+                    String name = this.pendingImport.name;
                     // An empty name is shown as a single space, as it is in the track list.
                     if (name.length() == 0) {
                         name = " ";
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.nameLabel + ":\n", "" + name + "\n"));
-                    String text = this.pendingImport.b;
+                    String text = this.pendingImport.description;
                     if (text.length() == 0) {
                         text = " ";
                     }
@@ -269,21 +269,21 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         text = distance + " mi";
                     }
 
-                    form.append(new StringItem("" + this.midlet.lang.distanceLabel + ":\n", "" + text + "\n"));
+                    form.append(new StringItem("" + this.midlet.lang.lengthLabel + ":\n", "" + text + "\n"));
                     String value = "" + this.pendingImport.size() + "";
-                    form.append(new StringItem("" + this.midlet.lang.pointCountLabel + ":\n", "" + value + "\n"));
-                    value = this.midlet.lang.no;
-                    if (this.pendingImport.hasTimes()) {
-                        value = this.midlet.lang.yes;
+                    form.append(new StringItem("" + this.midlet.lang.numberOfPointsLabel + ":\n", "" + value + "\n"));
+                    value = this.midlet.lang.noCommand;
+                    if (this.pendingImport.hasTime()) {
+                        value = this.midlet.lang.yesCommand;
                     }
 
-                    form.append(new StringItem("" + this.midlet.lang.timesLabel + ":\n", "" + value + "\n"));
-                    value = this.midlet.lang.no;
-                    if (this.pendingImport.hasAltitudes()) {
-                        value = this.midlet.lang.yes;
+                    form.append(new StringItem("" + this.midlet.lang.timestampIncludedLabel + ":\n", "" + value + "\n"));
+                    value = this.midlet.lang.noCommand;
+                    if (this.pendingImport.hasElevation()) {
+                        value = this.midlet.lang.yesCommand;
                     }
 
-                    form.append(new StringItem("" + this.midlet.lang.altitudesLabel + ":\n", "" + value + "\n"));
+                    form.append(new StringItem("" + this.midlet.lang.altitudeIncludedLabel + ":\n", "" + value + "\n"));
                     // A start time of 0 means none was recorded and is shown as "---". The end
                     // time and segment count follow the same rule.
                     if (this.pendingImport.getStartTime() == 0L) {
@@ -292,21 +292,21 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         value = (new Date(this.pendingImport.getStartTime())).toString();
                     }
 
-                    form.append(new StringItem("" + this.midlet.lang.startTimeLabel + ":\n", "" + value + "\n"));
+                    form.append(new StringItem("" + this.midlet.lang.startedLabel + ":\n", "" + value + "\n"));
                     if (this.pendingImport.getEndTime() == 0L) {
                         value = "---";
                     } else {
                         value = (new Date(this.pendingImport.getEndTime())).toString();
                     }
 
-                    form.append(new StringItem("" + this.midlet.lang.endTimeLabel + ":\n", "" + value + "\n"));
-                    if (this.pendingImport.getSegmentCount() == 0) {
+                    form.append(new StringItem("" + this.midlet.lang.trackRecordedLabel + ":\n", "" + value + "\n"));
+                    if (this.pendingImport.getKind() == 0) {
                         value = "---";
                     } else {
-                        value = "" + this.pendingImport.getSegmentCount() + "";
+                        value = "" + this.pendingImport.getKind() + "";
                     }
 
-                    form.append(new StringItem("" + this.midlet.lang.segmentCountLabel + ":\n", "" + value + "\n"));
+                    form.append(new StringItem("" + this.midlet.lang.waypointIntervalLabel + ":\n", "" + value + "\n"));
                     form.addCommand(this.backCommand2);
                     form.setCommandListener(this);
                     display = Display.getDisplay(this.midlet);
@@ -317,19 +317,19 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         try {
                             this.pendingImport = this.tracks.getRoute(this.trackIndex);
                         } catch (Exception ex) {
-                            message = this.midlet.lang.errorText;
+                            message = this.midlet.lang.operationFailedMessage;
                             this.showError(message, ex);
                         }
                     }
 
                     if (this.pendingImport == null) {
-                        message = "" + this.midlet.lang.trackNotLoaded + "\n" + this.midlet.lang.errorText;
+                        message = "" + this.midlet.lang.notEnoughMemoryMessage + "\n" + this.midlet.lang.operationFailedMessage;
                         this.showError(message, (Exception) null);
                         return;
                     }
 
-                    this.nameInput.setString(this.pendingImport.a);
-                    this.descriptionInput.setString(this.pendingImport.b);
+                    this.nameInput.setString(this.pendingImport.name);
+                    this.descriptionInput.setString(this.pendingImport.description);
                     this.nameForm.setCommandListener(this);
                     display = Display.getDisplay(this.midlet);
                     form = this.nameForm;
@@ -341,13 +341,13 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         if (this.midlet.getSelectedIndex() != this.trackIndex) {
                             this.showFormScreen(((Waypoint2) this.tracks.routes.elementAt(this.trackIndex)).text);
                         } else {
-                            this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.trackInUse, 1, this.mainList);
+                            this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.trackInUseMessage, 1, this.mainList);
                         }
                     }
                     break;
                 case 3:
                     if (this.trackIndex >= 0) {
-                        this.showSecondListScreen(0, this.midlet.lang.transferTitle, this.midlet.lang.transferPrompt, this.cancelCommand2, this.backCommand2);
+                        this.showSecondListScreen(0, this.midlet.lang.selectMethodTitle, this.midlet.lang.transferMethods, this.cancelCommand2, this.backCommand2);
                     }
                     break;
                 case 4:
@@ -357,11 +357,11 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
             if (command == this.okCommand3 && this.pendingImport != null) {
                 // The cached track is modified before replaceRoute. If the save fails, the cache
                 // still holds the new name.
-                this.pendingImport.a = this.nameInput.getString();
-                this.pendingImport.b = this.descriptionInput.getString();
+                this.pendingImport.name = this.nameInput.getString();
+                this.pendingImport.description = this.descriptionInput.getString();
                 String error;
                 if ((error = this.tracks.replaceRoute(this.trackIndex, this.pendingImport)) != null) {
-                    this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.saveFailed + "\n" + this.midlet.lang.errorTitle + " " + error, 1, null);
+                    this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.savingDataFailedMessage + "\n" + this.midlet.lang.errorTitle + " " + error, 1, null);
                 } else {
                     this.showMainList();
                 }
@@ -370,7 +370,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // track, the selection moves down one index and its route is reloaded. Example:
                 // with selected 5, removing 2 gives 4.
                 if ((message = this.tracks.removeRoute(this.trackIndex)) != null) {
-                    this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.errorText + "\n" + this.midlet.lang.errorTitle + " " + message, 1, this.list);
+                    this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.operationFailedMessage + "\n" + this.midlet.lang.errorTitle + " " + message, 1, this.list);
                     this.midlet.setSelectedRoute((Track) null);
                 } else {
                     int selected = this.midlet.getSelectedIndex();
@@ -391,7 +391,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // Transfer menu: 0 exports to a file and 1 uploads to the server.
                 switch (this.secondList.getSelectedIndex()) {
                     case 0:
-                        this.showListScreen(0, this.midlet.lang.formatTitle, this.midlet.lang.formatPrompt, this.deleteCommand, this.backCommand2);
+                        this.showListScreen(0, this.midlet.lang.selectFormatTitle, this.midlet.lang.exportFormats, this.deleteCommand, this.backCommand2);
                         break;
                     case 1:
                         if (this.midlet.canProceed(1)) {
@@ -413,7 +413,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // Import menu: 0 reads from a file and 1 fetches the server's track list.
                 switch (this.secondList.getSelectedIndex()) {
                     case 0:
-                        this.showListScreen(1, this.midlet.lang.formatTitle, this.midlet.lang.formatPrompt, this.addCommand, this.cancelCommand);
+                        this.showListScreen(1, this.midlet.lang.selectFormatTitle, this.midlet.lang.exportFormats, this.addCommand, this.cancelCommand);
                         break;
                     case 1:
                         this.secondList.removeCommand(this.backCommand2);
@@ -453,11 +453,11 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                             break;
                     }
                 } else {
-                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.noFileAccess, 1, null);
+                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.fileApiUnsupportedMessage, 1, null);
                 }
             } else if (command == this.deleteCommand) {
                 this.popupList.removeCommand(this.deleteCommand);
-                // exportTrack reads this value to export only the current track. It must be set
+                // exportData reads this value to export only the current track. It must be set
                 // before the file browser starts.
                 this.selectedIndex = 1;
                 if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
@@ -476,28 +476,28 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                             this.showMainList();
                     }
                 } else {
-                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.noFileAccess, 1, null);
+                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.fileApiUnsupportedMessage, 1, null);
                 }
             } else if (command == this.refreshCommand) {
                 this.popupList.removeCommand(this.refreshCommand);
-                // Value 2 makes exportTrack write every stored track.
+                // Value 2 makes exportData write every stored track.
                 this.selectedIndex = 2;
                 if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
                     switch (this.popupList.getSelectedIndex()) {
                         case 0:
-                            this.fileBrowser.startSave(this.midlet.lang.allTracksFileName + ".csv", "csv");
+                            this.fileBrowser.startSave(this.midlet.lang.exportTracksName + ".csv", "csv");
                             break;
                         case 1:
-                            this.fileBrowser.startSave(this.midlet.lang.allTracksFileName + ".kml", "kml");
+                            this.fileBrowser.startSave(this.midlet.lang.exportTracksName + ".kml", "kml");
                             break;
                         case 2:
-                            this.fileBrowser.startSave(this.midlet.lang.allTracksFileName + ".gpx", "gpx");
+                            this.fileBrowser.startSave(this.midlet.lang.exportTracksName + ".gpx", "gpx");
                             break;
                         default:
                             this.show();
                     }
                 } else {
-                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.noFileAccess, 1, null);
+                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.fileApiUnsupportedMessage, 1, null);
                 }
             } else if (command == this.submitCommand) {
                 this.inputForm.removeCommand(this.submitCommand);
@@ -526,12 +526,12 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
 
                     String error;
                     if ((error = this.tracks.setSettings(interval, enabled, recording)) != null) {
-                        this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.saveFailed + "\n" + error, 1, this.list);
+                        this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.savingDataFailedMessage + "\n" + error, 1, this.list);
                     } else {
                         this.show();
                     }
                 } catch (Exception ex) {
-                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.invalidValue, 1, this.list);
+                    this.midlet.showAlert(this.midlet.lang.errorTitle, this.midlet.lang.incorrectParametersMessage, 1, this.list);
                 }
             } else if (command == this.discardCommand || command == this.backCommand2) {
                 this.showMainList();
@@ -551,7 +551,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
      * Unknown formats import nothing. Tracks are added one by one, so when an add fails, the
      * earlier tracks stay stored and the rest are skipped.
      */
-    public final void importTrack(String format, String fileName, InputStream stream) throws Exception {
+    public final void importData(String format, String fileName, InputStream stream) throws Exception {
         Vector loaded = new Vector();
         if (format.equals("csv")) {
             loaded = Track.parseCsv(fileName, stream);
@@ -575,7 +575,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
      * The current track is loaded first in both cases, and a failure to load it is thrown as
      * OutOfMemoryError.
      */
-    public final void exportTrack(String format, OutputStream stream) throws Exception {
+    public final void exportData(String format, OutputStream stream) throws Exception {
         if (this.pendingImport == null) {
             this.pendingImport = this.tracks.getRoute(this.trackIndex);
         }
@@ -588,18 +588,18 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     if (format.equals("csv")) {
                         this.pendingImport.writeCsv(stream);
                     } else if (format.equals("kml")) {
-                        this.pendingImport.writeKml(this.midlet.lang.trackTitle, this.midlet.lang.exportCreator, this.midlet.lang.exportDescription, stream);
+                        this.pendingImport.writeKml(this.midlet.lang.trackLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
                     } else if (format.equals("gpx")) {
-                        this.pendingImport.writeGpx(this.midlet.lang.gpxName, this.midlet.lang.exportCreator, this.midlet.lang.exportDescription, stream);
+                        this.pendingImport.writeGpx(this.midlet.lang.websiteLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
                     }
                     break;
                 case 2:
                     if (format.equals("csv")) {
                         this.tracks.exportCsv(stream);
                     } else if (format.equals("kml")) {
-                        this.tracks.exportKml("GPS/J - " + this.midlet.lang.tracksTitle, this.midlet.lang.trackTitle, this.midlet.lang.exportCreator, this.midlet.lang.exportDescription, stream);
+                        this.tracks.exportKml("GPS/J - " + this.midlet.lang.tracksTitle, this.midlet.lang.trackLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
                     } else if (format.equals("gpx")) {
-                        this.tracks.exportGpx(this.midlet.lang.gpxName, this.midlet.lang.exportCreator, this.midlet.lang.exportDescription, stream);
+                        this.tracks.exportGpx(this.midlet.lang.websiteLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
                     }
                     break;
                 default:
@@ -617,8 +617,8 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
         String stage = "01";
 
         try {
-            Form progressForm = new Form(this.midlet.lang.pleaseWait + "..");
-            progressForm.append(this.midlet.lang.connecting + "..");
+            Form progressForm = new Form(this.midlet.lang.connectingTitle + "..");
+            progressForm.append(this.midlet.lang.connectingToPortalMessage + "..");
             progressForm.addCommand(this.extraCommand);
             progressForm.setCommandListener(this);
             Display.getDisplay(this.midlet).setCurrent(progressForm);
@@ -631,9 +631,9 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 }
 
                 if (this.selectedIndex == 11) {
-                    response = ServerClient.send((byte) 0, this.serverUrl, this.userName, this.password, this.deviceId, null, this.pendingImport.toBytes());
+                    response = ServerClient.sendRequest((byte) 0, this.subtitleText, this.titleText, this.secondText, this.firstText, null, this.pendingImport.toBytes());
                 } else if (this.selectedIndex == 15) {
-                    response = ServerClient.send((byte) 7, this.serverUrl, this.userName, this.password, this.deviceId, this.textField.getString(), this.pendingImport.toBytes());
+                    response = ServerClient.sendRequest((byte) 7, this.subtitleText, this.titleText, this.secondText, this.firstText, this.textField.getString(), this.pendingImport.toBytes());
                 }
 
                 if (this.defaultIndex != requestId) {
@@ -645,7 +645,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 String reply;
                 // A reply starting with "OK" means the upload succeeded.
                 if ((reply = new String(response)).startsWith("OK")) {
-                    this.showAlert(this.midlet.lang.infoTitle, this.midlet.lang.uploadDone, 2);
+                    this.showAlert(this.midlet.lang.okTitle, this.midlet.lang.operationSucceededMessage, 2);
                     return;
                 }
 
@@ -657,7 +657,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // in full below.
                 if (reply.startsWith("ERR:") && reply.length() > 5) {
                     detail = ": " + reply.substring(5, reply.length()) + "";
-                    prefix = this.midlet.lang.errorText;
+                    prefix = this.midlet.lang.operationFailedMessage;
                     this.showError(prefix + detail, (Exception) null);
                     return;
                 }
@@ -665,7 +665,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // Any reply other than a warning longer than 5 characters is shown in full as an
                 // error.
                 if (!reply.startsWith("WAR:") || reply.length() <= 5) {
-                    prefix = this.midlet.lang.errorText;
+                    prefix = this.midlet.lang.operationFailedMessage;
                     this.showError(prefix + original, (Exception) null);
                     return;
                 }
@@ -673,14 +673,14 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 // A warning still means the upload succeeded, so its text is shown after the done
                 // message.
                 reply = reply.substring(5, reply.length());
-                this.showAlert(this.midlet.lang.warningTitle, "" + this.midlet.lang.uploadDone + "\n\n" + reply, 3);
+                this.showAlert(this.midlet.lang.warningTitle, "" + this.midlet.lang.operationSucceededMessage + "\n\n" + reply, 3);
                 return;
             }
 
             // Job 12 and any unknown job end without doing anything.
             if (this.selectedIndex != 12) {
                 if (this.selectedIndex == 13) {
-                    response = ServerClient.send((byte) 2, this.serverUrl, this.userName, this.password, this.deviceId, null, null);
+                    response = ServerClient.sendRequest((byte) 2, this.subtitleText, this.titleText, this.secondText, this.firstText, null, null);
                     if (this.defaultIndex != requestId) {
                         return;
                     }
@@ -695,7 +695,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                             detail = ": " + reply.substring(5, reply.length()) + "";
                         }
 
-                        String prefix = this.midlet.lang.errorText;
+                        String prefix = this.midlet.lang.operationFailedMessage;
                         this.showError(prefix + detail, (Exception) null);
                         return;
                     }
@@ -712,7 +712,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
 
                     // List type 3 is IMPLICIT. The select command lets picking an entry start the
                     // download directly.
-                    this.thirdList = new List(this.midlet.lang.serverTracksTitle, 3, names, null);
+                    this.thirdList = new List(this.midlet.lang.selectTrackTitle, 3, names, null);
                     this.thirdList.addCommand(this.infoCommand);
                     this.thirdList.addCommand(this.cancelCommand);
                     this.thirdList.setSelectCommand(this.infoCommand);
@@ -724,7 +724,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 }
 
                 if (this.selectedIndex == 14) {
-                    response = ServerClient.send((byte) 1, this.serverUrl, this.userName, this.password, this.deviceId, this.pageIndex + "", null);
+                    response = ServerClient.sendRequest((byte) 1, this.subtitleText, this.titleText, this.secondText, this.firstText, this.pageIndex + "", null);
                     if (this.defaultIndex != requestId) {
                         return;
                     }
@@ -735,12 +735,12 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         Track downloaded = new Track(response, false);
                         String error;
                         if ((error = this.tracks.addRoute(downloaded)) != null) {
-                            String prefix = this.midlet.lang.errorText;
+                            String prefix = this.midlet.lang.operationFailedMessage;
                             this.showError(prefix + "\n" + error, (Exception) null);
                         } else {
                             // The list is rebuilt so the downloaded track appears in it.
                             this.initCommands();
-                            this.showAlert(this.midlet.lang.infoTitle, this.midlet.lang.downloadDone, 2);
+                            this.showAlert(this.midlet.lang.okTitle, this.midlet.lang.importSuccessfulMessage, 2);
                         }
                         return;
                     } catch (Exception ex) {
@@ -755,7 +755,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                                     detail = ": " + reply.substring(5, reply.length()) + "";
                                 }
 
-                                String prefix = this.midlet.lang.errorText;
+                                String prefix = this.midlet.lang.operationFailedMessage;
                                 this.showError(prefix + detail, (Exception) null);
                             }
                         } else {
@@ -771,7 +771,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
         } catch (Exception ex) {
             // An error from a cancelled request is not shown.
             if (this.defaultIndex == requestId) {
-                String message = this.midlet.lang.errorText + " " + stage;
+                String message = this.midlet.lang.operationFailedMessage + " " + stage;
                 this.showError(message, ex);
             }
 

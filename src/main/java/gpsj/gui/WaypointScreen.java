@@ -123,44 +123,44 @@ public final class WaypointScreen
     private void buildForm()
         {
         super.setUpList(
-            midlet.lang.appName,
-            midlet.lang.listItems
+            midlet.lang.waypointsTitle,
+            midlet.lang.waypointOptions
             );
         //Komendy.
-        this.editOkCommand = new Command(midlet.lang.backLabel, Command.BACK, 1);
+        this.editOkCommand = new Command(midlet.lang.backCommand, Command.BACK, 1);
         // editOkCommand and addOkCommand carry the back label and only leave the form.
         // editCancelCommand and addCancelCommand carry the OK label and are the ones that call
         // saveEntry. Each pair is added when the shared form opens and removed when it leaves, so
         // only one pair is on the form at a time.
-        this.addOkCommand = new Command(midlet.lang.backLabel, Command.BACK, 1);
-        this.editCancelCommand = new Command(midlet.lang.okLabel, Command.OK, 1);
-        this.addCancelCommand = new Command(midlet.lang.okLabel, Command.OK, 1);
+        this.addOkCommand = new Command(midlet.lang.backCommand, Command.BACK, 1);
+        this.editCancelCommand = new Command(midlet.lang.okCommand, Command.OK, 1);
+        this.addCancelCommand = new Command(midlet.lang.okCommand, Command.OK, 1);
         //Formularz edycji.
         {
-            editForm = new Form(midlet.lang.formTitle);
+            editForm = new Form(midlet.lang.waypointLabel);
             nameField = new TextField(
                 midlet.lang.nameLabel + ": ", "", 30, TextField.ANY
                 );
             // Coordinates use ANY because they hold hemisphere letters and spaces, e.g. "N 52 15
             // 27". Only altitude is restricted to DECIMAL.
             latField = new TextField(
-                midlet.lang.latLabel + ": ", "", 20, TextField.ANY
+                midlet.lang.latitudeLabel + ": ", "", 20, TextField.ANY
                 );
             lonField = new TextField(
-                midlet.lang.lonLabel + ": ", "", 20, TextField.ANY
+                midlet.lang.longitudeLabel + ": ", "", 20, TextField.ANY
                 );
             altField = new TextField(
-                midlet.lang.altLabel + ": ", "", 20, TextField.DECIMAL
+                midlet.lang.altitudeLabel + ": ", "", 20, TextField.DECIMAL
                 );
             descField = new TextField(
-                midlet.lang.descLabel + ": ", "", 250, TextField.ANY
+                midlet.lang.descriptionLabel + ": ", "", 250, TextField.ANY
                 );
             typeGroup = new ChoiceGroup(
-                midlet.lang.visibleLabel + ": ",
+                midlet.lang.showOnMapLabel + ": ",
                 Choice.EXCLUSIVE,
                 new String[] {
-                    midlet.lang.yesText,
-                    midlet.lang.noText
+                    midlet.lang.yesCommand,
+                    midlet.lang.noCommand
                     },
                 null
                 );
@@ -234,8 +234,8 @@ public final class WaypointScreen
                     {
                     super.showSecondListScreen(
                         1,
-                        super.midlet.lang.secondTitle,
-                        super.midlet.lang.secondItems,
+                        super.midlet.lang.selectMethodTitle,
+                        super.midlet.lang.transferMethods,
                         super.editCommand,
                         super.cancelCommand
                         );
@@ -248,8 +248,8 @@ public final class WaypointScreen
                         {
                         super.showListScreen(
                             0,
-                            super.midlet.lang.listTitle,
-                            super.midlet.lang.listOptions,
+                            super.midlet.lang.selectFormatTitle,
+                            super.midlet.lang.exportFormats,
                             super.refreshCommand,
                             super.cancelCommand
                             );
@@ -304,7 +304,7 @@ public final class WaypointScreen
                     String bindString = new String();
                     String latString = null, lonString = null;
                     //Utwórz nowy formularz.
-                    Form details = new Form(midlet.lang.formTitle);
+                    Form details = new Form(midlet.lang.waypointLabel);
                     //Nazwa.
                     String name = null;
                     name = waypoint.name;
@@ -326,7 +326,7 @@ public final class WaypointScreen
                         desc = " ";
                         }
                     details.append(new StringItem(
-                        midlet.lang.descLabel + ":\n",
+                        midlet.lang.descriptionLabel + ":\n",
                         desc + "\n"
                         ));
                     //Zrób współrzędne geograficzne.
@@ -343,7 +343,7 @@ public final class WaypointScreen
                         formatCoord(waypoint.latitude, 1, true);
                     //To do stringów.
                     details.append(new StringItem(
-                        midlet.lang.latLabel + ":\n",
+                        midlet.lang.latitudeLabel + ":\n",
                         latString + "\n"
                         ));
                     //Zrób współrzędne geograficzne.
@@ -360,12 +360,12 @@ public final class WaypointScreen
                         formatCoord(waypoint.longitude, 1, true);
                     //To do stringów.
                     details.append(new StringItem(
-                        midlet.lang.lonLabel + ":\n",
+                        midlet.lang.longitudeLabel + ":\n",
                         lonString + "\n"
                         ));
                     //Wysokość...
                     details.append(new StringItem(
-                        midlet.lang.altLabel + ":\n",
+                        midlet.lang.altitudeLabel + ":\n",
                         waypoint.altitude + " m\n"
                         ));
                     //Czas...
@@ -380,21 +380,21 @@ public final class WaypointScreen
                         timeString = new Date(waypoint.getTimestamp()).toString();
                         }
                     details.append(new StringItem(
-                        midlet.lang.timeLabel + ":\n",
+                        midlet.lang.waypointRecordedLabel + ":\n",
                         timeString + "\n"
                         ));
                     //Viewable.
                     String viewable = null;
                     if (waypoint.visible == true)
                         {
-                        viewable = midlet.lang.yesText;
+                        viewable = midlet.lang.yesCommand;
                         }
                     else
                         {
-                        viewable = midlet.lang.noText;
+                        viewable = midlet.lang.noCommand;
                         }
                     details.append(new StringItem(
-                        midlet.lang.visibleLabel + ":\n",
+                        midlet.lang.showOnMapLabel + ":\n",
                         viewable + "\n"
                         ));
                     //Ekran.
@@ -444,8 +444,8 @@ public final class WaypointScreen
                         {
                         //Zaznaczony punkt jest aktualnym!!!
                         midlet.showAlert(
-                            midlet.lang.alertTitle,
-                            midlet.lang.sameItemMsg,
+                            midlet.lang.errorTitle,
+                            midlet.lang.waypointInUseMessage,
                             1,
                             super.mainList
                             );
@@ -457,8 +457,8 @@ public final class WaypointScreen
                     {
                     super.showSecondListScreen(
                         0,
-                        super.midlet.lang.secondTitle,
-                        super.midlet.lang.secondItems,
+                        super.midlet.lang.selectMethodTitle,
+                        super.midlet.lang.transferMethods,
                         super.cancelCommand2,
                         super.backCommand2
                         );
@@ -497,8 +497,8 @@ public final class WaypointScreen
                     editForm.addCommand(addOkCommand);
                     editForm.addCommand(addCancelCommand);
                     midlet.showAlert(
-                        midlet.lang.alertTitle,
-                        midlet.lang.saveFailedMsg,
+                        midlet.lang.errorTitle,
+                        midlet.lang.pointNotAddedMessage,
                         1,
                         null
                         );
@@ -526,8 +526,8 @@ public final class WaypointScreen
                     editForm.addCommand(editOkCommand);
                     editForm.addCommand(editCancelCommand);
                     midlet.showAlert(
-                        midlet.lang.alertTitle,
-                        midlet.lang.editFailedMsg,
+                        midlet.lang.errorTitle,
+                        midlet.lang.pointNotModifiedMessage,
                         1,
                         null
                         );
@@ -536,7 +536,7 @@ public final class WaypointScreen
                 }
             }
         //Usuń punkt.
-        else if (command == this.deleteCommand)
+        else if (command == this.saveCommand)
             {
             //Usuwam z vectora.
             Waypoint waypoint = (Waypoint) this.points.elementAt(this.selectedIndex2);
@@ -550,8 +550,8 @@ public final class WaypointScreen
                 this.points.insertElementAt(waypoint, this.selectedIndex2);
                 //Blad!
                 midlet.showAlert(
-                    midlet.lang.alertTitle,
-                    midlet.lang.saveErrorPrefix + "\n" + errorString,
+                    midlet.lang.errorTitle,
+                    midlet.lang.savingDataFailedMessage + "\n" + errorString,
                     1,
                     super.list
                     );
@@ -579,9 +579,9 @@ public final class WaypointScreen
                     {
                     super.showListScreen(
                         0,
-                        super.midlet.lang.listTitle,
-                        super.midlet.lang.listOptions,
-                        super.exportCommand,
+                        super.midlet.lang.selectFormatTitle,
+                        super.midlet.lang.exportFormats,
+                        super.deleteCommand,
                         super.backCommand2
                         );
                     break;
@@ -625,8 +625,8 @@ public final class WaypointScreen
                     {
                     super.showListScreen(
                         1,
-                        super.midlet.lang.listTitle,
-                        super.midlet.lang.listOptions,
+                        super.midlet.lang.selectFormatTitle,
+                        super.midlet.lang.exportFormats,
                         super.addCommand,
                         super.cancelCommand
                         );
@@ -697,18 +697,18 @@ public final class WaypointScreen
                 {
                 //Brak dostepu.
                 midlet.showAlert(
-                    midlet.lang.alertTitle,
-                    midlet.lang.fileApiMissing,
+                    midlet.lang.errorTitle,
+                    midlet.lang.fileApiUnsupportedMessage,
                     1,
                     null
                     );
                 }
             }
         //Zapisz na telefon (ze strony listy popup).
-        else if (command == this.exportCommand)
+        else if (command == this.deleteCommand)
             {
             //Usun komende.
-            super.popupList.removeCommand(super.exportCommand);
+            super.popupList.removeCommand(super.deleteCommand);
             //Uzupełnij zmienne.
             super.selectedIndex = 1;
             //Jesli istnieje FileConnection, uzywaj.
@@ -757,8 +757,8 @@ public final class WaypointScreen
                 {
                 //Brak dostepu.
                 midlet.showAlert(
-                    midlet.lang.alertTitle,
-                    midlet.lang.fileApiMissing,
+                    midlet.lang.errorTitle,
+                    midlet.lang.fileApiUnsupportedMessage,
                     1,
                     null
                     );
@@ -780,14 +780,14 @@ public final class WaypointScreen
                         {
                         // Saving the whole list uses the fixed base name from lang.
                         fileExporter.startSave(
-                            midlet.lang.fileBaseName + ".csv",
+                            midlet.lang.exportWaypointsName + ".csv",
                             "csv");
                         return;
                         }
                     case 1:
                         {
                         fileExporter.startSave(
-                            midlet.lang.fileBaseName + ".kml",
+                            midlet.lang.exportWaypointsName + ".kml",
                             "kml"
                             );
                         return;
@@ -795,7 +795,7 @@ public final class WaypointScreen
                     case 2:
                         {
                         fileExporter.startSave(
-                            midlet.lang.fileBaseName + ".gpx",
+                            midlet.lang.exportWaypointsName + ".gpx",
                             "gpx"
                             );
                         return;
@@ -812,8 +812,8 @@ public final class WaypointScreen
                 {
                 //Brak dostepu.
                 midlet.showAlert(
-                    midlet.lang.alertTitle,
-                    midlet.lang.fileApiMissing,
+                    midlet.lang.errorTitle,
+                    midlet.lang.fileApiUnsupportedMessage,
                     1,
                     null
                     );
@@ -930,9 +930,9 @@ public final class WaypointScreen
             }
         //Ciąg dalszy.
         list.append(midlet.lang.separator, null);
-        list.append(midlet.lang.menuOptions, null);
-        list.append(midlet.lang.menuClear, null);
-        list.append(midlet.lang.menuAddNew, null);
+        list.append(midlet.lang.importLabel, null);
+        list.append(midlet.lang.exportAllLabel, null);
+        list.append(midlet.lang.addNewLabel, null);
         list.append(midlet.lang.separator, null);
         }
 
@@ -1131,8 +1131,8 @@ public final class WaypointScreen
                     }
                 //Alert.
                 midlet.showAlert(
-                    midlet.lang.alertTitle,
-                    midlet.lang.saveErrorPrefix + "\n" + errorString,
+                    midlet.lang.errorTitle,
+                    midlet.lang.savingDataFailedMessage + "\n" + errorString,
                     1,
                     this.list
                     );
@@ -1663,7 +1663,7 @@ public final class WaypointScreen
             //Od ekranu listy opcji, tj. tylko wybrany waypoint.
             case 1:
                 {
-                // Mode 1 is set by exportCommand before the file browser starts, and only the
+                // Mode 1 is set by deleteCommand before the file browser starts, and only the
                 // waypoint at selectedIndex2 is written. Mode 2 is set by refreshCommand and
                 // writes the whole list. selectedIndex is also used for worker jobs, so it must
                 // still hold 1 or 2 when the browser calls back.
@@ -1679,7 +1679,7 @@ public final class WaypointScreen
                     }
                 else if (fileFormat.equals("gpx"))
                     {
-                    ((Waypoint) this.points.elementAt(this.selectedIndex2)).writeGpx(this.midlet.lang.docName, dest);
+                    ((Waypoint) this.points.elementAt(this.selectedIndex2)).writeGpx(this.midlet.lang.websiteLabel, dest);
                     return;
                     }
                 break;
@@ -1694,12 +1694,12 @@ public final class WaypointScreen
                     }
                 else if (fileFormat.equals("kml"))
                     {
-                    this.points.writeKml("GPS/J - " + this.midlet.lang.appName, dest);
+                    this.points.writeKml("GPS/J - " + this.midlet.lang.waypointsTitle, dest);
                     return;
                     }
                 else if (fileFormat.equals("gpx"))
                     {
-                    this.points.writeGpx(this.midlet.lang.docName, dest);
+                    this.points.writeGpx(this.midlet.lang.websiteLabel, dest);
                     return;
                     }
                 break;
@@ -1734,8 +1734,8 @@ public final class WaypointScreen
             //Zmienne.
             byte[] response = null;
             //Ekran oczekiwania.
-            Form form = new Form(midlet.lang.progressTitle + "..");
-            form.append(midlet.lang.progressText + "..");
+            Form form = new Form(midlet.lang.connectingTitle + "..");
+            form.append(midlet.lang.connectingToPortalMessage + "..");
             form.addCommand(this.extraCommand);
             form.setCommandListener(this);
             Display.getDisplay(this.midlet).setCurrent(form);
@@ -1789,8 +1789,8 @@ public final class WaypointScreen
                 if (value.startsWith("OK") == true)
                     {
                     super.showAlert(
-                        midlet.lang.successTitle,
-                        midlet.lang.successMessage,
+                        midlet.lang.okTitle,
+                        midlet.lang.operationSucceededMessage,
                         2
                         );
                     //Nara.
@@ -1802,7 +1802,7 @@ public final class WaypointScreen
                     //Komunikat o błędzie.
                     error = value.substring(5, value.length());
                     super.showError(
-                        midlet.lang.errorPrefix + ": " + error,
+                        midlet.lang.operationFailedMessage + ": " + error,
                         null
                         );
                     //Nara.
@@ -1815,7 +1815,7 @@ public final class WaypointScreen
                     error = value.substring(5, value.length());
                     super.showAlert(
                         midlet.lang.warningTitle,
-                        midlet.lang.successMessage + "\n\n" + error,
+                        midlet.lang.operationSucceededMessage + "\n\n" + error,
                         3
                         );
                     //Nara.
@@ -1825,7 +1825,7 @@ public final class WaypointScreen
                 else
                     {
                     super.showError(
-                        midlet.lang.errorPrefix + value,
+                        midlet.lang.operationFailedMessage + value,
                         null
                         );
                     //Nara.
@@ -1870,7 +1870,7 @@ public final class WaypointScreen
                         }
                     //Poinformuj użytkownika.
                     super.showError(
-                        midlet.lang.errorPrefix + message,
+                        midlet.lang.operationFailedMessage + message,
                         null
                         );
                     //Nara.
@@ -1888,7 +1888,7 @@ public final class WaypointScreen
                     strings[i] = value.substring(first, last).trim();
                     }
                 //Drugi ekran.
-                super.thirdList = new List(midlet.lang.responseTitle, List.IMPLICIT, strings, null);
+                super.thirdList = new List(midlet.lang.selectWaypointTitle, List.IMPLICIT, strings, null);
                 //Ustawienia.
                 super.thirdList.addCommand(super.infoCommand);
                 super.thirdList.addCommand(super.cancelCommand);
@@ -1935,7 +1935,7 @@ public final class WaypointScreen
                         this.points.removeElementAt(this.points.size() - 1);
                         //Blad.
                         super.showError(
-                            midlet.lang.errorPrefix + "\n" + errorString,
+                            midlet.lang.operationFailedMessage + "\n" + errorString,
                             null
                             );
                         return;
@@ -1943,8 +1943,8 @@ public final class WaypointScreen
                     //Wszystko ok. Poinformuj usera.
                     initCommands();
                     super.showAlert(
-                        midlet.lang.successTitle,
-                        midlet.lang.importedMessage,
+                        midlet.lang.okTitle,
+                        midlet.lang.importSuccessfulMessage,
                         2
                         );
                     }
@@ -1975,7 +1975,7 @@ public final class WaypointScreen
                                 }
                             //Poinformuj usera.
                             super.showError(
-                                midlet.lang.errorPrefix + message,
+                                midlet.lang.operationFailedMessage + message,
                                 null
                                 );
                             }
@@ -1997,7 +1997,7 @@ public final class WaypointScreen
                 return;
                 }
             super.showError(
-                midlet.lang.errorPrefix + " " + tag,
+                midlet.lang.operationFailedMessage + " " + tag,
                 ioe
                 );
             return;

@@ -215,6 +215,8 @@ public final class LanguagePacks {
         strings.fullVersionOnlyMessage = "This option is available in full version.";
         strings.serialNumberLabel = "Serial number";
         strings.filesDamagedMessage = "Application files damaged.";
+        strings.langCode = "en";
+        strings.fieldChoiceLabel = "Field";
         return strings;
     }
 
@@ -445,6 +447,8 @@ public final class LanguagePacks {
         strings.fullVersionOnlyMessage = "Ta opjca jest dostępna w pełnej wersji.";
         strings.serialNumberLabel = "Numer seryjny";
         strings.filesDamagedMessage = "Pliki aplikacji uszkodzone.";
+        strings.langCode = "pl";
+        strings.fieldChoiceLabel = "Pole";
         return strings;
     }
 }
