@@ -33,9 +33,9 @@ public final class BacklightTimer implements Runnable
   {
     if(state==1||state==2)
     {
-      state=0;
       if(state==2)
         Display.getDisplay(parent.midlet).flashBacklight(1);
+      state=0;
       try
       {
         notify();

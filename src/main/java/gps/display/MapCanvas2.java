@@ -281,7 +281,10 @@ public final class MapCanvas2 extends Canvas implements Runnable
             for(int k=0;k<address.length();k++)
             {
               if(k==address.length()-1 && ch==address.charAt(k))
+              {
                 found=1;
+                break;
+              }
               else if(ch!=address.charAt(k))
                 break;
               ch=inputStream.read();

@@ -252,6 +252,7 @@ public final class MapStore {
 		progress=0;
 		stopRequested=false;
 		loaded=false;
+		boolean created=false;	// true once this download has its own cell tables and stores
 		
 		try{
 			
@@ -269,6 +270,7 @@ public final class MapStore {
 			activeStore=findFreeStoreIndex();
 			
 			dataStore=RecordStore.openRecordStore("map"+activeStore,true);	// utworzenie nowego zestawu 
+			created=true;
 			for(int level=0;level<levelCount && !stopRequested;level++){
 				
 				cellsLoaded=0;
@@ -343,7 +345,7 @@ public final class MapStore {
 		}
 		catch(java.io.IOException e){
 			mapKey=null;
-			deleteCellStores();
+			if(created) deleteCellStores();
 	    	try{  	
 	    		activateDefault();
 	    	} catch(Exception f){}	
@@ -351,7 +353,7 @@ public final class MapStore {
 		}
 		catch(RecordStoreNotOpenException e){
 			mapKey=null;
-			deleteCellStores();
+			if(created) deleteCellStores();
 	    	try{  	
 	    		activateDefault();
 	    	} catch(Exception f){}	
@@ -360,7 +362,7 @@ public final class MapStore {
 		catch(RecordStoreException e){
 			mapKey=null;
 			try{
-				deleteCellStores();
+				if(created) deleteCellStores();
 			}
 			catch(Exception f){
 				throw new Exception("loadMap-RSE (ERR-07):"+e.getMessage()+"; "+f.getMessage());				
@@ -382,7 +384,7 @@ public final class MapStore {
 				throw new Exception(e.getMessage());
 			}
 			try{
-				deleteCellStores();
+				if(created) deleteCellStores();
 			}
 			catch(Exception f){
 			}

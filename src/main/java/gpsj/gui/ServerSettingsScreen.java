@@ -325,10 +325,10 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 					if (position.latitude == 0.0f
 							|| position.longitude == 0.0f) {
 						for (int i = 0; i < count; ++i) {
-							// Types 0 to 31 index cityIcons. Other types, or a missing icon, get
+							// Types 0 to 30 index cityIcons. Other types, or a missing icon, get
 							// no image.
 							if (serverStore.mapHost.types[i] >= 0
-									&& serverStore.mapHost.types[i] <= 31) {
+									&& serverStore.mapHost.types[i] < serverStore.cityIcons.length) {
 								if (serverStore.cityIcons[serverStore.mapHost.types[i]] != null) {
 									trackList.append(serverStore.mapHost.names[i],
 											serverStore.cityIcons[serverStore.mapHost.types[i]]);
@@ -349,7 +349,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 							// Keeps three decimals by truncation, so 12.34567 km becomes 12.345.
 							float roundedKm = (int) (km * 1000.0f) / 1000.0f;
 							if (serverStore.mapHost.types[i] >= 0
-									&& serverStore.mapHost.types[i] <= 31) {
+									&& serverStore.mapHost.types[i] < serverStore.cityIcons.length) {
 								if (serverStore.cityIcons[serverStore.mapHost.types[i]] != null) {
 									trackList.append(
 											serverStore.mapHost.names[i] + " , " + roundedKm + " km",

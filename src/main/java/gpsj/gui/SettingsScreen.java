@@ -168,6 +168,7 @@ public final class SettingsScreen extends ItemListScreen {
                     manager.refresh();
                 } else {
                     manager.midlet.showAlert(manager.midlet.lang.errorTitle, manager.midlet.lang.savingDataFailedMessage + "\n" + errorMessage, 1, list);
+                    return;
                 }
             }
             // Both close and apply return to the settings list.
