@@ -1,0 +1,154 @@
+package gps.display;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Drives GPSMIDlet in MicroEmulator as a user does: screens, soft keys, list rows, keys. */
+final class Ui {
+    static GPSMIDlet midlet;
+
+    /** Starts the MIDlet; with no licence shipped, startApp ends on the licence error form. */
+    static GPSMIDlet start() {
+        Headless.main(new String[] {"--appclassloader", "system", "--impl",
+                "org.microemu.cldc.file.FileSystem", "gps.display.GPSMIDlet"});
+        midlet = (GPSMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("A01");
+        return midlet;
+    }
+
+    /** Starts, then goes on behind the licence check as startApp does once a licence passes. */
+    static GPSMIDlet startBehindLicence() throws Exception {
+        start();
+        loadData();
+        midlet.showMainMenu();
+        waitFor(midlet.lang.mainMenuItems[0]);
+        return midlet;
+    }
+
+    /** Runs loadData with the state a passed licence leaves: no error code. */
+    static void loadData() throws Exception {
+        java.lang.reflect.Field errorCode = GPSMIDlet.class.getDeclaredField("errorCode");
+        errorCode.setAccessible(true);
+        errorCode.set(midlet, "");
+        Method loadData = GPSMIDlet.class.getDeclaredMethod("loadData", int.class);
+        loadData.setAccessible(true);
+        loadData.invoke(midlet, 0);
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Title and all texts the current screen shows. */
+    static String text() {
+        Displayable d = current();
+        if (d == null) {
+            return "";
+        }
+        StringBuilder s = new StringBuilder(String.valueOf(d.getTitle()));
+        if (d instanceof Alert) {
+            s.append('\n').append(((Alert) d).getString());
+        } else if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) {
+                s.append('\n').append(((List) d).getString(i));
+            }
+        } else if (d instanceof Form) {
+            for (int i = 0; i < ((Form) d).size(); i++) {
+                Item item = ((Form) d).get(i);
+                s.append('\n').append(item.getLabel());
+                if (item instanceof StringItem) {
+                    s.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    s.append(((TextField) item).getString());
+                }
+            }
+        }
+        return s.toString();
+    }
+
+    /** Waits until the current screen shows the text. */
+    static Displayable waitFor(String wanted) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (text().contains(wanted)) {
+                return current();
+            }
+            pause(50);
+        }
+        fail("screen never showed '" + wanted + "'; it shows: " + text());
+        return null;
+    }
+
+    /** Waits out an alert, back to the screen under it. */
+    static void dismissAlert() {
+        long end = System.currentTimeMillis() + 10000;
+        while (current() instanceof Alert && System.currentTimeMillis() < end) {
+            pause(50);
+        }
+        assertTrue(!(current() instanceof Alert));
+    }
+
+    /** Presses the soft key whose label is given. */
+    @SuppressWarnings("unchecked")
+    static void press(String label) throws Exception {
+        Displayable d = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        for (Command c : (Vector<Command>) getCommands.invoke(d)) {
+            if (c.getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + text());
+    }
+
+    /** Picks the list row that shows the text and fires the list's select command. */
+    static void choose(String row) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                Command c = selectCommand(list);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, list);
+                return;
+            }
+        }
+        fail("no row " + row + " in " + text());
+    }
+
+    private static Command selectCommand(List list) throws Exception {
+        java.lang.reflect.Field f = List.class.getDeclaredField("selCommand");
+        f.setAccessible(true);
+        Command c = (Command) f.get(list);
+        return c == null ? List.SELECT_COMMAND : c;
+    }
+
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the HTTP hosts the program names, reached as an HTTP proxy
+ * (-Dhttp.proxyHost/-Dhttp.proxyPort). mapserver.example serves maps built from a data file of
+ * named places, in the header and cell formats MapStore reads. The web map is not rebuilt:
+ * updates.example answers the version ping, www.mapquest.com returns a page naming an image on
+ * map.web.mapquest.com, and that host returns a plain PNG.
+ */
+public final class WebServer {
+    private final Map<String, MapData> maps = new HashMap<>();
+
+    /** One map of the data file: its key, default centre and places. */
+    private static final class MapData {
+        final String key;
+        final float lon;
+        final float lat;
+        final StringBuilder places = new StringBuilder();
+
+        MapData(String key, float lon, float lat) {
+            this.key = key;
+            this.lon = lon;
+            this.lat = lat;
+        }
+    }
+
+    /**
+     * Data file lines: "map KEY lon lat" starts a map, "place TYPE lat lon NAME" adds a place to
+     * the last map; '#' starts a comment.
+     */
+    public WebServer(int port, String dataFile) throws IOException {
+        MapData current = null;
+        for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+", 5);
+            if (f[0].equals("map")) {
+                current = new MapData(f[1], Float.parseFloat(f[2]), Float.parseFloat(f[3]));
+                maps.put(current.key, current);
+            } else if (f[0].equals("place")) {
+                current.places.append(line.trim().substring(6)).append('\n');
+            }
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+        byte[] body = new byte[0];
+        if ("mapserver.example".equals(host)) {
+            Map<String, String> query = new HashMap<>();
+            for (String pair : uri.getRawQuery().split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+            MapData map = maps.get(query.get("key"));
+            if (map == null) {
+                body = String.format("%-16s", "ERR:Unknown_key").getBytes(StandardCharsets.US_ASCII);
+            } else if (query.containsKey("lev")) {
+                body = query.get("lev").equals("0") ? cells(map) : "1   0   ".getBytes(StandardCharsets.US_ASCII);
+            } else {
+                body = header(map, cells(map).length);
+            }
+        } else if ("www.mapquest.com".equals(host)) {
+            body = "<html><img src=\"http://map.web.mapquest.com/mq/map.png\"></html>".getBytes(StandardCharsets.US_ASCII);
+        } else if ("map.web.mapquest.com".equals(host)) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(176, 176, BufferedImage.TYPE_INT_RGB), "png", png);
+            body = png.toByteArray();
+        }
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // level 0: GRID x GRID cells of CELL degrees around the centre; level 1: one empty cell
+    private static final int GRID = 4;
+    private static final float CELL = 0.5f;
+
+    private static byte[] header(MapData map, int size) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(String.format("%-16s1.0", map.key).getBytes(StandardCharsets.US_ASCII), 0, 19);
+        out.write(2);
+        out.write(1);
+        writeFloat(out, map.lon);
+        writeFloat(out, map.lat);
+        writeFloat(out, size);
+        out.write(GRID);
+        out.write(GRID);
+        writeFloat(out, map.lon - CELL * GRID / 2);
+        writeFloat(out, map.lat - CELL * GRID / 2);
+        writeFloat(out, CELL);
+        writeFloat(out, CELL);
+        out.write(1);
+        out.write(1);
+        writeFloat(out, map.lon - CELL * GRID / 2);
+        writeFloat(out, map.lat - CELL * GRID / 2);
+        writeFloat(out, CELL * GRID);
+        writeFloat(out, CELL * GRID);
+        return out.toByteArray();
+    }
+
+    /** One file with all level-0 cells, x-major: count, then each cell's length and items. */
+    private static byte[] cells(MapData map) {
+        ByteArrayOutputStream[] cells = new ByteArrayOutputStream[GRID * GRID];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = new ByteArrayOutputStream();
+        }
+        for (String place : map.places.toString().split("\n")) {
+            if (place.isEmpty()) {
+                continue;
+            }
+            String[] f = place.split("\\s+", 4);
+            float x = (Float.parseFloat(f[2]) - (map.lon - CELL * GRID / 2)) / CELL;
+            float y = (Float.parseFloat(f[1]) - (map.lat - CELL * GRID / 2)) / CELL;
+            if (x < 0 || y < 0 || x >= GRID || y >= GRID) {
+                continue;
+            }
+            ByteArrayOutputStream cell = cells[(int) x * GRID + (int) y];
+            cell.write((int) ((x - (int) x) * 256));
+            cell.write((int) ((y - (int) y) * 256));
+            cell.write(Integer.parseInt(f[0]));
+            byte[] name = f[3].getBytes(StandardCharsets.UTF_8);
+            cell.write(name, 0, name.length);
+            cell.write(0);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ascii(out, cells.length);
+        for (ByteArrayOutputStream cell : cells) {
+            ascii(out, cell.size());
+            out.write(cell.toByteArray(), 0, cell.size());
+        }
+        return out.toByteArray();
+    }
+
+    private static void ascii(ByteArrayOutputStream out, int number) {
+        out.write(String.format("%-4d", number).getBytes(StandardCharsets.US_ASCII), 0, 4);
+    }
+
+    // IEEE-754 bits big-endian, the last three bytes XORed with 0x80, as MapStore reads them
+    private static void writeFloat(ByteArrayOutputStream out, float value) {
+        int bits = Float.floatToIntBits(value);
+        out.write(bits >>> 24);
+        out.write(((bits >>> 16) & 255) ^ 0x80);
+        out.write(((bits >>> 8) & 255) ^ 0x80);
+        out.write((bits & 255) ^ 0x80);
+    }
+}
