@@ -50,6 +50,17 @@ final class Ui {
         loadData.invoke(midlet, 0);
     }
 
+    /** Starts the GPS receiver stand-in on BlueCove's emulated stack inside this JVM. */
+    static void startReceiver(double lat, double lon, double speedKmh, double course, int satellites)
+            throws Exception {
+        com.intel.bluetooth.EmulatorTestsHelper.startInProcessServer();
+        com.intel.bluetooth.EmulatorTestsHelper.runNewEmulatorStack(
+                new standin.GpsReceiver(lat, lon, speedKmh, course, satellites));
+        com.intel.bluetooth.EmulatorTestsHelper.useThreadLocalEmulator();
+        com.intel.bluetooth.BlueCoveImpl.setDefaultThreadBluetoothStackID(
+                com.intel.bluetooth.BlueCoveImpl.getThreadBluetoothStackID());
+    }
+
     static Displayable current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
@@ -118,16 +129,21 @@ final class Ui {
         fail("no command " + label + " on " + text());
     }
 
-    /** Picks the list row that shows the text and fires the list's select command. */
+    /** Waits for a list with a row starting with the text, picks it and fires its select command. */
     static void choose(String row) throws Exception {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).startsWith(row)) {
-                list.setSelectedIndex(i, true);
-                Command c = selectCommand(list);
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, list);
-                return;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (current() instanceof List) {
+                List list = (List) current();
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.getString(i).startsWith(row)) {
+                        list.setSelectedIndex(i, true);
+                        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(selectCommand(list), list);
+                        return;
+                    }
+                }
             }
+            pause(50);
         }
         fail("no row " + row + " in " + text());
     }
@@ -137,6 +153,29 @@ final class Ui {
         f.setAccessible(true);
         Command c = (Command) f.get(list);
         return c == null ? List.SELECT_COMMAND : c;
+    }
+
+    /** Paints the current canvas and returns the texts it draws, one a line. */
+    static String drawn() throws Exception {
+        final StringBuilder texts = new StringBuilder();
+        javax.microedition.lcdui.Graphics g = new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.append(s).append('\n');
+            }
+
+            public void drawChars(char[] c, int offset, int length, int x, int y, int anchor) {
+                drawString(new String(c, offset, length), x, y, anchor);
+            }
+
+            public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+                drawString(s.substring(offset, offset + length), x, y, anchor);
+            }
+        };
+        Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint",
+                javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(current(), g);
+        return texts.toString();
     }
 
     static void key(int code) {
