@@ -22,8 +22,16 @@ import org.microemu.app.Headless;
 final class Ui {
     static GPSMIDlet midlet;
 
+    /** The JSR-75 root c/ of MicroEmulator's file system. */
+    static final java.io.File ROOT = new java.io.File(System.getProperty("user.home"),
+            ".microemulator/filesystem/c");
+
     /** Starts the MIDlet; with no licence shipped, startApp ends on the licence error form. */
     static GPSMIDlet start() {
+        ROOT.mkdirs();
+        for (java.io.File f : ROOT.listFiles()) {
+            f.delete();
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--impl",
                 "org.microemu.cldc.file.FileSystem", "gps.display.GPSMIDlet"});
         midlet = (GPSMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -114,17 +122,21 @@ final class Ui {
         assertTrue(!(current() instanceof Alert));
     }
 
-    /** Presses the soft key whose label is given. */
+    /** Waits for a soft key with the label on the current screen, then presses it. */
     @SuppressWarnings("unchecked")
     static void press(String label) throws Exception {
-        Displayable d = current();
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        for (Command c : (Vector<Command>) getCommands.invoke(d)) {
-            if (c.getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
-                return;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            for (Command c : (Vector<Command>) getCommands.invoke(d)) {
+                if (c.getLabel().equals(label)) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                    return;
+                }
             }
+            pause(50);
         }
         fail("no command " + label + " on " + text());
     }
@@ -146,6 +158,37 @@ final class Ui {
             pause(50);
         }
         fail("no row " + row + " in " + text());
+    }
+
+    /** Highlights the list row that starts with the text, without firing a command. */
+    static void select(String row) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(row)) {
+                list.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        fail("no row " + row + " in " + text());
+    }
+
+    /** Types the values into the text fields of the current form, in order. */
+    static void fill(String... values) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(current() instanceof Form) && System.currentTimeMillis() < end) {
+            pause(50);
+        }
+        Form form = (Form) current();
+        int next = 0;
+        for (int i = 0; i < form.size() && next < values.length; i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(values[next++]);
+            }
+        }
+    }
+
+    static String read(String file) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File(ROOT, file).toPath()), "UTF-8");
     }
 
     private static Command selectCommand(List list) throws Exception {
