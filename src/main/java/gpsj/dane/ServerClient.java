@@ -62,7 +62,6 @@ public final class ServerClient {
             dataOutput.write(data[index]);
         }
         dataOutput.flush();
-        dataOutput.close();
         DataInputStream dataInput = connection.openDataInputStream();
         byte[] responseHeader = readFully(dataInput, 7);
         byte[] result = null;
@@ -74,12 +73,15 @@ public final class ServerClient {
             }
             int responseLength = Integer.parseInt(lengthText);
             if (responseLength < 0) {
+                dataOutput.close();
                 dataInput.close();
                 connection.close();
                 throw new IOException("invalid response length");
             }
             result = readResponse(dataInput, responseLength);
         }
+        // The output is closed only after the reply: in MicroEmulator closing it closes the socket.
+        dataOutput.close();
         dataInput.close();
         connection.close();
         return result;

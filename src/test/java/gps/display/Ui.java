@@ -141,14 +141,14 @@ final class Ui {
         fail("no command " + label + " on " + text());
     }
 
-    /** Waits for a list with a row starting with the text, picks it and fires its select command. */
+    /** Waits for a list with a row showing the text, picks it and fires its select command. */
     static void choose(String row) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (current() instanceof List) {
                 List list = (List) current();
                 for (int i = 0; i < list.size(); i++) {
-                    if (list.getString(i).startsWith(row)) {
+                    if (list.getString(i).equals(row)) {
                         list.setSelectedIndex(i, true);
                         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(selectCommand(list), list);
                         return;
@@ -160,11 +160,11 @@ final class Ui {
         fail("no row " + row + " in " + text());
     }
 
-    /** Highlights the list row that starts with the text, without firing a command. */
+    /** Highlights the list row that shows the text, without firing a command. */
     static void select(String row) {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).startsWith(row)) {
+            if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
                 return;
             }
