@@ -172,19 +172,45 @@ final class Ui {
         fail("no row " + row + " in " + text());
     }
 
-    /** Types the values into the text fields of the current form, in order. */
-    static void fill(String... values) {
+    /** Waits for a form to be current. */
+    static Form form() {
         long end = System.currentTimeMillis() + 20000;
         while (!(current() instanceof Form) && System.currentTimeMillis() < end) {
             pause(50);
         }
-        Form form = (Form) current();
+        return (Form) current();
+    }
+
+    /** Types the values into the text fields of the current form, in order. */
+    static void fill(String... values) {
+        Form form = form();
         int next = 0;
         for (int i = 0; i < form.size() && next < values.length; i++) {
             if (form.get(i) instanceof TextField) {
                 ((TextField) form.get(i)).setString(values[next++]);
             }
         }
+    }
+
+    /** Picks the entry of the first choice group on the current form. */
+    static void pick(int index) {
+        Form form = form();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.ChoiceGroup) {
+                ((javax.microedition.lcdui.ChoiceGroup) form.get(i)).setSelectedIndex(index, true);
+                return;
+            }
+        }
+        fail("no choice on " + text());
+    }
+
+    /** The settings record (GPSstore record 2) as the next start reads it. */
+    static byte[] settings() throws Exception {
+        javax.microedition.rms.RecordStore store =
+                javax.microedition.rms.RecordStore.openRecordStore("GPSstore", false);
+        byte[] record = store.getRecord(2);
+        store.closeRecordStore();
+        return record;
     }
 
     static String read(String file) throws java.io.IOException {
