@@ -132,7 +132,7 @@ final class Ui {
             Displayable d = current();
             for (Command c : (Vector<Command>) getCommands.invoke(d)) {
                 if (c.getLabel().equals(label)) {
-                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                    fire(c, d);
                     return;
                 }
             }
@@ -150,7 +150,7 @@ final class Ui {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.getString(i).equals(row)) {
                         list.setSelectedIndex(i, true);
-                        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(selectCommand(list), list);
+                        fire(selectCommand(list), list);
                         return;
                     }
                 }
@@ -232,6 +232,11 @@ final class Ui {
                 texts.append(s).append('\n');
             }
 
+            public javax.microedition.lcdui.Font getFont() {
+                javax.microedition.lcdui.Font f = super.getFont();
+                return f == null ? javax.microedition.lcdui.Font.getDefaultFont() : f;
+            }
+
             public void drawChars(char[] c, int offset, int length, int x, int y, int anchor) {
                 drawString(new String(c, offset, length), x, y, anchor);
             }
@@ -243,13 +248,33 @@ final class Ui {
         Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint",
                 javax.microedition.lcdui.Graphics.class);
         paint.setAccessible(true);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(current() instanceof javax.microedition.lcdui.Canvas) && System.currentTimeMillis() < end) {
+            pause(50);
+        }
         paint.invoke(current(), g);
         return texts.toString();
     }
 
-    static void key(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    static void key(final int code) {
+        final org.microemu.DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                access.keyPressed(code);
+                access.keyReleased(code);
+            }
+        });
+    }
+
+    /** Fires the command on MicroEmulator's event thread, as a soft key press does. */
+    private static void fire(final Command c, final Displayable d) {
+        final org.microemu.DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                access.commandAction(c, d);
+            }
+        });
+        pause(100);
     }
 
     static void pause(long ms) {
