@@ -633,14 +633,16 @@ implements CommandListener {
         } else if (type == 3) {
             alertType = AlertType.WARNING;
         }
-        Alert info = new Alert(title, text, null, alertType);
+        final Alert info = new Alert(title, text, null, alertType);
         info.setTimeout(2000);
-        if (previousScreen == null) {
-            Displayable displayable = Display.getDisplay((MIDlet)this).getCurrent();
-            Display.getDisplay((MIDlet)this).setCurrent((Alert)info, (Displayable)displayable);
-        } else {
-            Display.getDisplay((MIDlet)this).setCurrent((Alert)info, (Displayable)previousScreen);
-        }
+        final Displayable next = previousScreen == null ? Display.getDisplay((MIDlet)this).getCurrent() : previousScreen;
+        // MicroEmulator queues setCurrent(Displayable) but shows an Alert at once, so the alert
+        // is queued too, behind a progress form set just before it.
+        Display.getDisplay((MIDlet)this).callSerially(new Runnable() {
+            public void run() {
+                Display.getDisplay((MIDlet)GPSMIDlet.this).setCurrent(info, next);
+            }
+        });
     }
 
     public final void showErrorAlert(String title, String text, Exception e, Displayable previousScreen) {

@@ -116,13 +116,12 @@ public class ReceiverTest {
         Ui.pause(300);
         assertTrue(MIDletBridge.getMIDletAccess().getDisplayAccess().isFullScreenMode());
 
-        // J40: disconnect, then connect again. (MicroEmulator shows a Form set just before an
-        // Alert after it, so the "Disconnected" alert stays hidden under the progress form.)
+        // J40: disconnect, then connect again
         m.showBtView();
         Ui.choose(t.setupMenuItems[1]);
-        Ui.waitFor(t.disconnectingTitle);
+        Ui.waitFor(t.disconnectedSuccessfullyMessage);
         assertEquals(1, reader.getState());
-        m.showBtView();
+        Ui.dismissAlert();
         Ui.choose(t.setupMenuItems[1]);
         end = System.currentTimeMillis() + 20000;
         while (reader.getState() != 2 && System.currentTimeMillis() < end) {
