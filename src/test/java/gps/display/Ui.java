@@ -252,6 +252,7 @@ final class Ui {
         while (!(current() instanceof javax.microedition.lcdui.Canvas) && System.currentTimeMillis() < end) {
             pause(50);
         }
+        assertTrue(text(), current() instanceof javax.microedition.lcdui.Canvas);
         paint.invoke(current(), g);
         return texts.toString();
     }
