@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import strings.jezyk.LanguageStrings;
 
-/** J40-J42, J45, J47-J51: the Setup list, About and Close. */
+/** J40-J42, J45, J47-J51: the Setup list, About and Close, in Polish. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupTest {
     private static GPSMIDlet m;
@@ -21,7 +21,9 @@ public class SetupTest {
 
     private static void setup(int row) throws Exception {
         if (m == null) {
+            System.setProperty("microedition.locale", "pl");
             m = Ui.startBehindLicence();
+            assertEquals("Ustawienia", m.lang.setupTitle);
             t = m.lang;
         }
         m.showBtView();
@@ -50,6 +52,10 @@ public class SetupTest {
         assertEquals(3, settings[0]);
         assertEquals(1, settings[3]);
         assertEquals(2, settings[6]);
+        // the next start reads them back
+        Ui.loadData();
+        assertEquals(1, m.getInterval());
+        assertEquals(2, m.getStatus());
     }
 
     @Test
