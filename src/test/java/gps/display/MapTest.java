@@ -60,10 +60,14 @@ public class MapTest {
         // no limits resource ships, so the background limits check stops on its error form
         Ui.waitFor("C01");
 
-        // J13: a wrong key shows the server's error; the right one downloads the map (J7)
+        // J13: the key downloads the map (J7); a wrong key shows the server's error and leaves
+        // the active map as it was
+        download("TEST01");
+        assertTrue(map().contains("Warszawa"));
         download("NOPE");
         Ui.waitFor("ERR:Unknown_key");
-        download("TEST01");
+        m.showMainMenu();
+        Ui.choose(t.mainMenuItems[2]);
         assertTrue(map().contains("Warszawa"));
 
         // J16: remove all, then J14 activate
@@ -84,6 +88,8 @@ public class MapTest {
         Ui.fill("pias");
         Ui.press(t.searchCommand);
         Ui.waitFor("Piaseczno , 16.");
+        Ui.waitFor("Piaski , "); // type 31, past the last icon
+        Ui.select("Piaseczno");
         Ui.press(t.goToCommand);
         assertTrue(map().contains("Piaseczno"));
 

@@ -160,11 +160,11 @@ final class Ui {
         fail("no row " + row + " in " + text());
     }
 
-    /** Highlights the list row that shows the text, without firing a command. */
+    /** Highlights the list row that starts with the text, without firing a command. */
     static void select(String row) {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(row)) {
+            if (list.getString(i).startsWith(row)) {
                 list.setSelectedIndex(i, true);
                 return;
             }
