@@ -133,12 +133,14 @@ public class MapTest {
 
         // J18: the WWW map downloads its image; J19: its options are kept in record 9
         mapOption(6);
-        Object web = field(field(m, "gameView"), "dataScreen");
-        long end = System.currentTimeMillis() + 20000;
-        while (field(web, "mapImage") == null && System.currentTimeMillis() < end) {
-            Ui.pause(100);
-        }
-        assertNotNull(field(web, "mapImage"));
+        final Object web = field(field(m, "gameView"), "dataScreen");
+        assertTrue(Ui.until(() -> {
+            try {
+                return field(web, "mapImage") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
         Ui.press(t.optionsCommand);
         Ui.choose(t.searchResultOptions[2]);
         Ui.pick(1);

@@ -51,13 +51,9 @@ public class ReceiverTest {
         Ui.waitFor(t.bluetoothSearchCompletedMessage);
         Ui.dismissAlert();
         Ui.choose("GPS stand-in");
-        GpsConnection reader = (GpsConnection) field("gpsReader");
-        long end = System.currentTimeMillis() + 20000;
+        final GpsConnection reader = (GpsConnection) field("gpsReader");
+        Ui.until(() -> reader.getData().satellites > 0);
         GpsData data = reader.getData();
-        while (data.satellites == 0 && System.currentTimeMillis() < end) {
-            Ui.pause(100);
-            data = reader.getData();
-        }
         assertEquals(7, data.satellites);
         assertEquals(52.25, data.latitude, 0.001);
         assertEquals(36.0, data.speedKmh, 0.2);
@@ -123,10 +119,6 @@ public class ReceiverTest {
         assertEquals(1, reader.getState());
         Ui.dismissAlert();
         Ui.choose(t.setupMenuItems[1]);
-        end = System.currentTimeMillis() + 20000;
-        while (reader.getState() != 2 && System.currentTimeMillis() < end) {
-            Ui.pause(100);
-        }
-        assertEquals(2, reader.getState());
+        assertTrue(Ui.until(() -> reader.getState() == 2));
     }
 }

@@ -100,26 +100,27 @@ final class Ui {
         return s.toString();
     }
 
-    /** Waits until the current screen shows the text. */
-    static Displayable waitFor(String wanted) {
+    /** Polls the condition for up to 20 s; true once it holds. */
+    static boolean until(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (text().contains(wanted)) {
-                return current();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
             pause(50);
         }
-        fail("screen never showed '" + wanted + "'; it shows: " + text());
-        return null;
+        return true;
+    }
+
+    /** Waits until the current screen shows the text. */
+    static void waitFor(final String wanted) {
+        assertTrue("screen never showed '" + wanted + "'; it shows: " + text(),
+                until(() -> text().contains(wanted)));
     }
 
     /** Waits out an alert, back to the screen under it. */
     static void dismissAlert() {
-        long end = System.currentTimeMillis() + 10000;
-        while (current() instanceof Alert && System.currentTimeMillis() < end) {
-            pause(50);
-        }
-        assertTrue(!(current() instanceof Alert));
+        assertTrue(until(() -> !(current() instanceof Alert)));
     }
 
     /** Waits for a soft key with the label on the current screen, then presses it. */
@@ -174,10 +175,7 @@ final class Ui {
 
     /** Waits for a form to be current. */
     static Form form() {
-        long end = System.currentTimeMillis() + 20000;
-        while (!(current() instanceof Form) && System.currentTimeMillis() < end) {
-            pause(50);
-        }
+        until(() -> current() instanceof Form);
         return (Form) current();
     }
 
@@ -248,11 +246,7 @@ final class Ui {
         Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint",
                 javax.microedition.lcdui.Graphics.class);
         paint.setAccessible(true);
-        long end = System.currentTimeMillis() + 20000;
-        while (!(current() instanceof javax.microedition.lcdui.Canvas) && System.currentTimeMillis() < end) {
-            pause(50);
-        }
-        assertTrue(text(), current() instanceof javax.microedition.lcdui.Canvas);
+        assertTrue(text(), until(() -> current() instanceof javax.microedition.lcdui.Canvas));
         paint.invoke(current(), g);
         return texts.toString();
     }
