@@ -12,7 +12,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -32,7 +34,8 @@ public final class WebServer {
         final String key;
         final float lon;
         final float lat;
-        final StringBuilder places = new StringBuilder();
+        // each place as the data file gives it: type, latitude, longitude, name
+        final List<String[]> places = new ArrayList<>();
 
         MapData(String key, float lon, float lat) {
             this.key = key;
@@ -53,7 +56,7 @@ public final class WebServer {
                 current = new MapData(f[1], Float.parseFloat(f[2]), Float.parseFloat(f[3]));
                 maps.put(current.key, current);
             } else if (f[0].equals("place")) {
-                current.places.append(line.trim().substring(6)).append('\n');
+                current.places.add(new String[] {f[1], f[2], f[3], f[4]});
             }
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -125,11 +128,7 @@ public final class WebServer {
         for (int i = 0; i < cells.length; i++) {
             cells[i] = new ByteArrayOutputStream();
         }
-        for (String place : map.places.toString().split("\n")) {
-            if (place.isEmpty()) {
-                continue;
-            }
-            String[] f = place.split("\\s+", 4);
+        for (String[] f : map.places) {
             float x = (Float.parseFloat(f[2]) - (map.lon - CELL * GRID / 2)) / CELL;
             float y = (Float.parseFloat(f[1]) - (map.lat - CELL * GRID / 2)) / CELL;
             if (x < 0 || y < 0 || x >= GRID || y >= GRID) {
