@@ -773,6 +773,10 @@ implements CommandListener {
             }
         }
         catch (Exception e) {
+            try {
+                this.store.closeRecordStore();
+            }
+            catch (Exception f) {}
             return new String(String.valueOf(this.lang.errorTitle) + " RMS: " + recordId + ":" + "\n" + GpsFileUtils.exceptionSummary(e));
         }
         return null;

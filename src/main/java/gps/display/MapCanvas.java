@@ -639,7 +639,6 @@ public final class MapCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    moveDx = 0;
                     break;
             }
         }

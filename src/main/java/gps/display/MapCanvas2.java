@@ -109,12 +109,12 @@ public final class MapCanvas2 extends Canvas implements Runnable
     if(mapImage!=null)
     {
       offsetX+=direction;
+      if(offsetX>0)
+        offsetX=0;
       if(offsetX<getWidth()-mapImage.getWidth())
       {
         offsetX=getWidth()-mapImage.getWidth();
       }
-      else if(offsetX>0)
-        offsetX=0;
       if(isShown())
         repaint();
     }
@@ -125,12 +125,12 @@ public final class MapCanvas2 extends Canvas implements Runnable
     if(mapImage!=null)
     {
       offsetY+=direction;
+      if(offsetY>0)
+        offsetY=0;
       if(offsetY<getHeight()-mapImage.getHeight())
       {
         offsetY=getHeight()-mapImage.getHeight();
       }
-      else if(offsetY>0)
-        offsetY=0;
       if(isShown())
         repaint();
     }

@@ -378,6 +378,7 @@ public final class MapStore {
 			mapKey=null;
 			if(e.getMessage()!=null && 
 					(e.getMessage().startsWith("Invalid activation key") || e.getMessage().startsWith("Not enough space") ))	{		    
+				if(created) deleteCellStores();
 				try{  	
 		    		activateDefault();
 		    	} catch(Exception f){}	
@@ -395,6 +396,14 @@ public final class MapStore {
 	    	}	
 	    	throw new Exception("loadMap(ERR-08):"+e.getMessage());    					
 		}
+		finally{
+			if(inputStream!=null){
+				try{
+					inputStream.close();
+				}
+				catch(IOException e){}
+			}
+		}
 	}				
 	/**
 	 * Metoda wczytuje do bufora z DataInputStream blok danych o długości d
@@ -405,8 +414,11 @@ public final class MapStore {
 		int readed=0;
 		do{
 	    	readed=is.read(this.buffer,d-left,left);
+	    	if(readed==-1){
+	    		throw new IOException("Unexpected end of data");
+	    	}
 		}
-		while((left-=readed)>0 && readed!=-1);
+		while((left-=readed)>0);
 	}
 	/**
 	 * Metoda zwraca wybrany fragment bufora jako string (do pierwszej spacji)
@@ -451,6 +463,7 @@ public final class MapStore {
 		if(is==null){
 			throw new Exception("Error opening connection (ERR-09)");
 		}
+		try{
 		readFully(is,16);
 		mapKey=new String(readTextAt(0,16));
 		if(buffer[0]==0x0D || mapKey==null || mapKey.length()==0 ){				 				
@@ -500,7 +513,8 @@ public final class MapStore {
 	     	readFully(is,4);
 	      	cellHeight[i]=bytesToFloat(buffer);
      	}
-		if(is!=null){
+		}
+		finally{
 	    	is.close();
 		}
 	}    			 
@@ -513,7 +527,8 @@ public final class MapStore {
 		int indexStoreMap=0;
 		int recordInDesc=0;
 		int sizeAvailable=0;
-		buffer=new byte[3000];								
+		// header of 45 bytes, 36 per level, then two bytes per cell
+		buffer=new byte[45+36*levelCount+2*(levelSizes[0][0]*levelSizes[0][1]+levelSizes[1][0]*levelSizes[1][1])];
 		size=writePaddedText(0,mapKey, 16);						// kopiujemy nazwę mapy
 		size=writePaddedText(size,versionCode, 3);				// kopiujemy wersję mapy	
 		size=writePaddedText(size,""+levelCount, 1);	// kopiujemy liczbę poziomów danych
@@ -919,7 +934,8 @@ public final class MapStore {
 			maxForDim=4;
 		}
 		
-		if( (endX-startX)*(endY-startY)>maxForRefresh || (endX-startX)>maxForDim || (endY-startY)>maxForDim){
+		if( (endX-startX)*(endY-startY)>maxForRefresh || (endX-startX)>maxForDim || (endY-startY)>maxForDim
+				|| (endX-startX+1)*(endY-startY+1)>gridSizes[level]){
 			for(byte i=0;i<gridSizes[level];i++){
 				cellCoords[level][i][0]=-1;				
 			}

@@ -31,7 +31,8 @@ public final class GpsConnection implements Runnable {
 	private int response;
 	private boolean stopRequested = false;
 
-	private Thread thread;
+	// the reader that the last connect started; an older reader leaves the link alone
+	private volatile Thread thread;
 
 	private boolean reconnect = false;
 
@@ -79,6 +80,7 @@ public final class GpsConnection implements Runnable {
 	}
 
 	public final void run() {
+		Thread self = Thread.currentThread();
 		openConnection();
 		midlet.handleResult(this.getState());
 
@@ -89,7 +91,7 @@ public final class GpsConnection implements Runnable {
 
 			try {
 				response = this.readResponse();
-				if (response == 13) {
+				if (response == 13 && thread == self) {
 					disconnect();
 				} else if (response == 12) {
 					boolean success = false;
@@ -101,6 +103,7 @@ public final class GpsConnection implements Runnable {
 
 					// The switch packet is written up to 3 times, and each write is followed by up
 					// to 3 scans for "$GP".
+					try {
 					for (int pInd = 0; pInd < 3; pInd++) {
 						os.write(setupPackage);
 						os.flush();
@@ -115,20 +118,25 @@ public final class GpsConnection implements Runnable {
 							break;
 						}
 					}
-					os.close();
+					} finally {
+						os.close();
+					}
 
-					if (!success) {
+					if (!success && thread == self) {
 						disconnect();
 					} else {
 						response = 11;
 					}
 				}
 
-				while (this.getState() == 2) {
+				while (this.getState() == 2 && thread == self) {
 					String response = new String();
 					try {
 						int b;
 						while ((b = inputStream.read()) != '\r') {
+							if (thread != self) {
+								return;
+							}
 							if (this.getState() != 2) {
 								disconnect();
 								return;
@@ -167,14 +175,16 @@ public final class GpsConnection implements Runnable {
 						} catch (Exception npe) {
 						}
 					} catch (IOException ioe) {
-						if (reconnect) {
+						if (reconnect && thread == self) {
 							this.reconnect();
 						}
 					}
 				}
 			} catch (Exception ex) {
 			}
-			disconnect();
+			if (thread == self) {
+				disconnect();
+			}
 		}
 	}
 
@@ -198,7 +208,7 @@ public final class GpsConnection implements Runnable {
 		return 1;
 	}
 
-	public final void disconnect() {
+	public final synchronized void disconnect() {
 		reconnect = false;
 		state = 4;
 		closeConnection();

@@ -28,8 +28,11 @@ public final class NmeaParser {
 			// Skips the sentence name field.
 			this.nextField(code);
 
-			// czas
+			// czas; a sentence cut short leaves it empty
 			data.time = this.nextField(code);
+			if (data.time == null) {
+				data.time = "";
+			}
 
 			// szerokosc geograficzna
 			String lat = this.nextField(code);
@@ -172,8 +175,11 @@ public final class NmeaParser {
 				data.course = 0.0f;
 			}
 
-			// date
+			// date; a sentence cut short leaves it empty
 			data.date = this.nextField(code);
+			if (data.date == null) {
+				data.date = "";
+			}
 		}
 	}
 

@@ -36,7 +36,7 @@ public class ReceiverTest {
 
     @Test
     public void findsReceiverAndShowsItsFixOnEveryScreen() throws Exception {
-        Ui.startReceiver(52.25, 21.0, 36.0, 90.0, 7);
+        Ui.startReceiver(52.25, 21.0, 36.0, 350.0, 7);
         GPSMIDlet m = Ui.startBehindLicence();
         LanguageStrings t = m.lang;
         Waypoint lake = new Waypoint();
@@ -57,7 +57,7 @@ public class ReceiverTest {
         assertEquals(7, data.satellites);
         assertEquals(52.25, data.latitude, 0.001);
         assertEquals(36.0, data.speedKmh, 0.2);
-        assertEquals(90.0, data.course, 0.1);
+        assertEquals(350.0, data.course, 0.1);
         assertEquals(6, data.date.length());
         // no limits resource ships, so the background limits check stops on its error form
         Ui.waitFor("C01");
@@ -68,6 +68,13 @@ public class ReceiverTest {
         Ui.pause(300);
         String shown = gpsInfo(m);
         assertTrue(shown, shown.contains("SPEED\n35.9\nkm/h") && shown.contains("34 U") && shown.contains("SATS\n7"));
+        // the next page's compass tape: past 360 the marks go on from 0, heading 350 shows 15 and NE
+        Ui.key('6');
+        Ui.pause(300);
+        shown = Ui.drawn();
+        assertTrue(shown, shown.contains("\n15\n") && shown.contains("NE") && !shown.contains("375"));
+        Ui.key('4');
+        Ui.pause(300);
 
         // J43: miles
         m.showBtView();

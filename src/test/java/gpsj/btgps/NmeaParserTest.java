@@ -28,6 +28,10 @@ public class NmeaParserTest {
         new NmeaParser().parse("$GPGGA,120000.00,52,N,021,E,x,,,,M,,M,,*4", data);
         assertEquals(0.0f, data.latitude, 0.0f);
         assertEquals(0, data.satellites);
+        // sentences cut short leave time and date empty, so getData's copy still works
+        new NmeaParser().parse("$GPGGA,", data);
+        new NmeaParser().parse("$GPRMC,120000.00,A,5213.0,N,02101.0,E,10.0,270.0", data);
+        assertEquals("", new GpsData(data).time + new GpsData(data).date);
         assertTrue(NmeaParser.isValidSentence("$GPRMC,1"));
         assertFalse(NmeaParser.isValidSentence("$GPGSV,1"));
     }
