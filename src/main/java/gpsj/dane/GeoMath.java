@@ -26,8 +26,9 @@ public final class GeoMath
     private static int status(float tang)
     {
         // Entry k of stan approximates tan(k degrees) to two places, with 100.0 in place of the
-        // infinite tan 90. Negative input returns -1. The steps 45, 22, 11, 5, 2 and 1 add up to
-        // 86, so the result lies between 0 and 86.
+        // infinite tan 90. Negative input returns -1. The steps 45, 22, 11, 5, 2 and 1 leave gaps
+        // of at most three entries, which the three single steps after them close, so the result
+        // lies between 0 and 89.
         int i,po=0,o=45;
 
         if (tang<0.0f) return -1;
@@ -43,9 +44,9 @@ public final class GeoMath
             }
         }
 
-        if (po+o>89&&tang>stan[po+o]) po=po+1;
-        if (po+o>89&&tang>stan[po+o]) po=po+1;
-        if (po+o>89&&tang>stan[po+o]) po=po+1;
+        if (po<90&&tang>stan[po+1]) po=po+1;
+        if (po<90&&tang>stan[po+1]) po=po+1;
+        if (po<90&&tang>stan[po+1]) po=po+1;
 
         if (po+o>90) i=90;
         else i=po+o;

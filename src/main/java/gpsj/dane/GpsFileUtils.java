@@ -231,7 +231,9 @@ public final class GpsFileUtils {
 				line = readLine(is);
 			}
 			else {
+				// s stands for the first line only; later lines come from the stream
 				line = s;
+				s = null;
 			}
 			// Null is returned when an empty line comes before the tag.
 			if (line.length() == 0) {
@@ -310,9 +312,45 @@ public final class GpsFileUtils {
 			if (j == -1) {
 				return null;
 			}
-			ret = s.substring(i + ("<" + tag + ">").length(), j);
+			ret = unescapeXml(s.substring(i + ("<" + tag + ">").length(), j));
 		}
 		return ret;
+	}
+
+	/** Text for an XML element: "a&b<c" gives "a&amp;b&lt;c". */
+	public static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (ch == '&') {
+				sb.append("&amp;");
+			}
+			else if (ch == '<') {
+				sb.append("&lt;");
+			}
+			else if (ch == '>') {
+				sb.append("&gt;");
+			}
+			else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The reverse of escapeXml. */
+	private static String unescapeXml(String s) {
+		String[][] entities = {{"&lt;", "<"}, {"&gt;", ">"}, {"&amp;", "&"}};
+		for (int e = 0; e < entities.length; e++) {
+			int i;
+			while ((i = s.indexOf(entities[e][0])) != -1) {
+				s = s.substring(0, i) + entities[e][1] + s.substring(i + entities[e][0].length());
+			}
+		}
+		return s;
 	}
 
 	/**
@@ -340,7 +378,7 @@ public final class GpsFileUtils {
 		// The limit applies only to names longer than 7 characters and only when l is nonzero.
 		if (c.length > 7 && l != 0) {
 			// apply limit
-			max = l;
+			max = Math.min(l, max);
 		}
 		char[] r = new char[max];
 		char t;
@@ -580,6 +618,7 @@ public final class GpsFileUtils {
 			c.set(Calendar.MINUTE, j);
 			j = Integer.parseInt(strTimestamp.substring(17, 19));
 			c.set(Calendar.SECOND, j);
+			c.set(Calendar.MILLISECOND, 0);
 			lStamp = c.getTime().getTime();
 		}
 		catch (Exception e) {

@@ -179,9 +179,9 @@ public final class PointList extends Vector
                 template=
                     "  <Placemark>\r\n"+
                     // nazwa
-                    "    <name>"+way.name+"</name>\r\n"+
+                    "    <name>"+GpsFileUtils.escapeXml(way.name)+"</name>\r\n"+
                     // opis
-                    "    <description>"+way.description+"</description>\r\n"+
+                    "    <description>"+GpsFileUtils.escapeXml(way.description)+"</description>\r\n"+
                     // styl
                     "    <Style>\r\n"+
                     "      <IconStyle>\r\n"+
@@ -246,11 +246,11 @@ public final class PointList extends Vector
                 // nazwa
                 txt=
                     txt+
-                    " <name>"+way.name+"</name>\r\n";
+                    " <name>"+GpsFileUtils.escapeXml(way.name)+"</name>\r\n";
                 // opis
                 txt=
                     txt+
-                    " <desc>"+way.description+"</desc>\r\n";
+                    " <desc>"+GpsFileUtils.escapeXml(way.description)+"</desc>\r\n";
     
                 txt=
                     txt+

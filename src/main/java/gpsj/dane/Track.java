@@ -753,8 +753,8 @@ public final class Track extends Vector
         GeoPoint2D p2d=null;
         // styles
         pt+="<Document>\r\n";
-        pt+="  <name>"+name+"</name>\r\n";
-        pt+="  <description>"+description+"</description>\r\n";
+        pt+="  <name>"+GpsFileUtils.escapeXml(name)+"</name>\r\n";
+        pt+="  <description>"+GpsFileUtils.escapeXml(description)+"</description>\r\n";
         pt+="  <Style id=\"waypoint\">\r\n";
         pt+="    <IconStyle>\r\n";
         pt+="      <Icon>\r\n";
@@ -903,8 +903,8 @@ public final class Track extends Vector
         // track
         // -----------
         pt+="<trk>\r\n";
-        pt+=" <name>"+name+"</name>\r\n";
-        pt+=" <desc>"+description+"</desc>\r\n";
+        pt+=" <name>"+GpsFileUtils.escapeXml(name)+"</name>\r\n";
+        pt+=" <desc>"+GpsFileUtils.escapeXml(description)+"</desc>\r\n";
         pt+=" <trkseg>\r\n";
         os.write(GpsFileUtils.encodeUtf8(pt));
         //

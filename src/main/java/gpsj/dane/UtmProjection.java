@@ -171,8 +171,8 @@ public final class UtmProjection
 		deltaLongitude	= (xLongitude - (((6 * zoneNumber) - 183))) * 3600.0 / 10000.0;  // Degrees to seconds
 		double lng4 = GeoMath.power( deltaLongitude, 4 );
 
-		// Latitude 0 takes the southern branch, which adds the 10,000,000 m false northing.
-		if ( xLatitude > 0 ) {
+		// Latitude 0 takes the northern branch, as its band letter does.
+		if ( xLatitude >= 0 ) {
 			northing = northingBase
 				+ northingSeriesA * deltaLongitude * deltaLongitude
 				+ northingSeriesB * lng4;

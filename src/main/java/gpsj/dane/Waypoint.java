@@ -124,7 +124,7 @@ public final class Waypoint extends Point3D
 				visible = true;
 			}
 			// Byte 2 holds the name length, so the name starts at offset 3.
-			byte[] tmpName = new byte[xData[2]];
+			byte[] tmpName = new byte[xData[2] & 0xFF];
 				System.arraycopy( xData, 3, tmpName, 0, tmpName.length );
 				name = GpsFileUtils.decodeUtf8( tmpName );
 			int nIndex = 0;
@@ -174,11 +174,11 @@ public final class Waypoint extends Point3D
 		} else {
 			tmpRet[1] = (byte)0;
 		}
-		// The name length must fit in one byte, because the reading constructor sizes the name
-		// from this byte.
+		// The name length must fit in one unsigned byte, because the reading constructor sizes the
+		// name from this byte.
 		tmpRet[2] = (byte)tmpName.length;
 		int nIndex = 3;
-		System.arraycopy( tmpName, 0, tmpRet, nIndex, tmpRet[2] );
+		System.arraycopy( tmpName, 0, tmpRet, nIndex, tmpName.length );
 			nIndex += tmpName.length;
 		byte[] tmpLatitude = GpsFileUtils.floatToBytes( latitude );
 		System.arraycopy( tmpLatitude, 0, tmpRet, nIndex, 4 );
@@ -238,8 +238,8 @@ public final class Waypoint extends Point3D
 
 		String tmpLine	= GpsFileUtils.kmlHeader();
 			tmpLine += "<Placemark>\r\n";
-			tmpLine += "  <name>" + name + "</name>\r\n";
-			tmpLine += "  <description>" + description + "</description>\r\n";
+			tmpLine += "  <name>" + GpsFileUtils.escapeXml( name ) + "</name>\r\n";
+			tmpLine += "  <description>" + GpsFileUtils.escapeXml( description ) + "</description>\r\n";
 			tmpLine += "  <Style>\r\n";
 			tmpLine += "    <IconStyle>\r\n";
 			tmpLine += "      <Icon>\r\n";
@@ -275,8 +275,8 @@ public final class Waypoint extends Point3D
 			if ( timestamp > 0 ) {
 				tmpLine += " <time>" + GpsFileUtils.formatTimestamp( timestamp, 0, GpsFileUtils.FORMAT_ISO ) + "</time>\r\n";
 			}
-			tmpLine += " <name>" + name + "</name>\r\n";
-			tmpLine += " <desc>" + description + "</desc>\r\n";
+			tmpLine += " <name>" + GpsFileUtils.escapeXml( name ) + "</name>\r\n";
+			tmpLine += " <desc>" + GpsFileUtils.escapeXml( description ) + "</desc>\r\n";
 			tmpLine += "</wpt>\r\n";
 			tmpLine += "</gpx>\r\n";
 		xStream.write( GpsFileUtils.encodeUtf8( tmpLine ) );

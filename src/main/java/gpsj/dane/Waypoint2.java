@@ -17,28 +17,28 @@ public final class Waypoint2 {
      */
     public Waypoint2(byte[] source) throws Exception {
         kind = source[0];
-        byte[] nameChars = new byte[source[1]];
+        byte[] nameChars = new byte[source[1] & 0xFF];
         System.arraycopy(source, 2, nameChars, 0, nameChars.length);
         text = GpsFileUtils.decodeUtf8(nameChars);
         byte[] blockSizeBytes = new byte[4];
-        System.arraycopy(source, source[1] + 2, blockSizeBytes, 0,
+        System.arraycopy(source, nameChars.length + 2, blockSizeBytes, 0,
                 blockSizeBytes.length);
         value = GpsFileUtils.bytesToIntLE(blockSizeBytes);
         kind = 1;
     }
 
     /**
-     * The result has name bytes + 6 bytes, so a 2-byte name gives 8. The name length must fit in
-     * one byte.
+     * The result has name bytes + 6 bytes, so a 2-byte name gives 8. The name length is kept in
+     * one unsigned byte, so it must be below 256.
      */
     public final byte[] toBytes() {
         byte[] labelChars = GpsFileUtils.encodeUtf8(text);
         byte[] blob = new byte[labelChars.length + 6];
         blob[0] = (byte) kind;
         blob[1] = (byte) labelChars.length;
-        System.arraycopy(labelChars, 0, blob, 2, blob[1]);
+        System.arraycopy(labelChars, 0, blob, 2, labelChars.length);
         byte[] blockSize = GpsFileUtils.intToBytes(value);
-        System.arraycopy(blockSize, 0, blob, blob[1] + 2, 4);
+        System.arraycopy(blockSize, 0, blob, labelChars.length + 2, 4);
         return blob;
     }
 }

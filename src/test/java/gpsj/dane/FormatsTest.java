@@ -16,6 +16,13 @@ public class FormatsTest {
                 .elementAt(0);
     }
 
+    /** Parses the document as XML; markup characters in a name must come out escaped. */
+    private static byte[] wellFormed(ByteArrayOutputStream out) throws Exception {
+        javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray()));
+        return out.toByteArray();
+    }
+
     private static void assertSameTrack(Vector read) {
         Track t = (Track) read.elementAt(0);
         assertEquals(1, read.size());
@@ -32,17 +39,23 @@ public class FormatsTest {
         assertEquals("River", ((Track) read.elementAt(0)).name);
         assertSameTrack(read);
         ByteArrayOutputStream kml = new ByteArrayOutputStream();
-        track().writeKml("start", "end", "x", kml);
-        assertSameTrack(Track.readKml("t.kml", new ByteArrayInputStream(kml.toByteArray())));
+        Track named = track();
+        named.name = "R&D <1>";
+        named.writeKml("start", "end", "x", kml);
+        read = Track.readKml("t.kml", new ByteArrayInputStream(wellFormed(kml)));
+        assertEquals("R&D <1>", ((Track) read.elementAt(0)).name);
+        assertSameTrack(read);
         ByteArrayOutputStream gpx = new ByteArrayOutputStream();
-        track().writeGpx("x", "start", "end", gpx);
-        assertSameTrack(Track.readGpxTracks("t.gpx", new ByteArrayInputStream(gpx.toByteArray())));
+        named.writeGpx("x", "start", "end", gpx);
+        read = Track.readGpxTracks("t.gpx", new ByteArrayInputStream(wellFormed(gpx)));
+        assertEquals("R&D <1>", ((Track) read.elementAt(0)).name);
+        assertSameTrack(read);
     }
 
     @Test
     public void waypointsRoundTripThroughCsvKmlAndGpx() throws Exception {
         Waypoint w = new Waypoint();
-        w.name = "Żuraw";
+        w.name = "Żuraw & <Co>";
         w.latitude = -12.5f;
         w.longitude = 130.25f;
         ByteArrayOutputStream[] out = new ByteArrayOutputStream[3];
@@ -54,11 +67,17 @@ public class FormatsTest {
         w.writeGpx("x", out[2]);
         Vector[] read = {
             Waypoint.readCsv("w.csv", new ByteArrayInputStream(out[0].toByteArray())),
-            Waypoint.readKml("w.kml", new ByteArrayInputStream(out[1].toByteArray())),
-            Waypoint.readGpx("w.gpx", new ByteArrayInputStream(out[2].toByteArray()))};
+            Waypoint.readKml("w.kml", new ByteArrayInputStream(wellFormed(out[1]))),
+            Waypoint.readGpx("w.gpx", new ByteArrayInputStream(wellFormed(out[2])))};
+        PointList all = new PointList();
+        all.addElement(w);
+        all.writeKml("x", out[1] = new ByteArrayOutputStream());
+        all.writeGpx("x", out[2] = new ByteArrayOutputStream());
+        wellFormed(out[1]);
+        wellFormed(out[2]);
         for (Vector v : read) {
             Waypoint back = (Waypoint) v.elementAt(0);
-            assertEquals("Żuraw", back.name);
+            assertEquals("Żuraw & <Co>", back.name);
             assertEquals(-12.5f, back.latitude, 0.00001f);
             assertEquals(130.25f, back.longitude, 0.00001f);
         }
@@ -71,5 +90,10 @@ public class FormatsTest {
         Track back = new Track(t.toBytes(), false);
         assertEquals("Rzeka", back.name);
         assertEquals(2, back.size());
+        // names of 128 to 255 UTF-8 bytes: the length byte is read unsigned
+        Waypoint w = new Waypoint();
+        w.name = new String(new char[200]).replace('\0', 'a');
+        assertEquals(w.name, new Waypoint(w.toBytes(), false).name);
+        assertEquals(w.name, new Waypoint2(new Waypoint2(5, w.name).toBytes()).text);
     }
 }

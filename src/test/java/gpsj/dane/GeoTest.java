@@ -31,5 +31,8 @@ public class GeoTest {
         assertEquals(111.2f, GeoMath.distance(52.0f, 21.0f, 53.0f, 21.0f), 0.5f);
         assertEquals(0, GeoMath.bearing(52.0f, 21.0f, 53.0f, 21.0f), 1);
         assertEquals(90, GeoMath.bearing(52.0f, 21.0f, 52.0f, 22.0f), 1);
+        // north-east and almost due north, where the table search once stopped short
+        assertEquals(45, GeoMath.bearing(0.0f, 0.0f, 1.0f, 1.01f), 1);
+        assertEquals(1, GeoMath.bearing(0.0f, 0.0f, 1.0f, 0.01f), 1);
     }
 }
