@@ -165,7 +165,7 @@ public final class PointList extends Vector
             template=
                 GpsFileUtils.kmlHeader()+
                 "<Folder>\r\n"+
-                "  <name>"+keep+"</name>\r\n";
+                "  <name>"+GpsFileUtils.escapeXml(keep)+"</name>\r\n";
     
             out.write(GpsFileUtils.encodeUtf8(template));
     

@@ -171,6 +171,12 @@ public final class RouteStore
             }
             catch (Exception f)
             {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception g)
+                {}
                 throw f;
             }
         }
@@ -219,7 +225,8 @@ public final class RouteStore
                 if (j==keepdata.length)
                     i=1;
             }
-            // zapisz informacje o drogach w pamięci RMS
+            // zapisz informacje o drogach w pamięci RMS, w układzie wersji 3
+            version=3;
             writeRecords();
             store.closeRecordStore();
         }
@@ -576,6 +583,8 @@ public final class RouteStore
         if (routes.size()>0)
         {
             store=RecordStore.openRecordStore("drogi",false);
+            try
+            {
 
             String txt=new String();
 
@@ -593,7 +602,11 @@ public final class RouteStore
                 track.writeCsvRows(out);
             }
 
-            store.closeRecordStore();
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         else throw new Exception("ZbDr = 0");
     }
@@ -606,6 +619,8 @@ public final class RouteStore
         if (routes.size()>0)
         {
             store=RecordStore.openRecordStore("drogi",false);
+            try
+            {
 
             // pobrane dane o drodze
             track=null;
@@ -616,7 +631,7 @@ public final class RouteStore
             // nazwa grupy drog
             txt=
                 txt+
-                "  <name>"+keep+"</name>\r\n";
+                "  <name>"+GpsFileUtils.escapeXml(keep)+"</name>\r\n";
             // zapisz w utf8
             out.write(GpsFileUtils.encodeUtf8(txt));
             // Each track's elements go between the folder opening and closing written here.
@@ -631,7 +646,11 @@ public final class RouteStore
                 // kml
                 "</kml>\r\n";
             out.write(GpsFileUtils.encodeUtf8(txt));
-            store.closeRecordStore();
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         else throw new Exception("ZbDr = 0");
     }
@@ -644,6 +663,8 @@ public final class RouteStore
         if (routes.size()>0)
         {
             store=RecordStore.openRecordStore("drogi",false);
+            try
+            {
 
             // pobrane dane o drodze
             track=null;
@@ -659,7 +680,11 @@ public final class RouteStore
             // zakończenie pliku gpx
             out.write(GpsFileUtils.encodeUtf8("</gpx>\r\n"));
 
-            store.closeRecordStore();
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         else throw new Exception("ZbDr == 0");
     }

@@ -43,6 +43,7 @@ public final class ServerClient {
         }
         SocketConnection connection = (SocketConnection) Connector.open(
                 "socket://tracker.example:8084");
+        try {
         DataOutputStream dataOutput = connection.openDataOutputStream();
         // request starts with its total size as 7 ASCII characters, space padded
         dataOutput.write(("" + requestSize + "        ").substring(0, 7).getBytes(),
@@ -85,6 +86,10 @@ public final class ServerClient {
         dataInput.close();
         connection.close();
         return result;
+        } finally {
+            // closed on every path, also when writing or reading throws
+            connection.close();
+        }
     }
 
     private static byte[] readFully(DataInputStream in, int n) throws IOException {
@@ -93,7 +98,8 @@ public final class ServerClient {
         while (total < n) {
             int read = in.read(buffer, total, n - total);
             if (read < 0) {
-                break;
+                // the reply ended before its header
+                return null;
             }
             total += read;
         }
