@@ -572,15 +572,15 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
 
     /**
      * The export scope depends on selectedIndex, where 1 is the current track and 2 is all tracks.
-     * The current track is loaded first in both cases, and a failure to load it is thrown as
+     * Only the current track's export loads it first, and a failure to load it is thrown as
      * OutOfMemoryError.
      */
     public final void exportData(String format, OutputStream stream) throws Exception {
-        if (this.pendingImport == null) {
+        if (this.pendingImport == null && this.selectedIndex == 1) {
             this.pendingImport = this.tracks.getRoute(this.trackIndex);
         }
 
-        if (this.pendingImport == null) {
+        if (this.pendingImport == null && this.selectedIndex == 1) {
             throw new OutOfMemoryError();
         } else {
             switch (this.selectedIndex) {
@@ -744,8 +744,8 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         }
                         return;
                     } catch (Exception ex) {
-                        // Only a reply longer than 3 bytes is checked for an "ERR" prefix. A
-                        // shorter reply is rethrown and reported with stage "02".
+                        // Only a reply longer than 3 bytes is checked for an "ERR" prefix. Any
+                        // other reply is rethrown and reported with stage "02".
                         if (response.length > 3) {
                             byte[] marker = "ERR".getBytes();
                             if (response[0] == marker[0] && response[1] == marker[1] && response[2] == marker[2]) {
@@ -757,6 +757,8 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
 
                                 String prefix = this.midlet.lang.operationFailedMessage;
                                 this.showError(prefix + detail, (Exception) null);
+                            } else {
+                                throw ex;
                             }
                         } else {
                             throw ex;

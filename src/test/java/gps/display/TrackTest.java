@@ -88,7 +88,28 @@ public class TrackTest {
         Ui.waitFor(t.tracksTitle);
         assertEquals(30, new RouteStore(null, m).getInterval());
 
-        // J31: delete, confirmed with Yes
+        // J31: delete, confirmed with Yes; after the last listed track goes, export all still works
+        Ui.choose(t.importLabel);
+        Ui.choose(t.transferMethods[0]);
+        Ui.choose(t.exportFormats[0]);
+        Ui.waitFor("walk.csv");
+        Ui.select("walk.csv");
+        Ui.press(t.importCommand);
+        Ui.waitFor(t.importSuccessfulMessage);
+        Ui.dismissAlert();
+        m.showStatusView();
+        Ui.choose("Walk");
+        Ui.choose(t.trackOptions[2]);
+        Ui.press(t.yesCommand);
+        Ui.waitFor(t.tracksTitle);
+        Ui.press(t.backCommand);
+        Ui.choose(t.mainMenuItems[4]);
+        Ui.choose(t.exportAllLabel);
+        Ui.choose(t.exportFormats[0]);
+        Ui.waitFor("..");
+        Ui.press(t.saveCommand);
+        Ui.waitFor(t.exportSuccessfulMessage);
+        Ui.dismissAlert();
         Ui.choose("Trip");
         Ui.choose(t.trackOptions[2]);
         Ui.press(t.yesCommand);
