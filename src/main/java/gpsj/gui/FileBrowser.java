@@ -240,6 +240,12 @@ public final class FileBrowser implements CommandListener, Runnable {
             Display.getDisplay(host.midlet).setCurrent(fileList);
 
         } catch (Exception e2) {
+            try {
+                if (curConnection != null) {
+                    curConnection.close();
+                }
+            } catch (Exception e3) {
+            }
             // After any failure browsing restarts at the roots with no extension filter.
             currentPath = "/";
             extension = null;

@@ -321,7 +321,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             if (deviceList.size() > 0) {
                 BtDeviceInfo device;
 
-                if (deviceList.getString(deviceList.getSelectedIndex()) != midlet.lang.searchingMessage) {
+                if (!deviceList.getString(deviceList.getSelectedIndex()).equals(midlet.lang.searchingMessage)) {
                     // Removed first, so a second press cannot select again while this one
                     // completes.
                     deviceList.removeCommand(connectCommand);

@@ -42,7 +42,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 	private Form form = null;
 	private TextField input = null;
 	private StringItem statusItem = null;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	public ServerSettingsScreen(PointListScreen owner, MapCanvas serverStore) {
 		this.owner = owner;
@@ -387,6 +387,8 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 	 * poller checks every 100 ms until busy is cleared.
 	 */
 	private void startStatusUpdates() {
+		// set before either thread starts, so the poller cannot see it still clear
+		busy = true;
 		worker = new Thread(this);
 		worker.start();
 		// polls the progress while the worker is busy

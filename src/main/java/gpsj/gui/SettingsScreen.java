@@ -95,7 +95,8 @@ public final class SettingsScreen extends ItemListScreen {
                         unitsChoice.setSelectedIndex(1, true);
                     }
 
-                    // Although labelled cancel, this command applies the chosen options.
+                    // Labelled back, this command applies the chosen options, as the back
+                    // commands of the setup forms do.
                     applyCommand = new Command(manager.midlet.lang.backCommand, Command.BACK, 2);
                     optionsForm.addCommand(applyCommand);
                     optionsForm.append(autoConnectChoice);

@@ -1979,6 +1979,11 @@ public final class WaypointScreen
                                 null
                                 );
                             }
+                        else
+                            {
+                            // Any other reply goes to the outer catch as a short one does.
+                            throw ioe;
+                            }
                         return;
                         }
                     }
