@@ -29,23 +29,25 @@ import javax.imageio.ImageIO;
 public final class WebServer {
     private final Map<String, MapData> maps = new HashMap<>();
 
-    /** One map of the data file: its key, default centre and places. */
+    /** One map of the data file: its key, default centre, cells on each side and places. */
     private static final class MapData {
         final String key;
         final float lon;
         final float lat;
+        final int grid;
         // each place as the data file gives it: type, latitude, longitude, name
         final List<String[]> places = new ArrayList<>();
 
-        MapData(String key, float lon, float lat) {
+        MapData(String key, float lon, float lat, int grid) {
             this.key = key;
             this.lon = lon;
             this.lat = lat;
+            this.grid = grid;
         }
     }
 
     /**
-     * Data file lines: "map KEY lon lat" starts a map, "place TYPE lat lon NAME" adds a place to
+     * Data file lines: "map KEY lon lat [cells]" starts a map, 4 cells a side unless given, "place TYPE lat lon NAME" adds a place to
      * the last map; '#' starts a comment.
      */
     public WebServer(int port, String dataFile) throws IOException {
@@ -53,7 +55,8 @@ public final class WebServer {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             String[] f = line.trim().split("\\s+", 5);
             if (f[0].equals("map")) {
-                current = new MapData(f[1], Float.parseFloat(f[2]), Float.parseFloat(f[3]));
+                current = new MapData(f[1], Float.parseFloat(f[2]), Float.parseFloat(f[3]),
+                        f.length > 4 ? Integer.parseInt(f[4]) : 4);
                 maps.put(current.key, current);
             } else if (f[0].equals("place")) {
                 current.places.add(new String[] {f[1], f[2], f[3], f[4]});
@@ -95,11 +98,11 @@ public final class WebServer {
         }
     }
 
-    // level 0: GRID x GRID cells of CELL degrees around the centre; level 1: one empty cell
-    private static final int GRID = 4;
-    private static final float CELL = 0.5f;
+    // level 0: grid x grid cells covering SPAN degrees around the centre; level 1: one empty cell
+    private static final float SPAN = 2.0f;
 
     private static byte[] header(MapData map, int size) {
+        float cellSize = SPAN / map.grid;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(String.format("%-16s1.0", map.key).getBytes(StandardCharsets.US_ASCII), 0, 19);
         out.write(2);
@@ -107,34 +110,35 @@ public final class WebServer {
         writeFloat(out, map.lon);
         writeFloat(out, map.lat);
         writeFloat(out, size);
-        out.write(GRID);
-        out.write(GRID);
-        writeFloat(out, map.lon - CELL * GRID / 2);
-        writeFloat(out, map.lat - CELL * GRID / 2);
-        writeFloat(out, CELL);
-        writeFloat(out, CELL);
+        out.write(map.grid);
+        out.write(map.grid);
+        writeFloat(out, map.lon - SPAN / 2);
+        writeFloat(out, map.lat - SPAN / 2);
+        writeFloat(out, cellSize);
+        writeFloat(out, cellSize);
         out.write(1);
         out.write(1);
-        writeFloat(out, map.lon - CELL * GRID / 2);
-        writeFloat(out, map.lat - CELL * GRID / 2);
-        writeFloat(out, CELL * GRID);
-        writeFloat(out, CELL * GRID);
+        writeFloat(out, map.lon - SPAN / 2);
+        writeFloat(out, map.lat - SPAN / 2);
+        writeFloat(out, SPAN);
+        writeFloat(out, SPAN);
         return out.toByteArray();
     }
 
     /** One file with all level-0 cells, x-major: count, then each cell's length and items. */
     private static byte[] cells(MapData map) {
-        ByteArrayOutputStream[] cells = new ByteArrayOutputStream[GRID * GRID];
+        float cellSize = SPAN / map.grid;
+        ByteArrayOutputStream[] cells = new ByteArrayOutputStream[map.grid * map.grid];
         for (int i = 0; i < cells.length; i++) {
             cells[i] = new ByteArrayOutputStream();
         }
         for (String[] f : map.places) {
-            float x = (Float.parseFloat(f[2]) - (map.lon - CELL * GRID / 2)) / CELL;
-            float y = (Float.parseFloat(f[1]) - (map.lat - CELL * GRID / 2)) / CELL;
-            if (x < 0 || y < 0 || x >= GRID || y >= GRID) {
+            float x = (Float.parseFloat(f[2]) - (map.lon - SPAN / 2)) / cellSize;
+            float y = (Float.parseFloat(f[1]) - (map.lat - SPAN / 2)) / cellSize;
+            if (x < 0 || y < 0 || x >= map.grid || y >= map.grid) {
                 continue;
             }
-            ByteArrayOutputStream cell = cells[(int) x * GRID + (int) y];
+            ByteArrayOutputStream cell = cells[(int) x * map.grid + (int) y];
             cell.write((int) ((x - (int) x) * 256));
             cell.write((int) ((y - (int) y) * 256));
             cell.write(Integer.parseInt(f[0]));

@@ -101,6 +101,13 @@ public class MapTest {
         String[] left = ((MapCanvas) field(field(m, "gameView"), "waypointList")).mapHost.listMaps();
         assertTrue(left == null || left.length == 0);
 
+        // a map of 40 x 40 cells installs; a query over 5 x 2 of its cells is refused, not overrun
+        download("GRID40");
+        map();
+        MapStore grid = ((MapCanvas) field(field(m, "gameView"), "waypointList")).mapHost;
+        assertEquals("GRID40", grid.getKey());
+        grid.queryRegion(20.01f, 51.21f, 0.22f, 0.06f);
+
         // J8: add a waypoint at the position; J9: go to it
         PointList points = (PointList) field(m, "trackData");
         mapOption(0);
