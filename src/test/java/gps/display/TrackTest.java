@@ -115,5 +115,12 @@ public class TrackTest {
         Ui.press(t.yesCommand);
         Ui.waitFor(t.tracksTitle);
         assertEquals(0, new RouteStore(null, m).routes.size());
+
+        // J1: a first start that builds the track store from kept data writes an index that the
+        // next start reads
+        javax.microedition.rms.RecordStore.deleteRecordStore("drogi");
+        byte[] kept = {16, 0, 3, 'O', 'l', 'd', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        new RouteStore(kept, m);
+        assertEquals("Old", ((gpsj.dane.Waypoint2) new RouteStore(null, m).routes.elementAt(0)).text);
     }
 }
