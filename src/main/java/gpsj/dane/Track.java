@@ -106,27 +106,26 @@ public final class Track extends Vector
         {
 	        // loads
 	        this.version=source[0];
-	        // The name length is a signed byte, so only names up to 127 UTF-8 bytes can be read
-	        // back.
-	        byte[] b4=new byte[source[1]];
+	        // The name length is an unsigned byte, so names up to 255 UTF-8 bytes can be read back.
+	        byte[] b4=new byte[source[1]&0xFF];
 	        System.arraycopy(source,2,b4,0,b4.length);
 	        this.name=GpsFileUtils.decodeUtf8(b4);
 	        b4=new byte[4];
 	        // Offsets depend on the name length in source[1]. With a 3-byte name, distance is at
 	        // 5, end time at 9, the point count at 17 and the first byte after the header at 21.
-	        System.arraycopy(source,source[1]+2,b4,0,4);
+	        System.arraycopy(source,(source[1]&0xFF)+2,b4,0,4);
 	        this.distance=GpsFileUtils.bytesToFloatLE(b4);
 	        //
 	        byte[] b8=new byte[8];
-	        System.arraycopy(source,source[1]+6,b8,0,8); // endTime
+	        System.arraycopy(source,(source[1]&0xFF)+6,b8,0,8); // endTime
 	        this.endTime=GpsFileUtils.bytesToLongLE(b8);
 	        //
 	        b4=new byte[4];
-	        System.arraycopy(source,source[1]+14,b4,0,4);
+	        System.arraycopy(source,(source[1]&0xFF)+14,b4,0,4);
 	        int length=GpsFileUtils.bytesToIntLE(b4);
 	        //
 	        byte[] b2=new byte[2];
-	        int pos=source[1]+18;
+	        int pos=(source[1]&0xFF)+18;
 	        byte[] pointBytes; // point buffer, also reused to read the start time
 	        // Versions up to 2 have no properties block and only 8-byte GeoPoint2D records.
 	        if (version<=2)
@@ -315,20 +314,20 @@ public final class Track extends Vector
             // sum or arraycopy throws.
             byte[] datas=new byte[serializedSize()];
             datas[0]=(byte)version;
-            // The length is stored as a signed byte and the offsets below come from that stored
-            // byte, so they hold only for names up to 127 UTF-8 bytes.
+            // The length is stored in one byte, read back unsigned, so names may have up to 255
+            // UTF-8 bytes.
             datas[1]=(byte)utf8name.length;
-            System.arraycopy(utf8name,0,datas,2,datas[1]);
+            System.arraycopy(utf8name,0,datas,2,utf8name.length);
             // distance
             temp=GpsFileUtils.floatToBytes(distance);
-            System.arraycopy(temp,0,datas,datas[1]+2,4);
+            System.arraycopy(temp,0,datas,utf8name.length+2,4);
             // endTime
             temp=GpsFileUtils.longToBytes(this.endTime);
-            System.arraycopy(temp,0,datas,datas[1]+6,8);
+            System.arraycopy(temp,0,datas,utf8name.length+6,8);
             //
             temp=GpsFileUtils.intToBytes(size());
-            System.arraycopy(temp,0,datas,datas[1]+14,4);
-            int pos=datas[1]+18;
+            System.arraycopy(temp,0,datas,utf8name.length+14,4);
+            int pos=utf8name.length+18;
             // encode properties
             // elevation flag
             if (this.hasElevation)

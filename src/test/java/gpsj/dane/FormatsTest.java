@@ -95,5 +95,9 @@ public class FormatsTest {
         w.name = new String(new char[200]).replace('\0', 'a');
         assertEquals(w.name, new Waypoint(w.toBytes(), false).name);
         assertEquals(w.name, new Waypoint2(new Waypoint2(5, w.name).toBytes()).text);
+        t.name = w.name;
+        back = new Track(t.toBytes(), false);
+        assertEquals(w.name, back.name);
+        assertEquals(2, back.size());
     }
 }
