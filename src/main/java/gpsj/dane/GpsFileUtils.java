@@ -345,9 +345,11 @@ public final class GpsFileUtils {
 	private static String unescapeXml(String s) {
 		String[][] entities = {{"&lt;", "<"}, {"&gt;", ">"}, {"&amp;", "&"}};
 		for (int e = 0; e < entities.length; e++) {
-			int i;
-			while ((i = s.indexOf(entities[e][0])) != -1) {
+			int i = 0;
+			// the search goes on after each replacement, so "&amp;lt;" gives "&lt;", not "<"
+			while ((i = s.indexOf(entities[e][0], i)) != -1) {
 				s = s.substring(0, i) + entities[e][1] + s.substring(i + entities[e][0].length());
+				i += entities[e][1].length();
 			}
 		}
 		return s;

@@ -40,15 +40,15 @@ public class FormatsTest {
         assertSameTrack(read);
         ByteArrayOutputStream kml = new ByteArrayOutputStream();
         Track named = track();
-        named.name = "R&D <1>";
+        named.name = "R&amp;D <1>";
         named.writeKml("start", "end", "x", kml);
         read = Track.readKml("t.kml", new ByteArrayInputStream(wellFormed(kml)));
-        assertEquals("R&D <1>", ((Track) read.elementAt(0)).name);
+        assertEquals("R&amp;D <1>", ((Track) read.elementAt(0)).name);
         assertSameTrack(read);
         ByteArrayOutputStream gpx = new ByteArrayOutputStream();
         named.writeGpx("x", "start", "end", gpx);
         read = Track.readGpxTracks("t.gpx", new ByteArrayInputStream(wellFormed(gpx)));
-        assertEquals("R&D <1>", ((Track) read.elementAt(0)).name);
+        assertEquals("R&amp;D <1>", ((Track) read.elementAt(0)).name);
         assertSameTrack(read);
     }
 
