@@ -47,8 +47,8 @@ public final class WebServer {
     }
 
     /**
-     * Data file lines: "map KEY lon lat [cells]" starts a map, 4 cells a side unless given, "place TYPE lat lon NAME" adds a place to
-     * the last map; '#' starts a comment.
+     * Data file lines: "map KEY lon lat [cells]" starts a map, 4 cells a side unless given;
+     * "place TYPE lat lon NAME" adds a place to the last map; '#' starts a comment.
      */
     public WebServer(int port, String dataFile) throws IOException {
         MapData current = null;

@@ -76,7 +76,6 @@ public final class ServerClient {
             if (responseLength < 0) {
                 dataOutput.close();
                 dataInput.close();
-                connection.close();
                 throw new IOException("invalid response length");
             }
             result = readResponse(dataInput, responseLength);
@@ -84,7 +83,6 @@ public final class ServerClient {
         // The output is closed only after the reply: in MicroEmulator closing it closes the socket.
         dataOutput.close();
         dataInput.close();
-        connection.close();
         return result;
         } finally {
             // closed on every path, also when writing or reading throws

@@ -107,25 +107,26 @@ public final class Track extends Vector
 	        // loads
 	        this.version=source[0];
 	        // The name length is an unsigned byte, so names up to 255 UTF-8 bytes can be read back.
-	        byte[] b4=new byte[source[1]&0xFF];
+	        int nameLength=source[1]&0xFF;
+	        byte[] b4=new byte[nameLength];
 	        System.arraycopy(source,2,b4,0,b4.length);
 	        this.name=GpsFileUtils.decodeUtf8(b4);
 	        b4=new byte[4];
 	        // Offsets depend on the name length in source[1]. With a 3-byte name, distance is at
 	        // 5, end time at 9, the point count at 17 and the first byte after the header at 21.
-	        System.arraycopy(source,(source[1]&0xFF)+2,b4,0,4);
+	        System.arraycopy(source,nameLength+2,b4,0,4);
 	        this.distance=GpsFileUtils.bytesToFloatLE(b4);
 	        //
 	        byte[] b8=new byte[8];
-	        System.arraycopy(source,(source[1]&0xFF)+6,b8,0,8); // endTime
+	        System.arraycopy(source,nameLength+6,b8,0,8); // endTime
 	        this.endTime=GpsFileUtils.bytesToLongLE(b8);
 	        //
 	        b4=new byte[4];
-	        System.arraycopy(source,(source[1]&0xFF)+14,b4,0,4);
+	        System.arraycopy(source,nameLength+14,b4,0,4);
 	        int length=GpsFileUtils.bytesToIntLE(b4);
 	        //
 	        byte[] b2=new byte[2];
-	        int pos=(source[1]&0xFF)+18;
+	        int pos=nameLength+18;
 	        byte[] pointBytes; // point buffer, also reused to read the start time
 	        // Versions up to 2 have no properties block and only 8-byte GeoPoint2D records.
 	        if (version<=2)
