@@ -1011,12 +1011,12 @@ public final class MapStore {
 				}
 	
 				if (cellData[level][i]!=null && cellData[level][i].length>0) {					
-					float ixSetZaczX=originX[level]+cellWidth[level]*cellCoords[level][i][0];
-					float ixSetZaczY=originY[level]+cellHeight[level]*cellCoords[level][i][1];
-					int subMinX=(int)(CELL_SIZE*(x-ixSetZaczX)/cellWidth[level]);
-					int subMinY=(int)(CELL_SIZE*(y-ixSetZaczY)/cellHeight[level]);
-					int subMaxX=(int)(CELL_SIZE*(x+w-ixSetZaczX)/cellWidth[level]);
-					int subMaxY=(int)(CELL_SIZE*(y+h-ixSetZaczY)/cellHeight[level]);
+					float cellStartX=originX[level]+cellWidth[level]*cellCoords[level][i][0];
+					float cellStartY=originY[level]+cellHeight[level]*cellCoords[level][i][1];
+					int subMinX=(int)(CELL_SIZE*(x-cellStartX)/cellWidth[level]);
+					int subMinY=(int)(CELL_SIZE*(y-cellStartY)/cellHeight[level]);
+					int subMaxX=(int)(CELL_SIZE*(x+w-cellStartX)/cellWidth[level]);
+					int subMaxY=(int)(CELL_SIZE*(y+h-cellStartY)/cellHeight[level]);
 					for(j = 0; j < cellData[level][i].length; ++j){
 						if ((k = cellData[level][i][j++])<0) {
 							k+=CELL_SIZE;
@@ -1031,8 +1031,8 @@ public final class MapStore {
 					   		else{
 						   			types[resultCount]=0;							   	
 				   		   	}
-							xs[resultCount]=(float)(ixSetZaczX+k*cellWidth[level]/CELL_SIZE);
-							ys[resultCount]=(float)(ixSetZaczY+l*cellHeight[level]/CELL_SIZE);
+							xs[resultCount]=(float)(cellStartX+k*cellWidth[level]/CELL_SIZE);
+							ys[resultCount]=(float)(cellStartY+l*cellHeight[level]/CELL_SIZE);
 							k=0;
 							while((j+k)<cellData[level][i].length && cellData[level][i][j+k]!=0){
 								k++;
@@ -1413,7 +1413,7 @@ public final class MapStore {
 	public final int searchByName(byte[] searched) throws Exception {
     	byte[] name=new byte[30];
     	byte[] searchResult=new byte[10000];
-    	byte[] byter=null;
+    	byte[] cellBytes=null;
         int level=0;
     	int r=0;
     	int g=0;			
@@ -1429,24 +1429,24 @@ public final class MapStore {
 		int totalCells=0;
 		int lenOfName=0;						// długość wyszukiwanej nazwy
 		
-		String Tx="";							// wyszukiwana nazwa
-		String st="";							// nazwa znaleziona na mapie	
+		String searchedName="";							// wyszukiwana nazwa
+		String foundName="";							// nazwa znaleziona na mapie	
 		String str="";
-		float woe=0;							// początek komórki na osi x
-		float nns=0;							// początek komórki na osi y
+		float cellStartX=0;							// początek komórki na osi x
+		float cellStartY=0;							// początek komórki na osi y
 		
 		aborted=false;
 		try{
-	    		Tx=new String(searched,0,searched.length,"UTF-8");
+	    		searchedName=new String(searched,0,searched.length,"UTF-8");
 		}
 		catch(UnsupportedEncodingException e){
-			Tx=new String(searched,0,searched.length);
+			searchedName=new String(searched,0,searched.length);
 		}
     	catch(Exception e){
-    		Tx=new String(searched,0,searched.length);
+    		searchedName=new String(searched,0,searched.length);
     	}
-		Tx=Tx.toLowerCase();	
-		lenOfName=Tx.length();
+		searchedName=searchedName.toLowerCase();	
+		lenOfName=searchedName.length();
 	
 		reset();
 		progress=0;
@@ -1456,21 +1456,21 @@ public final class MapStore {
 				for(g=0;g<levelSizes[level][1] && !aborted;g++){
 					progress=(byte)(100.0*cellsLoaded/totalCells);
 					cellsLoaded++;
-					 byter=loadCell(level,r,g);	// pobranie danych dla komórki
-					 if(byter==null || byter.length<1){
+					 cellBytes=loadCell(level,r,g);	// pobranie danych dla komórki
+					 if(cellBytes==null || cellBytes.length<1){
 						continue;
 					 }				
 					 // łączy wszystkie nazwy komórki w jeden tekst
 					 h=0;
-					 for(i=0;i<byter.length-3;i++){
+					 for(i=0;i<cellBytes.length-3;i++){
 						if(level==0){
 							i+=3;
 						}
 						else{
 							i+=2;
 						}
-						while(byter[i]!=0 && i<byter.length){
-							searchResult[h]=byter[i];
+						while(cellBytes[i]!=0 && i<cellBytes.length){
+							searchResult[h]=cellBytes[i];
 							i++;
 							h++;
 						}
@@ -1486,8 +1486,8 @@ public final class MapStore {
 							str=new String(searchResult,0,h);
 					}
 				str=str.toLowerCase();			
-				if( str.indexOf(Tx)!=-1){
-					for(i=0;i<byter.length-3-searched.length && !aborted;i+=2+nameLen+1){ 
+				if( str.indexOf(searchedName)!=-1){
+					for(i=0;i<cellBytes.length-3-searched.length && !aborted;i+=2+nameLen+1){ 
 						matched=false;
 						if(level==0){
 							pos=i+3;
@@ -1495,33 +1495,33 @@ public final class MapStore {
 						else{
 							pos=i+2;
 						}
-						for(nameLen=0;byter[pos]!=0 && pos<byter.length && nameLen<30;nameLen++,pos++){
-							name[nameLen]=byter[pos];
+						for(nameLen=0;cellBytes[pos]!=0 && pos<cellBytes.length && nameLen<30;nameLen++,pos++){
+							name[nameLen]=cellBytes[pos];
 						}
 						try{
-							st=new String(name,0,nameLen,"UTF-8");
+							foundName=new String(name,0,nameLen,"UTF-8");
 						}
 						catch(UnsupportedEncodingException e){
-							st=new String(name,0,nameLen);
+							foundName=new String(name,0,nameLen);
 						}
 						catch(Exception e){
-							st=new String(name,0,nameLen);
+							foundName=new String(name,0,nameLen);
 						}
-						str=st.toLowerCase();
+						str=foundName.toLowerCase();
 						
 						if(str.length()>lenOfName){
-							if(str.startsWith(Tx)){
+							if(str.startsWith(searchedName)){
 								matched=true;
 							}
 						}
 						else{
-							if(Tx.startsWith(str)){
+							if(searchedName.startsWith(str)){
 								matched=true;
 							}
 						}
 						if(matched){
-							h=byter[i];
-						    k=byter[i+1];
+							h=cellBytes[i];
+						    k=cellBytes[i+1];
 					 		if(h<0){
 								h+=256;
 							}
@@ -1529,18 +1529,18 @@ public final class MapStore {
 								k+=256;
 							}
 							
-							woe=originX[level]+cellWidth[level]*r;
-							nns=originY[level]+cellHeight[level]*g;
+							cellStartX=originX[level]+cellWidth[level]*r;
+							cellStartY=originY[level]+cellHeight[level]*g;
 		
-							xs[find_count]=(float)(woe+h*cellWidth[level]/ CELL_SIZE);
-							ys[find_count]=(float)(nns+k*cellHeight[level]/ CELL_SIZE);
+							xs[find_count]=(float)(cellStartX+h*cellWidth[level]/ CELL_SIZE);
+							ys[find_count]=(float)(cellStartY+k*cellHeight[level]/ CELL_SIZE);
 							if (level==0){
-								types[find_count]=byter[i+2];
+								types[find_count]=cellBytes[i+2];
 							}
 							else{
 								types[find_count]=0;
 							}
-							names[find_count]=st;
+							names[find_count]=foundName;
 							find_count++;	 
 							if(find_count==maxResults){
 								return find_count;
