@@ -7,7 +7,7 @@ import gpsj.gui.GpsMenuScreen;
 import javax.microedition.lcdui.Display;
 
 /**
- * The mode comes from getUnits(). In mode 1 a 1000 ms flash is repeated every 99 ms, keeping the
+ * The mode comes from getBacklightMode(). In mode 1 a 1000 ms flash is repeated every 99 ms, keeping the
  * backlight lit. In mode 2 the lights go off after 30 s and again every 60 s. Any other value
  * makes the thread end at once.
  */
@@ -20,7 +20,7 @@ public final class BacklightTimer implements Runnable
   public BacklightTimer(GpsMenuScreen displayScreen)
   {
     parent=displayScreen;
-    state=parent.midlet.getUnits();
+    state=parent.midlet.getBacklightMode();
     timerThread=new Thread(this);
     timerThread.start();
   }

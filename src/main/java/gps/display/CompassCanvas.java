@@ -230,12 +230,12 @@ public final class CompassCanvas extends Canvas implements Runnable
   
   public final void paint(Graphics g)
   {
-    if(hasFix||mainScreen.midlet.getFormat()==0)
+    if(hasFix||mainScreen.midlet.getNoSignalBackground()==0)
     {
       g.setColor(mainScreen.midlet.theme.background);
       g.fillRect(0,0,getWidth(),getHeight());
     }
-    else if(mainScreen.midlet.getFormat()==1)
+    else if(mainScreen.midlet.getNoSignalBackground()==1)
     {
       g.setColor(mainScreen.midlet.theme.alert);
       g.fillRect(0,0,getWidth(),getHeight());
@@ -249,12 +249,12 @@ public final class CompassCanvas extends Canvas implements Runnable
       String speedUnits = "";
       // Interval 0 is metric and 1 is miles, at 1.609344 km per mile. Other values leave the text
       // empty.
-      if(mainScreen.midlet.getInterval()==0)
+      if(mainScreen.midlet.getLengthUnit()==0)
       {
         speedText=Float.toString(speed);
         speedUnits="km/h";
       }
-      else if(mainScreen.midlet.getInterval()==1)
+      else if(mainScreen.midlet.getLengthUnit()==1)
       {
         speedText=Float.toString(GeoMath.roundTo(speed/1.609344f,1));
         speedUnits="mi/h";
@@ -265,7 +265,7 @@ public final class CompassCanvas extends Canvas implements Runnable
     {
       String distanceText="";
       String distanceUnits="";
-      if(mainScreen.midlet.getInterval()==0)
+      if(mainScreen.midlet.getLengthUnit()==0)
       {
         float rounded;
         // Distances under 1 km are shown as whole metres, so 0.457 km becomes 457 m.
@@ -280,7 +280,7 @@ public final class CompassCanvas extends Canvas implements Runnable
           distanceUnits="km";
         }
       }
-      else if(mainScreen.midlet.getInterval()==1)
+      else if(mainScreen.midlet.getLengthUnit()==1)
       {
         distanceText=Float.toString(GeoMath.roundTo(distanceToWaypoint/1.609344f,3));
         distanceUnits="mi";

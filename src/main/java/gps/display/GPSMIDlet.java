@@ -34,16 +34,16 @@ import javax.microedition.rms.RecordStore;
 public class GPSMIDlet
 extends MIDlet
 implements CommandListener {
-    private MainScreen gameView = null;
-    private GpsMenuScreen btView = null;
-    private WaypointScreen routeView = null;
-    private TrackListScreen2 statusView = null;
+    private MainScreen mainScreen = null;
+    private GpsMenuScreen setupScreen = null;
+    private WaypointScreen waypointScreen = null;
+    private TrackListScreen2 trackListScreen = null;
     private BtDeviceInfo gpsDevice = null;
     private GpsConnection gpsReader = null;
     private String title = "";
     private byte[] configBytes = null;
     private byte[] settings = null;
-    private PointList trackData = null;
+    private PointList waypoints = null;
     private int pendingAction = -1;
     private RouteStore routeData = null;
     private int selectedIndex = -1;
@@ -58,7 +58,7 @@ implements CommandListener {
     public Image radioOnImage;
     public Image radioOffImage;
     private int state;
-    public MapStore session = null;
+    public MapStore mapStore = null;
     private String code = "";
     private String signature = null;
     private String licenseKey = "";
@@ -73,25 +73,25 @@ implements CommandListener {
 
     public GPSMIDlet() {
         try {
-            this.checkOnImage = Image.createImage((String)"/pliki/obrazki/cbON.png");
+            this.checkOnImage = Image.createImage("/pliki/obrazki/cbON.png");
         }
         catch (IOException ioe) {
             this.checkOnImage = null;
         }
         try {
-            this.checkOffImage = Image.createImage((String)"/pliki/obrazki/cbOFF.png");
+            this.checkOffImage = Image.createImage("/pliki/obrazki/cbOFF.png");
         }
         catch (IOException ioe) {
             this.checkOffImage = null;
         }
         try {
-            this.radioOnImage = Image.createImage((String)"/pliki/obrazki/raON.png");
+            this.radioOnImage = Image.createImage("/pliki/obrazki/raON.png");
         }
         catch (IOException ioe) {
             this.radioOnImage = null;
         }
         try {
-            this.radioOffImage = Image.createImage((String)"/pliki/obrazki/raOFF.png");
+            this.radioOffImage = Image.createImage("/pliki/obrazki/raOFF.png");
         }
         catch (IOException ioe) {
             this.radioOffImage = null;
@@ -115,7 +115,7 @@ implements CommandListener {
         this.state = 0;
     }
 
-    private void loadData(int mainMenuIndex) throws Exception {
+    private void loadData(int screenArea) throws Exception {
         this.settings = new byte[7];
         this.settings[0] = 0;
         this.settings[1] = 0;
@@ -124,11 +124,11 @@ implements CommandListener {
         this.settings[4] = 0;
         this.settings[5] = 0;
         this.settings[6] = 0;
-        byte[] mapData = null;
-        byte[] connectedText = null;
-        byte[] alarmData = null;
+        byte[] fieldLayout = null;
+        byte[] lastPosition = null;
+        byte[] webMapOptions = null;
         try {
-            this.store = RecordStore.openRecordStore((String)"GPSstore", (boolean)false);
+            this.store = RecordStore.openRecordStore("GPSstore", false);
             if (this.store.getNumRecords() < this.recordCount) {
                 byte[] item = new String("e").getBytes();
                 int n = this.store.getNumRecords();
@@ -149,21 +149,21 @@ implements CommandListener {
                     throw new Exception();
                 }
                 if (item.length < this.settings.length) {
-                    System.arraycopy((Object)item, (int)0, this.settings, 0, item.length);
+                    System.arraycopy(item, 0, this.settings, 0, item.length);
                 } else if (item.length == this.settings.length) {
-                    System.arraycopy((Object)item, (int)0, this.settings, 0, item.length);
+                    System.arraycopy(item, 0, this.settings, 0, item.length);
                 } else if (item.length > this.settings.length) {
-                    System.arraycopy((Object)item, (int)0, this.settings, 0, 3);
+                    System.arraycopy(item, 0, this.settings, 0, 3);
                 }
             }
             catch (Exception ex) {
                 // empty catch block
             }
             try {
-                this.trackData = new PointList(this.store.getRecord(3));
+                this.waypoints = new PointList(this.store.getRecord(3));
             }
             catch (Exception ex) {
-                this.trackData = new PointList();
+                this.waypoints = new PointList();
             }
             String panelTitle = this.lang.readingDataMessage;
             try {
@@ -174,13 +174,13 @@ implements CommandListener {
             }
             this.lang.readingDataMessage = panelTitle;
             try {
-                mapData = this.store.getRecord(5);
+                fieldLayout = this.store.getRecord(5);
             }
             catch (Exception ex) {
                 // empty catch block
             }
             try {
-                connectedText = this.store.getRecord(6);
+                lastPosition = this.store.getRecord(6);
             }
             catch (Exception ex) {
                 // empty catch block
@@ -259,7 +259,7 @@ implements CommandListener {
                 }
             }
             try {
-                alarmData = this.store.getRecord(9);
+                webMapOptions = this.store.getRecord(9);
             }
             catch (Exception ex) {
                 // empty catch block
@@ -274,7 +274,7 @@ implements CommandListener {
         }
         if (this.store == null) {
             try {
-                this.store = RecordStore.openRecordStore((String)"GPSstore", (boolean)true);
+                this.store = RecordStore.openRecordStore("GPSstore", true);
                 byte[] item2 = new String("e").getBytes();
                 int v0 = 0;
                 while (v0 < this.recordCount) {
@@ -300,20 +300,20 @@ implements CommandListener {
                 }
                 catch (Exception ex2) {}
             }
-            this.trackData = new PointList();
+            this.waypoints = new PointList();
             this.routeData = new RouteStore();
         }
         this.applyTheme();
         this.gpsReader = new GpsConnection(this);
-        this.session = new MapStore(this.deviceKey, this.signature, this.platform, this.locale);
-        this.gameView = new MainScreen(this, this.gpsReader, this.trackData, this.routeData, this.session, mapData, connectedText, alarmData, mainMenuIndex);
+        this.mapStore = new MapStore(this.deviceKey, this.signature, this.platform, this.locale);
+        this.mainScreen = new MainScreen(this, this.gpsReader, this.waypoints, this.routeData, this.mapStore, fieldLayout, lastPosition, webMapOptions, screenArea);
         if (this.settings[0] == 0) {
-            this.btView = new GpsMenuScreen(this, (byte)1, this.gpsReader, this.deviceKey, this.signature, this.platform, this.locale);
+            this.setupScreen = new GpsMenuScreen(this, (byte)1, this.gpsReader, this.deviceKey, this.signature, this.platform, this.locale);
         } else {
-            this.btView = new GpsMenuScreen(this, this.settings[0], this.gpsReader, this.deviceKey, this.signature, this.platform, this.locale);
+            this.setupScreen = new GpsMenuScreen(this, this.settings[0], this.gpsReader, this.deviceKey, this.signature, this.platform, this.locale);
         }
-        this.routeView = new WaypointScreen(this, this.trackData, this.deviceKey, this.signature, this.platform, this.locale);
-        this.statusView = new TrackListScreen2(this, this.routeData, this.deviceKey, this.signature, this.platform, this.locale);
+        this.waypointScreen = new WaypointScreen(this, this.waypoints, this.deviceKey, this.signature, this.platform, this.locale);
+        this.trackListScreen = new TrackListScreen2(this, this.routeData, this.deviceKey, this.signature, this.platform, this.locale);
         // background check of the licence limits against the date reported by the GPS
         new Runnable(){
             private Thread thread;
@@ -470,7 +470,7 @@ implements CommandListener {
             } else {
                 this.lang = LanguagePacks.englishPack();
             }
-            int mainMenuIndex = 0;
+            int screenArea = 0;
             try {
                 this.introImage = Image.createImage((String)"/pliki/obrazki/intro.png");
             }
@@ -479,7 +479,7 @@ implements CommandListener {
             }
             if (this.introImage != null) {
                 SplashCanvas splash = new SplashCanvas(this, loaderImage);
-                mainMenuIndex = splash.startSplash(this.introImage);
+                screenArea = splash.startSplash(this.introImage);
                 Display.getDisplay((MIDlet)this).setCurrent((Displayable)splash);
             }
             try {
@@ -518,7 +518,7 @@ implements CommandListener {
                     this.title = this.lang.fullVersionMessage;
                 }
                 this.deviceKey = Cipher.encodeBytes(item);
-                this.loadData(mainMenuIndex);
+                this.loadData(screenArea);
                 if (this.settings[0] > 0) {
                     if (this.gpsDevice != null) {
                         this.state = 1;
@@ -531,14 +531,14 @@ implements CommandListener {
                     }
                 } else if (this.settings[0] == 0) {
                     this.settings[0] = 1;
-                    this.saveMode(this.settings[0]);
+                    this.saveAutostartMode(this.settings[0]);
                     this.state = 1;
                     try {
                         Class.forName("javax.bluetooth.LocalDevice");
-                        this.btView.showDevices(0);
+                        this.setupScreen.showDevices(0);
                     }
                     catch (ClassNotFoundException ex) {
-                        this.gameView.show();
+                        this.mainScreen.show();
                     }
                 }
                 this.introImage = null;
@@ -558,21 +558,21 @@ implements CommandListener {
         if (!iserror) {
             throw new MIDletStateChangeException();
         }
-        if (this.getStatus() == 2) {
-            if (this.gameView != null) {
-                this.gameView.saveSelectedRecord();
+        if (this.getAutosave() == 2) {
+            if (this.mainScreen != null) {
+                this.mainScreen.saveSelectedRecord();
             }
         }
-        if (this.gameView != null) {
-            this.gameView.clearAll();
+        if (this.mainScreen != null) {
+            this.mainScreen.clearAll();
         }
-        if (this.btView != null) {
-            this.btView.stopTracker();
+        if (this.setupScreen != null) {
+            this.setupScreen.stopTracker();
         }
         if (this.gpsReader != null) {
             this.gpsReader.disconnect();
         }
-        Display.getDisplay((MIDlet)this).setCurrent((Displayable)null);
+        Display.getDisplay(this).setCurrent(null);
     }
 
     public final int getState() {
@@ -581,45 +581,45 @@ implements CommandListener {
 
     public final void showMainMenu() {
         this.state = 1;
-        this.gameView.show();
+        this.mainScreen.show();
     }
 
     public final void showAltMenu() {
         this.state = 1;
-        this.gameView.refresh();
+        this.mainScreen.refresh();
     }
 
-    public final void showBtView() {
+    public final void showSetupScreen() {
         this.state = 2;
-        this.btView.show();
+        this.setupScreen.show();
     }
 
-    public final void showRouteView() {
+    public final void showWaypointScreen() {
         this.state = 3;
-        this.routeView.show();
+        this.waypointScreen.show();
     }
 
-    public final void showStatusView() {
+    public final void showTrackListScreen() {
         this.state = 4;
-        this.statusView.show();
+        this.trackListScreen.show();
     }
 
     public final void showCurrentView() {
         switch (this.state) {
             case 1: {
-                this.gameView.refresh();
+                this.mainScreen.refresh();
                 break;
             }
             case 2: {
-                this.btView.show();
+                this.setupScreen.show();
                 break;
             }
             case 3: {
-                this.routeView.show();
+                this.waypointScreen.show();
                 break;
             }
             case 4: {
-                this.statusView.show();
+                this.trackListScreen.show();
             }
         }
     }
@@ -635,12 +635,12 @@ implements CommandListener {
         }
         final Alert info = new Alert(title, text, null, alertType);
         info.setTimeout(2000);
-        final Displayable next = previousScreen == null ? Display.getDisplay((MIDlet)this).getCurrent() : previousScreen;
+        final Displayable next = previousScreen == null ? Display.getDisplay(this).getCurrent() : previousScreen;
         // MicroEmulator queues setCurrent(Displayable) but shows an Alert at once, so the alert
         // is queued too, behind a progress form set just before it.
-        Display.getDisplay((MIDlet)this).callSerially(new Runnable() {
+        Display.getDisplay(this).callSerially(new Runnable() {
             public void run() {
-                Display.getDisplay((MIDlet)GPSMIDlet.this).setCurrent(info, next);
+                Display.getDisplay(GPSMIDlet.this).setCurrent(info, next);
             }
         });
     }
@@ -658,7 +658,7 @@ implements CommandListener {
 
     public final void showError(String title, String text) {
         this.state = 1;
-        this.showAlert(title, text, 1, this.gameView.getScreen(this.settings[0]));
+        this.showAlert(title, text, 1, this.mainScreen.getScreen(this.settings[0]));
     }
 
     public final String setDevice(BtDeviceInfo device) {
@@ -666,47 +666,47 @@ implements CommandListener {
         return this.writeRecord(this.gpsDevice.toBytes(), 1);
     }
 
-    public final String saveMode(byte mode) {
+    public final String saveAutostartMode(byte mode) {
         this.settings[0] = mode;
         return this.writeRecord(this.settings, 2);
     }
 
-    public final synchronized byte getStatus() {
+    public final synchronized byte getAutosave() {
         if (this.settings != null) {
             return this.settings[6];
         }
         return 0;
     }
 
-    public final String saveStatus(byte status) {
-        this.settings[6] = status;
+    public final String saveAutosave(byte autosave) {
+        this.settings[6] = autosave;
         return this.writeRecord(this.settings, 2);
     }
 
-    public final synchronized byte getUnits() {
+    public final synchronized byte getBacklightMode() {
         return this.settings[1];
     }
 
-    public final String saveUnits(byte units) {
-        this.settings[1] = units;
+    public final String saveBacklightMode(byte mode) {
+        this.settings[1] = mode;
         return this.writeRecord(this.settings, 2);
     }
 
-    public final synchronized byte getFormat() {
+    public final synchronized byte getNoSignalBackground() {
         return this.settings[2];
     }
 
-    public final String saveFormat(byte format) {
-        this.settings[2] = format;
+    public final String saveNoSignalBackground(byte background) {
+        this.settings[2] = background;
         return this.writeRecord(this.settings, 2);
     }
 
-    public final synchronized byte getInterval() {
+    public final synchronized byte getLengthUnit() {
         return this.settings[3];
     }
 
-    public final String saveInterval(byte interval) {
-        this.settings[3] = interval;
+    public final String saveLengthUnit(byte unit) {
+        this.settings[3] = unit;
         return this.writeRecord(this.settings, 2);
     }
 
@@ -714,8 +714,8 @@ implements CommandListener {
         return this.settings[4];
     }
 
-    public final String setTheme(byte th) {
-        this.settings[4] = th;
+    public final String setTheme(byte theme) {
+        this.settings[4] = theme;
         this.applyTheme();
         return this.writeRecord(this.settings, 2);
     }
@@ -728,24 +728,24 @@ implements CommandListener {
         }
     }
 
-    public final synchronized byte getAlarm() {
+    public final synchronized byte getSortLists() {
         return this.settings[5];
     }
 
-    public final String saveAlarm(byte alarm) {
-        this.settings[5] = alarm;
+    public final String saveSortLists(byte sort) {
+        this.settings[5] = sort;
         return this.writeRecord(this.settings, 2);
     }
 
-    public final String saveTrackData() {
-        return this.writeRecord(this.trackData.toBytes(), 3);
+    public final String saveWaypoints() {
+        return this.writeRecord(this.waypoints.toBytes(), 3);
     }
 
-    public final String saveKeyRecord(byte[] record) {
+    public final String saveFieldLayout(byte[] record) {
         return this.writeRecord(record, 5);
     }
 
-    public final String saveNoteRecord(byte[] record) {
+    public final String saveLastPosition(byte[] record) {
         return this.writeRecord(record, 6);
     }
 
@@ -758,18 +758,18 @@ implements CommandListener {
         return this.writeRecord(config, 7);
     }
 
-    public final String saveExtraRecord(byte[] record) {
+    public final String saveWebMapOptions(byte[] record) {
         return this.writeRecord(record, 9);
     }
 
     private String writeRecord(byte[] data, int recordId) {
         try {
             if (this.store != null) {
-                this.store = RecordStore.openRecordStore((String)"GPSstore", (boolean)false);
+                this.store = RecordStore.openRecordStore("GPSstore", false);
                 this.store.setRecord(recordId, data, 0, data.length);
                 this.store.closeRecordStore();
             } else {
-                return new String(String.valueOf(this.lang.errorTitle) + " RMS 01");
+                return this.lang.errorTitle + " RMS 01";
             }
         }
         catch (Exception e) {
@@ -777,7 +777,7 @@ implements CommandListener {
                 this.store.closeRecordStore();
             }
             catch (Exception f) {}
-            return new String(String.valueOf(this.lang.errorTitle) + " RMS: " + recordId + ":" + "\n" + GpsFileUtils.exceptionSummary(e));
+            return this.lang.errorTitle + " RMS: " + recordId + ":" + "\n" + GpsFileUtils.exceptionSummary(e);
         }
         return null;
     }
@@ -786,8 +786,8 @@ implements CommandListener {
         if (this.gpsDevice != null && this.gpsReader.getState() == 1) {
             this.state = 1;
             Form workForm = new Form(this.lang.connectingTitle);
-            workForm.append(String.valueOf(this.lang.connectingToMessage) + this.gpsDevice.name);
-            Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
+            workForm.append(this.lang.connectingToMessage + this.gpsDevice.name);
+            Display.getDisplay(this).setCurrent(workForm);
             this.gpsReader.connect(this.gpsDevice);
         }
     }
@@ -795,9 +795,9 @@ implements CommandListener {
     public final void handleResult(int result) {
         if (result == 2) {
             this.state = 1;
-            this.gameView.showScreen(this.settings[0]);
+            this.mainScreen.showScreen(this.settings[0]);
         } else {
-            this.showError(this.lang.errorTitle, String.valueOf(this.lang.cannotConnectToMessage) + this.gpsDevice.name);
+            this.showError(this.lang.errorTitle, this.lang.cannotConnectToMessage + this.gpsDevice.name);
         }
     }
 
@@ -805,15 +805,15 @@ implements CommandListener {
         if (this.gpsDevice != null && this.gpsReader.getState() == 1) {
             this.state = 1;
             Form workForm = new Form(this.lang.connectingTitle);
-            workForm.append(String.valueOf(this.lang.connectingToMessage) + this.gpsDevice.name);
-            Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
+            workForm.append(this.lang.connectingToMessage + this.gpsDevice.name);
+            Display.getDisplay(this).setCurrent(workForm);
             this.gpsReader.connect(this.gpsDevice);
             return 1;
         }
         if (this.gpsReader.getState() == 2) {
             Form workForm = new Form(this.lang.disconnectingTitle);
-            workForm.append(String.valueOf(this.lang.disconnectingFromMessage) + this.gpsDevice.name);
-            Display.getDisplay((MIDlet)this).setCurrent((Displayable)workForm);
+            workForm.append(this.lang.disconnectingFromMessage + this.gpsDevice.name);
+            Display.getDisplay(this).setCurrent(workForm);
             this.gpsReader.disconnect();
             return 2;
         }
@@ -866,7 +866,7 @@ implements CommandListener {
     }
 
     public final String getTitle() {
-        return new String(this.title);
+        return this.title;
     }
 
     public final String getFormattedKey() {

@@ -44,7 +44,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     //Store track information for recorded paths
     private Track track = null;
     private PointList pois;
-    private RouteStore settings;
+    private RouteStore routeStore;
     private Image poiIcon = null;
     private Image positionIcon = null;
     private Image cursorIcon = null;
@@ -82,15 +82,15 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     /** Creates a new instance of MapCanvas */
     public MapCanvas(MainScreen app, GpsConnection gps, PointList pois,
-                    RouteStore settings, MapStore ms, byte[] nm, int maxp) {
+                    RouteStore routeStore, MapStore mapStore, byte[] lastPosition, int screenArea) {
         this.app = app;
         this.gps = gps;
         this.pois = pois;
-        this.settings = settings;
-        mapHost = ms;
+        this.routeStore = routeStore;
+        mapHost = mapStore;
 
         //Create a new track that will record position information
-        this.track = new Track(settings.isEnabled(), settings.isRecording(), settings.getInterval());
+        this.track = new Track(routeStore.isEnabled(), routeStore.isRecording(), routeStore.getInterval());
         this.mode = 0;
 
         //Create zoom levels
@@ -187,7 +187,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         try {
             // Devices reporting under 20000 get the 450000 allocation; an allocation failure is
             // ignored, and the map loads below still run.
-            if (maxp < 20000) {
+            if (screenArea < 20000) {
                 mapHost.allocate(450000);
             } else {
                 mapHost.allocate(10000000);
@@ -231,22 +231,22 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
 
         try {
-            GeoPoint2D mc;
+            GeoPoint2D lastPoint;
 
             // An 8-byte array is a bare point; any other length is taken as a record with a
             // leading type byte, as built in updateFix. A shorter array throws and falls back to
             // the map extent.
-            if (nm.length == 8) {
-                mc = new GeoPoint2D(nm, true);
+            if (lastPosition.length == 8) {
+                lastPoint = new GeoPoint2D(lastPosition, true);
             } else {
-                byte[] xmc = new byte[8];
-                System.arraycopy(nm, 1, xmc, 0, 8);
+                byte[] pointBytes = new byte[8];
+                System.arraycopy(lastPosition, 1, pointBytes, 0, 8);
 
                 //Restore the last known position from the byte array
-                mc = new GeoPoint2D(xmc, false);
+                lastPoint = new GeoPoint2D(pointBytes, false);
             }
-            currentFix.latitude = mc.latitude;
-            currentFix.longitude = mc.longitude;
+            currentFix.latitude = lastPoint.latitude;
+            currentFix.longitude = lastPoint.longitude;
         } catch (Exception e) {
             //Otherwise take the position from the map
             currentFix.latitude = mapHost.getExtentY();
@@ -426,11 +426,11 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final synchronized void selectTrack(int reindex) {
+    public final synchronized void selectTrack(int index) {
         needsRedraw = true;
-        app.midlet.setSelectedIndex(reindex);
+        app.midlet.setSelectedIndex(index);
         try {
-            app.midlet.setSelectedRoute(settings.getRoute(reindex));
+            app.midlet.setSelectedRoute(routeStore.getRoute(index));
         } catch (Exception e) {
             app.midlet.setSelectedRoute((Track) null);
         }
@@ -476,7 +476,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         }
     }
 
-    private synchronized void updateFix(boolean transmit) {
+    private synchronized void updateFix(boolean exploring) {
         //Update current position information
 
         GpsData gpsData = gps.getData();
@@ -485,9 +485,9 @@ public final class MapCanvas extends Canvas implements Runnable {
         if ((gpsData.latitude != 0.0f) && (gpsData.longitude != 0.0f)) {
             currentFix = gpsData;
 
-            // With transmit true (the exploration-mode path), lonScale and hasFix are left
+            // With exploring true (the exploration-mode path), lonScale and hasFix are left
             // unchanged, so the exploration buffer keeps the scale it was rendered with.
-            if (!transmit) {
+            if (!exploring) {
                 lonScale = (float) (111.0 * Math.cos(currentFix.latitude * Math.PI / 180.0) / 111.111111);
 
                 // A fix counts only in GPS state 2 with at least 3 satellites; recording below
@@ -515,7 +515,7 @@ public final class MapCanvas extends Canvas implements Runnable {
                 //Include the GeoPoint2D in the record
                 GeoPoint2D lastPoint = (GeoPoint2D) track.lastElement();
                 System.arraycopy(lastPoint.toBytes(), 0, rec, 1, 8);
-                this.app.midlet.saveNoteRecord(rec);
+                this.app.midlet.saveLastPosition(rec);
             }
         }
     }//EOF updateFix
@@ -646,12 +646,12 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics screenGraphics) {
         Graphics bufferedGraphics = null;
-        String unts = "";
+        String units = "";
 
-        if (app.midlet.getInterval() == 0) {
-            unts = "km";
-        } else if (app.midlet.getInterval() == 1) {
-            unts = "mi";
+        if (app.midlet.getLengthUnit() == 0) {
+            units = "km";
+        } else if (app.midlet.getLengthUnit() == 1) {
+            units = "mi";
         }
 
         //Exploration mode without a pending redraw only shows the offscreen buffer
@@ -666,25 +666,25 @@ public final class MapCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(app.midlet.theme.text);
                     screenGraphics.setFont(smallFont);
 
-                    int xed = 0;
+                    int bearing = 0;
                     //Convert the cursor offset to longitude and latitude
-                    float yt = ((float) dragX / this.getZoomSpan()) / ((float) (baseScale)) + centerLon;
-                    float xt = ((float) -this.dragY / this.getZoomSpan()) + centerLat;
+                    float cursorLon = ((float) dragX / this.getZoomSpan()) / ((float) (baseScale)) + centerLon;
+                    float cursorLat = ((float) -this.dragY / this.getZoomSpan()) + centerLat;
 
-                    float distance = GeoMath.distance(xt, yt,
+                    float distance = GeoMath.distance(cursorLat, cursorLon,
                             center.latitude, center.longitude);
-                    if (app.midlet.getInterval() == 0) {
+                    if (app.midlet.getLengthUnit() == 0) {
                         distance = GeoMath.roundTo(distance, 3);
-                    } else if (app.midlet.getInterval() == 1) {
+                    } else if (app.midlet.getLengthUnit() == 1) {
                         // Kilometres divided by 1.609344 give miles.
                         distance = GeoMath.roundTo((float) distance / 1.609344f, 3);
                     }
 
-                    screenGraphics.drawString(distance + " " + unts, 10, 2, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString(distance + " " + units, 10, 2, Graphics.TOP | Graphics.LEFT);
 
-                    xed = GeoMath.bearing(center.latitude, center.longitude,
-                            xt, yt);
-                    screenGraphics.drawString(xed + "\u00B0", 10, 2 + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bearing = GeoMath.bearing(center.latitude, center.longitude,
+                            cursorLat, cursorLon);
+                    screenGraphics.drawString(bearing + "\u00B0", 10, 2 + smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                 }
             }
@@ -714,8 +714,8 @@ public final class MapCanvas extends Canvas implements Runnable {
 
             screenGraphics.setColor(app.midlet.theme.panelBackground);
             screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        } else if (!hasFix && app.midlet.getFormat() != 0) {
-            if (app.midlet.getFormat() == 1) {
+        } else if (!hasFix && app.midlet.getNoSignalBackground() != 0) {
+            if (app.midlet.getNoSignalBackground() == 1) {
                 screenGraphics.setColor(app.midlet.theme.alert);
                 screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             }
@@ -739,16 +739,16 @@ public final class MapCanvas extends Canvas implements Runnable {
             // With no recorded points and a selected track, the view centers on the selected
             // track's last point.
             if (track.size() == 0 && app.midlet.getSelectedIndex() >= 0) {
-                GeoPoint2D egd = (GeoPoint2D) activeTrack.lastElement();
-                lonScale = (float) (111.0 * Math.cos(egd.latitude * Math.PI / 180.0) / 111.111111);
-                lat = egd.latitude;
-                lon = egd.longitude;
+                GeoPoint2D point = (GeoPoint2D) activeTrack.lastElement();
+                lonScale = (float) (111.0 * Math.cos(point.latitude * Math.PI / 180.0) / 111.111111);
+                lat = point.latitude;
+                lon = point.longitude;
             } else if (currentFix.latitude == 0.0f && currentFix.longitude == 0.0f && pois.size() > 0) {
                 //Center on the first POI if no current fix information is available
-                Waypoint egd = (Waypoint) pois.elementAt(0);
-                lonScale = (float) (111.0 * Math.cos(egd.latitude * Math.PI / 180.0) / 111.111111);
-                lat = egd.latitude;
-                lon = egd.longitude;
+                Waypoint point = (Waypoint) pois.elementAt(0);
+                lonScale = (float) (111.0 * Math.cos(point.latitude * Math.PI / 180.0) / 111.111111);
+                lat = point.latitude;
+                lon = point.longitude;
             } else {
                 lat = currentFix.latitude;
                 lon = currentFix.longitude;
@@ -756,7 +756,7 @@ public final class MapCanvas extends Canvas implements Runnable {
 
             center = new GeoPoint2D(lat, lon);
             //Reference position in pixels for integer rendering
-            int pixLon = (int) ((int) (lon * this.getZoomSpan()));
+            int pixLon = (int) (lon * this.getZoomSpan());
             int pixLat = (int) (lat * this.getZoomSpan());
             // Map coordinates at the screen center. paint draws an offset of 0 at width/2 + panX,
             // so the center lies -panX pixels away.
@@ -773,34 +773,34 @@ public final class MapCanvas extends Canvas implements Runnable {
                 try {
                     int count = mapHost.queryRegion(centerLon - lonSpan, centerLat - latSpan,
                             2.0f * lonSpan, 2.0f * latSpan);
-                    for (int justy = 0; justy < count; justy++) {
+                    for (int place = 0; place < count; place++) {
                         // Type 31 passes this filter, but drawCityMarker never gives it a nonzero
                         // show value, so the 31-entry cityIcons array is never indexed with 31.
-                        if (mapHost.types[justy] >= 0 && mapHost.types[justy] <= 31) {
+                        if (mapHost.types[place] >= 0 && mapHost.types[place] <= 31) {
                             //Decide by type and zoom level whether the place is shown
-                            int fc = 0;
+                            int show = 0;
                             // Types 12 to 17 are shown at every queried zoom; 10, 11 and 30 from
                             // 10 down; 1 from 5 down; 0 from 2 down.
-                            if (mapHost.types[justy] >= 12 && mapHost.types[justy] <= 17) {
-                                fc = 1;
-                            } else if ((mapHost.types[justy] >= 10 && mapHost.types[justy] <= 11) || mapHost.types[justy] == 30) {
+                            if (mapHost.types[place] >= 12 && mapHost.types[place] <= 17) {
+                                show = 1;
+                            } else if ((mapHost.types[place] >= 10 && mapHost.types[place] <= 11) || mapHost.types[place] == 30) {
                                 if (this.getMetersPerPixel() <= 10) {
-                                    fc = 1;
+                                    show = 1;
                                 }
-                            } else if ((mapHost.types[justy] == 1)) {
+                            } else if ((mapHost.types[place] == 1)) {
                                 if (this.getMetersPerPixel() <= 5) {
-                                    fc = 1;
+                                    show = 1;
                                 }
-                            } else if ((mapHost.types[justy] == 0)) {
+                            } else if ((mapHost.types[place] == 0)) {
                                 if (this.getMetersPerPixel() <= 2) {
-                                    fc = 1;
+                                    show = 1;
                                 }
                             }
 
-                            if (fc != 0) {
-                                int xj = (int) (((int) (mapHost.xs[justy] * getZoomSpan()) - pixLon) * lonScale);
-                                int yj = (int) (mapHost.ys[justy] * getZoomSpan()) - pixLat;
-                                this.drawCityMarker(screenGraphics, mapHost.names[justy], xj, yj, mapHost.types[justy]);
+                            if (show != 0) {
+                                int xj = (int) (((int) (mapHost.xs[place] * getZoomSpan()) - pixLon) * lonScale);
+                                int yj = (int) (mapHost.ys[place] * getZoomSpan()) - pixLat;
+                                this.drawCityMarker(screenGraphics, mapHost.names[place], xj, yj, mapHost.types[place]);
                             }
                         }
                     }
@@ -932,42 +932,42 @@ public final class MapCanvas extends Canvas implements Runnable {
                         pt.latitude, pt.longitude);
             }
 
-            if (app.midlet.getInterval() == 0) {
+            if (app.midlet.getLengthUnit() == 0) {
                 distance = GeoMath.roundTo(distance, 3);
-            } else if (app.midlet.getInterval() == 1) {
+            } else if (app.midlet.getLengthUnit() == 1) {
                 distance = GeoMath.roundTo((float) distance / 1.609344f, 3);
             }
-            screenGraphics.drawString(distance + " " + unts, 10, 2, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(distance + " " + units, 10, 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        final int markey = (this.getWidth() - 12);
+        final int northX = (this.getWidth() - 12);
 
-        screenGraphics.drawString("N", markey, screenGraphics.getFont().getHeight() + 2, Graphics.BOTTOM | Graphics.HCENTER);
-        screenGraphics.fillTriangle(markey, screenGraphics.getFont().getHeight() + 2 + 2, markey - 5, screenGraphics.getFont().getHeight() + 2 + 8, markey + 5, screenGraphics.getFont().getHeight() + 2 + 8);
-        screenGraphics.fillRect(markey - 1, (screenGraphics.getFont().getHeight() + 2 + 8), 3, 10);
+        screenGraphics.drawString("N", northX, screenGraphics.getFont().getHeight() + 2, Graphics.BOTTOM | Graphics.HCENTER);
+        screenGraphics.fillTriangle(northX, screenGraphics.getFont().getHeight() + 2 + 2, northX - 5, screenGraphics.getFont().getHeight() + 2 + 8, northX + 5, screenGraphics.getFont().getHeight() + 2 + 8);
+        screenGraphics.fillRect(northX - 1, (screenGraphics.getFont().getHeight() + 2 + 8), 3, 10);
 
-        int markex = 10;
-        int markey2 = this.getHeight() - 5 - 2 - screenGraphics.getFont().getHeight();
+        int scaleX = 10;
+        int scaleY = this.getHeight() - 5 - 2 - screenGraphics.getFont().getHeight();
         String scaleText = "";
 
         //Display scale
-        if (app.midlet.getInterval() == 0) {
-            scaleText = this.getMetersPerPixel() + " " + unts;
-        } else if (app.midlet.getInterval() == 1) {
-            scaleText = GeoMath.roundTo((float) this.getMetersPerPixel() / 1.609344f, 3) + " " + unts;
+        if (app.midlet.getLengthUnit() == 0) {
+            scaleText = this.getMetersPerPixel() + " " + units;
+        } else if (app.midlet.getLengthUnit() == 1) {
+            scaleText = GeoMath.roundTo((float) this.getMetersPerPixel() / 1.609344f, 3) + " " + units;
         }
 
         // Text narrower than 66 pixels is centered at x=33; wider text is left-aligned at x=1
         // instead.
         if (screenGraphics.getFont().stringWidth(scaleText) < 66) {
-            screenGraphics.drawString(scaleText, 33, markey2, Graphics.TOP | Graphics.HCENTER);
+            screenGraphics.drawString(scaleText, 33, scaleY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            screenGraphics.drawString(scaleText, 1, markey2, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(scaleText, 1, scaleY, Graphics.TOP | Graphics.LEFT);
         }
         // Scale bar 45 pixels long with 4-pixel end ticks, placed just below the scale text.
-        screenGraphics.drawLine(markex, markey2 + screenGraphics.getFont().getHeight() + 2, markex + 45, markey2 + screenGraphics.getFont().getHeight() + 2);
-        screenGraphics.drawLine(markex, markey2 + screenGraphics.getFont().getHeight(), markex, markey2 + screenGraphics.getFont().getHeight() + 4);
-        screenGraphics.drawLine(markex + 45, markey2 + screenGraphics.getFont().getHeight(), markex + 45, markey2 + screenGraphics.getFont().getHeight() + 4);
+        screenGraphics.drawLine(scaleX, scaleY + screenGraphics.getFont().getHeight() + 2, scaleX + 45, scaleY + screenGraphics.getFont().getHeight() + 2);
+        screenGraphics.drawLine(scaleX, scaleY + screenGraphics.getFont().getHeight(), scaleX, scaleY + screenGraphics.getFont().getHeight() + 4);
+        screenGraphics.drawLine(scaleX + 45, scaleY + screenGraphics.getFont().getHeight(), scaleX + 45, scaleY + screenGraphics.getFont().getHeight() + 4);
 
         //Show the map loading error
         if (this.lastError != null) {
@@ -1012,64 +1012,64 @@ public final class MapCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawCityMarker(Graphics screenGraphics, String name, int x, int y, int mapidx) {
+    private void drawCityMarker(Graphics screenGraphics, String name, int x, int y, int type) {
         //0 = hidden, 1 = icon only, 2 = icon and name, 3 = name only
         int show = 0;
         if (this.getMetersPerPixel() == 50) {
-            if (mapidx == 14) {
+            if (type == 14) {
                 show = 1;
-            } else if (mapidx >= 15 && mapidx <= 17) {
+            } else if (type >= 15 && type <= 17) {
                 show = 2;
             }
         } else if (this.getMetersPerPixel() == 20) {
-            if (mapidx >= 12 && mapidx <= 14) {
+            if (type >= 12 && type <= 14) {
                 show = 1;
-            } else if (mapidx >= 15 && mapidx <= 17) {
+            } else if (type >= 15 && type <= 17) {
                 show = 2;
             }
         } else if (this.getMetersPerPixel() == 10) {
-            if (mapidx >= 10 && mapidx <= 11) {
+            if (type >= 10 && type <= 11) {
                 show = 1;
-            } else if (mapidx >= 12 && mapidx <= 17) {
+            } else if (type >= 12 && type <= 17) {
                 show = 2;
-            } else if (mapidx == 30) {
+            } else if (type == 30) {
                 show = 1;
             }
         } else if (this.getMetersPerPixel() == 5) {
-            if (mapidx == 1) {
+            if (type == 1) {
                 show = 3;
-            } else if (mapidx >= 10 && mapidx <= 17) {
+            } else if (type >= 10 && type <= 17) {
                 show = 2;
-            } else if (mapidx == 30) {
+            } else if (type == 30) {
                 show = 1;
             }
         } else if (this.getMetersPerPixel() == 2) {
-            if (mapidx == 0) {
+            if (type == 0) {
                 show = 1;
-            } else if (mapidx == 1) {
+            } else if (type == 1) {
                 show = 3;
-            } else if (mapidx >= 0 && mapidx < 31) {
+            } else if (type >= 0 && type < 31) {
                 show = 2;
             }
         } else {
-            if (mapidx == 1) {
+            if (type == 1) {
                 show = 3;
-            } else if (mapidx >= 0 && mapidx < 31) {
+            } else if (type >= 0 && type < 31) {
                 show = 2;
             }
         }
 
-        //If the icon set has a valid icon for the mapidx, show it
-        if (show > 0 && cityIcons[mapidx] != null) {
-            screenGraphics.drawImage(cityIcons[mapidx], (this.getWidth() / 2) + getPanX() + x - cityIcons[mapidx].getWidth() / 2, (this.getHeight() / 2) + getPanY() - y - cityIcons[mapidx].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        //If the icon set has a valid icon for the type, show it
+        if (show > 0 && cityIcons[type] != null) {
+            screenGraphics.drawImage(cityIcons[type], (this.getWidth() / 2) + getPanX() + x - cityIcons[type].getWidth() / 2, (this.getHeight() / 2) + getPanY() - y - cityIcons[type].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             if (show > 1) {
                 // Type 17 uses the largest font, 15 and 16 the next, 13 and 14 the next, and all
                 // others the smallest.
-                if (mapidx == 17) {
+                if (type == 17) {
                     screenGraphics.setFont(fonts[3]);
-                } else if (mapidx == 16 || mapidx == 15) {
+                } else if (type == 16 || type == 15) {
                     screenGraphics.setFont(fonts[2]);
-                } else if (mapidx == 14 || mapidx == 13) {
+                } else if (type == 14 || type == 13) {
                     screenGraphics.setFont(fonts[1]);
                 } else {
                     screenGraphics.setFont(fonts[0]);
@@ -1098,9 +1098,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                 pois.addElement(new Waypoint(stamp, true, currentFix));
                 String name = null;
 
-                // If saveTrackData returns null, the new waypoint is saved and becomes the target.
+                // If saveWaypoints returns null, the new waypoint is saved and becomes the target.
                 // Otherwise it is removed again, and the caller receives the error text.
-                if ((name = app.midlet.saveTrackData()) == null) {
+                if ((name = app.midlet.saveWaypoints()) == null) {
                     app.midlet.setPendingAction(pois.size() - 1);
                     return null;
                 } else {
@@ -1112,21 +1112,21 @@ public final class MapCanvas extends Canvas implements Runnable {
                 return new String("0");
             }
         } else if (this.getMode() == 1) {
-            // Same cursor conversion as paint: xed is longitude, xt latitude.
-            float xed = ((float) dragX / this.getZoomSpan()) / ((float) (baseScale)) + centerLon;
-            float xt = ((float) -this.dragY / this.getZoomSpan()) + centerLat;
+            // Same cursor conversion as paint: cursorLon is longitude, cursorLat latitude.
+            float cursorLon = ((float) dragX / this.getZoomSpan()) / ((float) (baseScale)) + centerLon;
+            float cursorLat = ((float) -this.dragY / this.getZoomSpan()) + centerLat;
 
             //Waypoint at the cursor position
-            Waypoint terran = new Waypoint();
-            terran.name = stamp;
-            terran.latitude = xt;
-            terran.longitude = xed;
-            terran.visible = true;
+            Waypoint waypoint = new Waypoint();
+            waypoint.name = stamp;
+            waypoint.latitude = cursorLat;
+            waypoint.longitude = cursorLon;
+            waypoint.visible = true;
 
-            pois.addElement(terran);
+            pois.addElement(waypoint);
 
             String name = null;
-            if ((name = app.midlet.saveTrackData()) == null) {
+            if ((name = app.midlet.saveWaypoints()) == null) {
                 app.midlet.setPendingAction(pois.size() - 1);
                 needsRedraw = true;
                 return null;
@@ -1167,7 +1167,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void clearTrack() {
-        track = new Track(settings.isEnabled(), settings.isRecording(), settings.getInterval());
+        track = new Track(routeStore.isEnabled(), routeStore.isRecording(), routeStore.getInterval());
         // The stored visible range indexes the old track, so it is reset with it.
         prevLast = 0;
         prevFirst = 0;
@@ -1186,23 +1186,23 @@ public final class MapCanvas extends Canvas implements Runnable {
         // lonScale 1 gives a stored pan of -500, read at index 6 as -5 pixels.
         zoomIndex = 0;
 
-        int LonRef = 0;
-        int LatRef = 0;
+        int refLon = 0;
+        int refLat = 0;
 
         //If there is a route selected, center on the last point of the route
         //otherwise, center on the current GPS position
         if (app.midlet.getSelectedIndex() >= 0 && track.size() == 0) {
-            GeoPoint2D lis = (GeoPoint2D) app.midlet.getSelectedRoute().lastElement();
-            LonRef = (int) (lis.longitude * getZoomSpan());
-            LatRef = (int) (lis.latitude * getZoomSpan());
+            GeoPoint2D lastPoint = (GeoPoint2D) app.midlet.getSelectedRoute().lastElement();
+            refLon = (int) (lastPoint.longitude * getZoomSpan());
+            refLat = (int) (lastPoint.latitude * getZoomSpan());
         } else {
-            LonRef = ((int) (currentFix.longitude * getZoomSpan()));
-            LatRef = ((int) (currentFix.latitude * getZoomSpan()));
+            refLon = ((int) (currentFix.longitude * getZoomSpan()));
+            refLat = ((int) (currentFix.latitude * getZoomSpan()));
         }
 
         //Pan so that the given location lies in the middle of the screen
-        shiftX((int) (((int) (LonRef - lon * getZoomSpan())) * lonScale), true);
-        shiftY(-(int) (LatRef - lat * getZoomSpan()), true);
+        shiftX((int) (((int) (refLon - lon * getZoomSpan())) * lonScale), true);
+        shiftY(-(int) (refLat - lat * getZoomSpan()), true);
 
         zoomIndex = 6;
         needsRedraw = true;

@@ -32,7 +32,7 @@ public final class MapCanvas2 extends Canvas implements Runnable
   private StreamConnection connection=null;
   private InputStream inputStream=null;
   private MapCanvas mapCanvas=null;
-  private boolean optionOne=true,optionTwo=true;
+  private boolean downloadOnEnter=true,positionFromGps=true;
 
   //variables or references that handle the display of the status information when there is an error
   private String errorText=null;
@@ -51,13 +51,13 @@ public final class MapCanvas2 extends Canvas implements Runnable
     if(bytes!=null&&bytes.length==2)
     {
       if(bytes[0]==1)
-        optionOne=true;
+        downloadOnEnter=true;
       else if(bytes[0]==0)
-        optionOne=false;
+        downloadOnEnter=false;
       if(bytes[1]==1)
-        optionTwo=true;
+        positionFromGps=true;
       else if(bytes[1]==0)
-        optionTwo=false;
+        positionFromGps=false;
     }
   }
 
@@ -365,11 +365,11 @@ public final class MapCanvas2 extends Canvas implements Runnable
 
   public final void setPosition(GpsData gpsdata)
   {
-    // A null argument takes the position from mapCanvas: the current fix when optionTwo is set,
+    // A null argument takes the position from mapCanvas: the current fix when positionFromGps is set,
     // otherwise the map centre.
     if(gpsdata==null)
     {
-      if(optionTwo)
+      if(positionFromGps)
         position=mapCanvas.getCurrentFix();
       else 
         position=mapCanvas.getCenterFix();
@@ -414,36 +414,36 @@ public final class MapCanvas2 extends Canvas implements Runnable
     connection=null;
   }
 
-  public final boolean getOptionOne()
+  public final boolean getDownloadOnEnter()
   {
-    return optionOne;
+    return downloadOnEnter;
   }
 
-  public final boolean getOptionTwo()
+  public final boolean getPositionFromGps()
   {
-    return optionTwo;
+    return positionFromGps;
   }
 
   /**
    * Writes the same two-byte layout the constructor reads, 1 for true and 0 for false.
    */
-  public final String saveOptions(boolean one, boolean two)
+  public final String saveOptions(boolean download, boolean fromGps)
   {
-    optionOne=one;
-    optionTwo=two;
+    downloadOnEnter=download;
+    positionFromGps=fromGps;
     byte record[]=new byte[2];
     
-    if(optionOne)
+    if(downloadOnEnter)
       record[0]=1;
     else
       record[0]=0;
 
-    if(optionTwo)
+    if(positionFromGps)
       record[1]=1;
     else
       record[1]=0;
 
-    return controller.midlet.saveExtraRecord(record);
+    return controller.midlet.saveWebMapOptions(record);
   }
 
   public final void paint(Graphics graphics)
@@ -456,14 +456,14 @@ public final class MapCanvas2 extends Canvas implements Runnable
 
     // Without a fix, format 1 paints the frame colour and a 2-pixel border over the map. Formats
     // other than 0 and 1 clear nothing.
-    if(valid||controller.midlet.getFormat()==0)
+    if(valid||controller.midlet.getNoSignalBackground()==0)
     {
       graphics.setColor(controller.midlet.theme.background);
       graphics.fillRect(0, 0, getWidth(), getHeight());
     }
     else
     {
-        if(controller.midlet.getFormat()==1)
+        if(controller.midlet.getNoSignalBackground()==1)
         {
             graphics.setColor(controller.midlet.theme.alert);
             graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -473,7 +473,7 @@ public final class MapCanvas2 extends Canvas implements Runnable
     if(image!=null)
     {
       graphics.drawImage(image,offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
-      if(!valid&&controller.midlet.getFormat()==1)
+      if(!valid&&controller.midlet.getNoSignalBackground()==1)
       {
           graphics.setColor(controller.midlet.theme.alert);
           graphics.fillRect(0,0,getWidth(),2);
@@ -487,10 +487,10 @@ public final class MapCanvas2 extends Canvas implements Runnable
     graphics.setColor(controller.midlet.theme.text);
 
     // The waiting text appears only with no map and no load running. The no-fix line also needs
-    // optionTwo and zero satellites.
+    // positionFromGps and zero satellites.
     if (image == null&&(state == 0 || state == 2))
     {
-      if(optionTwo&&(position.satellites==0))
+      if(positionFromGps&&(position.satellites==0))
         graphics.drawString(controller.midlet.lang.noPositionFixMessage, getWidth()/2, getHeight()/2-5, Graphics.BOTTOM|Graphics.HCENTER);
       graphics.drawString(controller.midlet.lang.downloadCanceledMessage, getWidth()/2, getHeight()/2+5, Graphics.TOP|Graphics.HCENTER);
     }

@@ -37,9 +37,9 @@ public final class SplashCanvas extends Canvas implements Runnable
   }
   
   
-  public final int startSplash(Image imge)
+  public final int startSplash(Image image)
   {
-    splashImage=imge;
+    splashImage=image;
     setFullScreenMode(true);
     thread=new Thread(this);
     thread.start();
@@ -108,17 +108,17 @@ public final class SplashCanvas extends Canvas implements Runnable
         g.drawImage(logoImage,logoX,logoY,Graphics.TOP|Graphics.LEFT);
       g.setColor(2821647);
       g.setFont(smallPlainFont);
-      if(midlet.session==null)
+      if(midlet.mapStore==null)
       {
         g.drawString(midlet.lang.readingDataMessage,getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
         return;
       }
-      if(midlet.session!=null&&midlet.session.progress<100)
+      if(midlet.mapStore!=null&&midlet.mapStore.progress<100)
       {
-        g.drawString(midlet.lang.settingUpMapMessage+midlet.session.progress+"%",getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
+        g.drawString(midlet.lang.settingUpMapMessage+midlet.mapStore.progress+"%",getWidth()/2,textY,Graphics.TOP|Graphics.HCENTER);
         return;
       }
-      if(midlet.session==null||midlet.session.progress!=100)
+      if(midlet.mapStore==null||midlet.mapStore.progress!=100)
         return;
       if(midlet.getState()==0)
       {

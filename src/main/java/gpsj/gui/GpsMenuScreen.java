@@ -111,15 +111,15 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOffImage);
         }
 
-        if (midlet.getFormat() == 1) {
+        if (midlet.getNoSignalBackground() == 1) {
             list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOnImage);
-        } else if (midlet.getFormat() == 0) {
+        } else if (midlet.getNoSignalBackground() == 0) {
             list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOffImage);
         }
 
-        if (midlet.getAlarm() == 1) {
+        if (midlet.getSortLists() == 1) {
             list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOnImage);
-        } else if (midlet.getAlarm() == 0) {
+        } else if (midlet.getSortLists() == 0) {
             list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOffImage);
         }
 
@@ -208,7 +208,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     settingsForm.addCommand(applyCommand);
                     settingsForm.append(choiceGroup);
                     // The stored status is used directly as a 0-based index into statusChoices.
-                    choiceGroup.setSelectedIndex(midlet.getStatus(), true);
+                    choiceGroup.setSelectedIndex(midlet.getAutosave(), true);
                     settingsForm.setCommandListener(this);
                     Display.getDisplay(midlet).setCurrent(settingsForm);
                     break;
@@ -218,7 +218,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     confirmCommand = new Command(midlet.lang.backCommand, Command.BACK, 2);
                     settingsForm.addCommand(confirmCommand);
                     settingsForm.append(choiceGroup);
-                    choiceGroup.setSelectedIndex(midlet.getInterval(), true);
+                    choiceGroup.setSelectedIndex(midlet.getLengthUnit(), true);
                     settingsForm.setCommandListener(this);
                     Display.getDisplay(midlet).setCurrent(settingsForm);
                     break;
@@ -251,16 +251,16 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     String dbError = null;
                     // Tracker (units 1) and device control (units 2) share one setting, so turning
                     // one on turns the other off. A press on an active item sets units to 0.
-                    if (midlet.getUnits() == 1) {
-                        dbError = midlet.saveUnits((byte) 0);
+                    if (midlet.getBacklightMode() == 1) {
+                        dbError = midlet.saveBacklightMode((byte) 0);
                         tracker.stopTimer();
                     } else {
                         // The running timer is stopped before a new one replaces it, so two timers
                         // never run at once.
-                        if (midlet.getUnits() == 2) {
+                        if (midlet.getBacklightMode() == 2) {
                             tracker.stopTimer();
                         }
-                        dbError = midlet.saveUnits((byte) 1);
+                        dbError = midlet.saveBacklightMode((byte) 1);
                         this.tracker = new BacklightTimer(this);
                     }
                     if (dbError != null) {
@@ -271,11 +271,11 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     break;
                 case 8:
                     String rmsError = null;
-                    if (midlet.getFormat() == 0) {
-                        rmsError = midlet.saveFormat((byte) 1);
+                    if (midlet.getNoSignalBackground() == 0) {
+                        rmsError = midlet.saveNoSignalBackground((byte) 1);
                         list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOnImage);
-                    } else if (midlet.getFormat() == 1) {
-                        rmsError = midlet.saveFormat((byte) 0);
+                    } else if (midlet.getNoSignalBackground() == 1) {
+                        rmsError = midlet.saveNoSignalBackground((byte) 0);
                         list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOffImage);
                     }
                     if (rmsError != null) {
@@ -284,11 +284,11 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     break;
                 case 9:
                     String rmcError = null;
-                    if (midlet.getAlarm() == 0) {
-                        rmcError = midlet.saveAlarm((byte) 1);
+                    if (midlet.getSortLists() == 0) {
+                        rmcError = midlet.saveSortLists((byte) 1);
                         list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOnImage);
-                    } else if (midlet.getAlarm() == 1) {
-                        rmcError = midlet.saveAlarm((byte) 0);
+                    } else if (midlet.getSortLists() == 1) {
+                        rmcError = midlet.saveSortLists((byte) 0);
                         list.set(sortToggleIndex, midlet.lang.setupMenuItems[sortToggleIndex], midlet.checkOffImage);
                     }
                     if (rmcError != null) {
@@ -298,14 +298,14 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                 case 10:
                     String sleepError = null;
                     // Mirror of case 7 with value 2.
-                    if (midlet.getUnits() == 2) {
-                        sleepError = midlet.saveUnits((byte) 0);
+                    if (midlet.getBacklightMode() == 2) {
+                        sleepError = midlet.saveBacklightMode((byte) 0);
                         tracker.stopTimer();
                     } else {
-                        if (midlet.getUnits() == 1) {
+                        if (midlet.getBacklightMode() == 1) {
                             tracker.stopTimer();
                         }
-                        sleepError = midlet.saveUnits((byte) 2);
+                        sleepError = midlet.saveBacklightMode((byte) 2);
                         this.tracker = new BacklightTimer(this);
                     }
                     if (sleepError != null) {
@@ -342,7 +342,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             t.start();
 
         } else if (command == okCommand4) {
-            String error = midlet.saveMode((byte) (choiceGroup.getSelectedIndex() + 1));
+            String error = midlet.saveAutostartMode((byte) (choiceGroup.getSelectedIndex() + 1));
             if (error == null) {
                 // The field changes only after a successful save, so a failed save keeps the old
                 // selection in the form.
@@ -352,14 +352,14 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                 midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(error).toString(), 1, list);
             }
         } else if (command == applyCommand) {
-            String error = midlet.saveStatus((byte) choiceGroup.getSelectedIndex());
+            String error = midlet.saveAutosave((byte) choiceGroup.getSelectedIndex());
             if (error == null) {
                 show();
             } else {
                 midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(error).toString(), 1, list);
             }
         } else if (command == confirmCommand) {
-            String error = midlet.saveInterval((byte) choiceGroup.getSelectedIndex());
+            String error = midlet.saveLengthUnit((byte) choiceGroup.getSelectedIndex());
             if (error == null) {
                 show();
             } else {
@@ -388,12 +388,12 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
     private void updateToggles() {
         // Units 1 is tracker on. Units 2 counts only where DeviceControl exists. Otherwise, and
         // for 0, both are shown off.
-        if (midlet.getUnits() == 1) {
+        if (midlet.getBacklightMode() == 1) {
             list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOnImage);
             if (deviceControlIndex >= 0) {
                 list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOffImage);
             }
-        } else if (midlet.getUnits() == 2 && deviceControlIndex >= 0) {
+        } else if (midlet.getBacklightMode() == 2 && deviceControlIndex >= 0) {
             list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOffImage);
             list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOnImage);
         } else {

@@ -59,9 +59,9 @@ public class ItemListScreen implements CommandListener {
 			}
 		}
 
-		// With getAlarm() == 0, waypoints keep their stored order and a list position equals the
+		// With getSortLists() == 0, waypoints keep their stored order and a list position equals the
 		// waypoint index, plus one when the none entry is present.
-		if (manager.midlet.getAlarm() == 0) {
+		if (manager.midlet.getSortLists() == 0) {
 			for (int i = 0; i < items.size(); ++i) {
 				Waypoint waypoint = (Waypoint) items.elementAt(i);
 				if (manager.midlet.getPendingAction() == i) {

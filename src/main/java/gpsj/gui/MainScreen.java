@@ -223,7 +223,7 @@ public final class MainScreen extends BaseScreen {
         // action only shows the screen at the given position.
         if (action == 1) {
             dataScreen.startLoading();
-        } else if ((action == 2) && dataScreen.getOptionOne()) {
+        } else if ((action == 2) && dataScreen.getDownloadOnEnter()) {
             dataScreen.startLoading(); // auto-start
         }
 
@@ -304,17 +304,17 @@ public final class MainScreen extends BaseScreen {
 
                 // Zarządzanie trasami
                 case (3):
-                    midlet.showRouteView();
+                    midlet.showWaypointScreen();
                     break;
 
                 // Status GPS
                 case (4):
-                    midlet.showStatusView();
+                    midlet.showTrackListScreen();
                     break;
 
                 // Odbiornik GPS
                 case (5):
-                    midlet.showBtView();
+                    midlet.showSetupScreen();
                     break;
 
                 // Informacje o aplikacji
@@ -363,7 +363,7 @@ public final class MainScreen extends BaseScreen {
 
             // With status 1 and a non-empty track the user is asked about saving first; otherwise
             // the app exits at once.
-            if ((midlet.getStatus() == 1) && (waypointList.getTrackSize() > 0)) {
+            if ((midlet.getAutosave() == 1) && (waypointList.getTrackSize() > 0)) {
                 confirmCommand = new Command(midlet.lang.yesCommand, Command.OK, 1);
                 declineCommand = new Command(midlet.lang.noCommand, Command.BACK, 2);
                 formScreen = new Form(midlet.lang.autosaveTitle);

@@ -112,7 +112,7 @@ public final class PointListScreen extends ItemListScreen {
                     }
 
                     // 0 lists routes in stored order. Otherwise they are sorted by name.
-                    if (manager.midlet.getAlarm() == 0) {
+                    if (manager.midlet.getSortLists() == 0) {
                         for (int i = 0; i < routeData.routes.size(); i++) {
                             Waypoint2 route = (Waypoint2) routeData.routes.elementAt(i);
                             if (manager.midlet.getSelectedIndex() == i) {
@@ -188,9 +188,9 @@ public final class PointListScreen extends ItemListScreen {
         } else if (command == selectCommand) {
             if (items.size() > 0) {
                 Waypoint point = null;
-                // The getAlarm() mode must match the one used when the picker was built, or the
+                // The getSortLists() mode must match the one used when the picker was built, or the
                 // position maps to the wrong item.
-                if (manager.midlet.getAlarm() == 0) {
+                if (manager.midlet.getSortLists() == 0) {
                     point = (Waypoint) this.items.elementAt(pickerList.getSelectedIndex());
                 } else {
                     // The same mapped index is used for both centering and the pending action.
@@ -199,7 +199,7 @@ public final class PointListScreen extends ItemListScreen {
                 device.centerOn(
                          point.latitude,
                          point.longitude);
-                if (manager.midlet.getAlarm() == 0) {
+                if (manager.midlet.getSortLists() == 0) {
                     manager.midlet.setPendingAction(pickerList.getSelectedIndex());
                 } else {
                     manager.midlet.setPendingAction(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex())).intValue());
@@ -211,7 +211,7 @@ public final class PointListScreen extends ItemListScreen {
             if (sortOptionsList.getSelectedIndex() == 0) {
                 device.selectTrack(-1);
             } else {
-                if (manager.midlet.getAlarm() == 0) {
+                if (manager.midlet.getSortLists() == 0) {
                     device.selectTrack(sortOptionsList.getSelectedIndex() - 1);
                 } else {
                     device.selectTrack(((Integer) sortedIndices.elementAt(sortOptionsList.getSelectedIndex() - 1)).intValue());

@@ -88,7 +88,7 @@ public final class ProfileScreen extends ItemListScreen {
         // and the alert returns to settings.
         if (command == this.backCommand) {
             String error;
-            if ((error = manager.midlet.saveKeyRecord(this.settings.toBytes())) != null) {
+            if ((error = manager.midlet.saveFieldLayout(this.settings.toBytes())) != null) {
                 manager.midlet.showAlert(manager.midlet.lang.errorTitle, "" + manager.midlet.lang.savingDataFailedMessage + "\n" + error, 1, this.settings);
                 return;
             }
@@ -124,7 +124,7 @@ public final class ProfileScreen extends ItemListScreen {
                 // unsorted row 3 gives action 2.
                 if (this.pickerList.getSelectedIndex() == 0) {
                     manager.midlet.setPendingAction(-1);
-                } else if (manager.midlet.getAlarm() == 0) {
+                } else if (manager.midlet.getSortLists() == 0) {
                     manager.midlet.setPendingAction(this.pickerList.getSelectedIndex() - 1);
                 } else {
                     manager.midlet.setPendingAction(((Integer) this.sortedIndices.elementAt(this.pickerList.getSelectedIndex() - 1)).intValue());

@@ -78,8 +78,8 @@ public final class SettingsScreen extends ItemListScreen {
                     autoConnectChoice = new ChoiceGroup(manager.midlet.lang.downloadOnEnterLabel
                                                         + ": ", List.EXCLUSIVE, yesNo, null);
 
-                    // Index 0 is "yes" and maps to option one true; index 1 is "no".
-                    if (settings.getOptionOne()) {
+                    // Index 0 is "yes" and maps to downloadOnEnter true; index 1 is "no".
+                    if (settings.getDownloadOnEnter()) {
                         autoConnectChoice.setSelectedIndex(0, true);
                     } else {
                         autoConnectChoice.setSelectedIndex(1, true);
@@ -88,8 +88,8 @@ public final class SettingsScreen extends ItemListScreen {
                     unitsChoice = new ChoiceGroup(manager.midlet.lang.showPositionFromLabel
                                                   + ": ", List.EXCLUSIVE, manager.midlet.lang.positionSources, null);
 
-                    // unitsItems index 0 maps to option two true.
-                    if (settings.getOptionTwo()) {
+                    // Index 0 (GPS) maps to positionFromGps true.
+                    if (settings.getPositionFromGps()) {
                         unitsChoice.setSelectedIndex(0, true);
                     } else {
                         unitsChoice.setSelectedIndex(1, true);
@@ -122,7 +122,7 @@ public final class SettingsScreen extends ItemListScreen {
 
                 // With alarm 0 the picker follows items' order. Otherwise rows are sorted and
                 // sortedIndices maps a row to its index in items.
-                if (manager.midlet.getAlarm() == 0) {
+                if (manager.midlet.getSortLists() == 0) {
                     selectedItem = (Waypoint) items.elementAt(pickerList.getSelectedIndex());
                 } else {
                     selectedItem = (Waypoint) items.elementAt(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex())).intValue());
@@ -132,7 +132,7 @@ public final class SettingsScreen extends ItemListScreen {
                 aktall.latitude = selectedItem.latitude;
                 aktall.longitude = selectedItem.longitude;
 
-                if (manager.midlet.getAlarm() == 0) {
+                if (manager.midlet.getSortLists() == 0) {
                     manager.midlet.setPendingAction(pickerList.getSelectedIndex());
                 } else {
                     manager.midlet.setPendingAction(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex())).intValue());

@@ -67,7 +67,7 @@ public final class TrackListScreen extends ItemListScreen {
             if (pickerList.getSelectedIndex() == 0) { // Pierwszy element
                 manager.midlet.setPendingAction(-1);
             } else {
-                if (manager.midlet.getAlarm() == 0) {
+                if (manager.midlet.getSortLists() == 0) {
                     manager.midlet.setPendingAction(pickerList.getSelectedIndex() - 1);
                 } else {
                     manager.midlet.setPendingAction(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex() - 1)).intValue());

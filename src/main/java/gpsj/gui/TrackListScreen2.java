@@ -99,12 +99,12 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
     /**
      * Track rows come first and are followed by exactly five fixed rows: separator, import, export
      * all, settings, separator. commandAction computes menu entries from this order. When
-     * getAlarm() is non-zero the rows are sorted, and items maps each list position back to the
+     * getSortLists() is non-zero the rows are sorted, and items maps each list position back to the
      * store index.
      */
     public final void initCommands() {
         this.list.deleteAll();
-        if (this.midlet.getAlarm() == 0) {
+        if (this.midlet.getSortLists() == 0) {
             for (int i = 0; i < this.tracks.routes.size(); ++i) {
                 String text = ((Waypoint2) this.tracks.routes.elementAt(i)).text;
                 if (text.length() == 0) {
@@ -158,7 +158,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
             Display display;
             Form form;
             if (this.list.getSelectedIndex() < this.tracks.routes.size()) {
-                if (this.midlet.getAlarm() == 0) {
+                if (this.midlet.getSortLists() == 0) {
                     this.trackIndex = this.list.getSelectedIndex();
                 } else {
                     // In sorted mode the list position is not the store index, so it is translated
@@ -261,10 +261,10 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     float distance = this.pendingImport.getDistance();
                     // Interval 0 shows kilometres and 1 shows miles, with 1 mi = 1.609344 km.
                     // Example: 16.09344 km gives 10.0 mi.
-                    if (this.midlet.getInterval() == 0) {
+                    if (this.midlet.getLengthUnit() == 0) {
                         distance = GeoMath.roundTo(distance, 3);
                         text = distance + " km";
-                    } else if (this.midlet.getInterval() == 1) {
+                    } else if (this.midlet.getLengthUnit() == 1) {
                         distance = GeoMath.roundTo(distance / 1.609344F, 3);
                         text = distance + " mi";
                     }

@@ -212,13 +212,13 @@ public final class WaypointScreen
             // subtracts size+1, so case 0 is options and both separators land in default.
             if (index < this.points.size())
                 {
-                if (midlet.getAlarm() == 0)
+                if (midlet.getSortLists() == 0)
                     {
                     selectedIndex2 = list.getSelectedIndex();
                     }
                 else
                     {
-                    // With getAlarm() nonzero the list shows names in sorted order, so the visible
+                    // With getSortLists() nonzero the list shows names in sorted order, so the visible
                     // row is mapped back through items to the index in points. items is rebuilt by
                     // initCommands and must match the rows currently shown.
                     selectedIndex2 = ((Integer) items.elementAt(list.getSelectedIndex())).intValue();
@@ -544,7 +544,7 @@ public final class WaypointScreen
             this.points.removeElementAt(this.selectedIndex2);
             //Zapisuje.
             String errorString = null;
-            if ((errorString = midlet.saveTrackData()) != null)
+            if ((errorString = midlet.saveWaypoints()) != null)
                 {
                 //Wycofaj.
                 this.points.insertElementAt(waypoint, this.selectedIndex2);
@@ -868,7 +868,7 @@ public final class WaypointScreen
         // The list is rebuilt from scratch, so it reflects points after any add, delete or import.
         // run() calls this after adding a fetched point.
         list.deleteAll();
-        if (midlet.getAlarm() == 0)
+        if (midlet.getSortLists() == 0)
             {
             for (int i = 0; i < this.points.size(); i++)
                 {
@@ -1110,9 +1110,9 @@ public final class WaypointScreen
                 }
             //Zapis do pliku.
             String errorString = null;
-            // saveTrackData returns null on success and an error text otherwise. On failure the
+            // saveWaypoints returns null on success and an error text otherwise. On failure the
             // change is undone so the list is as it was before this call.
-            if ((errorString = midlet.saveTrackData()) == null)
+            if ((errorString = midlet.saveWaypoints()) == null)
                 {
                 return 1;
                 }
@@ -1634,7 +1634,7 @@ public final class WaypointScreen
         lastIndex = this.points.size();
         //Zapisz dane, jeśli błąd, to wycofaj zmiany.
         String errorString = null;
-        if ((errorString = midlet.saveTrackData()) != null)
+        if ((errorString = midlet.saveWaypoints()) != null)
             {
             //Wycofaj.
             for (int i = firstIndex; i < lastIndex; i++)
@@ -1929,7 +1929,7 @@ public final class WaypointScreen
                     this.points.addElement(waypoint);
                     //Zapisz zmiany w pliku.
                     String errorString = null;
-                    if ((errorString = midlet.saveTrackData()) != null)
+                    if ((errorString = midlet.saveWaypoints()) != null)
                         {
                         //Wycofaj.
                         this.points.removeElementAt(this.points.size() - 1);

@@ -33,13 +33,13 @@ public class PortalTest {
         new Thread(new PortalServer(8084)).start();
         GPSMIDlet m = Ui.startBehindLicence();
         LanguageStrings t = m.lang;
-        PointList points = (PointList) field("trackData");
+        PointList points = (PointList) field("waypoints");
         RouteStore tracks = (RouteStore) field("routeData");
         Waypoint home = new Waypoint();
         home.name = "Home";
         home.latitude = 52.5f;
         points.addElement(home);
-        m.saveTrackData();
+        m.saveWaypoints();
         tracks.addRoute((Track) Track.parseCsv("walk.csv", new ByteArrayInputStream(
                 "name,longitude,latitude\nWalk,21.0,52.2\n,21.01,52.21\n".getBytes())).elementAt(0));
 
@@ -54,7 +54,7 @@ public class PortalTest {
         Ui.waitFor("alice");
 
         // J24: upload the waypoint; J25: send it to a login; J27: list and download one
-        m.showRouteView();
+        m.showWaypointScreen();
         Ui.choose("Home");
         Ui.choose(t.waypointOptions[3]);
         Ui.choose(t.transferMethods[1]);
@@ -69,7 +69,7 @@ public class PortalTest {
         Ui.fill("alice");
         Ui.press(t.sendCommand);
         done(t, t.operationSucceededMessage);
-        m.showRouteView();
+        m.showWaypointScreen();
         Ui.choose(t.importLabel);
         Ui.choose(t.transferMethods[1]);
         Ui.waitFor(t.selectWaypointTitle);
@@ -80,7 +80,7 @@ public class PortalTest {
         assertEquals(52.5f, ((Waypoint) points.elementAt(1)).latitude, 0.0001f);
 
         // J33: upload the track; J34: send it to a login; J36: list and download one
-        m.showStatusView();
+        m.showTrackListScreen();
         Ui.choose("Walk");
         Ui.choose(t.trackOptions[3]);
         Ui.choose(t.transferMethods[1]);
@@ -90,7 +90,7 @@ public class PortalTest {
         Ui.fill("alice");
         Ui.press(t.sendCommand);
         done(t, t.operationSucceededMessage);
-        m.showStatusView();
+        m.showTrackListScreen();
         Ui.choose(t.importLabel);
         Ui.choose(t.transferMethods[1]);
         Ui.waitFor(t.selectTrackTitle);

@@ -43,7 +43,7 @@ public class ReceiverTest {
         lake.name = "Lake";
         lake.latitude = 52.3f;
         lake.longitude = 21.0f;
-        ((PointList) field("trackData")).addElement(lake);
+        ((PointList) field("waypoints")).addElement(lake);
 
         // J39
         Ui.choose(t.mainMenuItems[5]);
@@ -63,7 +63,7 @@ public class ReceiverTest {
         Ui.waitFor("C01");
 
         // J2 and J46: the backlight setting leaves the unit of length alone
-        m.showBtView();
+        m.showSetupScreen();
         Ui.choose(t.setupMenuItems[7]);
         Ui.pause(300);
         String shown = gpsInfo(m);
@@ -77,7 +77,7 @@ public class ReceiverTest {
         Ui.pause(300);
 
         // J43: miles
-        m.showBtView();
+        m.showSetupScreen();
         Ui.choose(t.setupMenuItems[4]);
         Ui.pick(1);
         Ui.press(t.backCommand);
@@ -120,7 +120,7 @@ public class ReceiverTest {
         assertTrue(MIDletBridge.getMIDletAccess().getDisplayAccess().isFullScreenMode());
 
         // J40: disconnect, then connect again
-        m.showBtView();
+        m.showSetupScreen();
         Ui.choose(t.setupMenuItems[1]);
         Ui.waitFor(t.disconnectedSuccessfullyMessage);
         assertEquals(1, reader.getState());

@@ -26,7 +26,7 @@ public class SetupTest {
             assertEquals("Ustawienia", m.lang.setupTitle);
             t = m.lang;
         }
-        m.showBtView();
+        m.showSetupScreen();
         Ui.choose(t.setupMenuItems[row]);
     }
 
@@ -54,8 +54,8 @@ public class SetupTest {
         assertEquals(2, settings[6]);
         // the next start reads them back
         Ui.loadData();
-        assertEquals(1, m.getInterval());
-        assertEquals(2, m.getStatus());
+        assertEquals(1, m.getLengthUnit());
+        assertEquals(2, m.getAutosave());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class SetupTest {
 
     @Test
     public void d_sortedListsShowNamesInOrder() throws Exception {
-        Field f = GPSMIDlet.class.getDeclaredField("trackData");
+        Field f = GPSMIDlet.class.getDeclaredField("waypoints");
         f.setAccessible(true);
         for (String name : new String[] {"b", "A"}) {
             Waypoint w = new Waypoint();
@@ -86,7 +86,7 @@ public class SetupTest {
         setup(9);
         Ui.pause(300);
         assertEquals(1, Ui.settings()[5]);
-        m.showRouteView();
+        m.showWaypointScreen();
         Ui.waitFor("A\nb");
     }
 

@@ -41,7 +41,7 @@ public class TrackTest {
         assertEquals(2, tracks().getRoute(0).size());
 
         // J29: details
-        m.showStatusView();
+        m.showTrackListScreen();
         Ui.choose("Walk");
         Ui.choose(t.trackOptions[0]);
         Ui.waitFor(t.trackLabel);
@@ -66,7 +66,7 @@ public class TrackTest {
         assertTrue(Ui.read("Trip.csv").contains("Trip"));
 
         // J37: export all tracks as KML
-        m.showStatusView();
+        m.showTrackListScreen();
         Ui.choose(t.exportAllLabel);
         Ui.choose(t.exportFormats[1]);
         Ui.waitFor("..");
@@ -76,7 +76,7 @@ public class TrackTest {
         assertTrue(Ui.read(t.exportTracksName + ".kml").contains("Trip"));
 
         // J38: an interval outside 1-120 is refused, a good one is kept
-        m.showStatusView();
+        m.showTrackListScreen();
         Ui.choose(t.settingsLabel);
         Ui.fill("121");
         Ui.press(t.backCommand);
@@ -97,7 +97,7 @@ public class TrackTest {
         Ui.press(t.importCommand);
         Ui.waitFor(t.importSuccessfulMessage);
         Ui.dismissAlert();
-        m.showStatusView();
+        m.showTrackListScreen();
         Ui.choose("Walk");
         Ui.choose(t.trackOptions[2]);
         Ui.press(t.yesCommand);
