@@ -567,7 +567,7 @@ implements CommandListener {
             this.mainScreen.clearAll();
         }
         if (this.setupScreen != null) {
-            this.setupScreen.stopTracker();
+            this.setupScreen.stopBacklightTimer();
         }
         if (this.gpsReader != null) {
             this.gpsReader.disconnect();

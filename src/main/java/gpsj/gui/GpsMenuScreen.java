@@ -37,13 +37,13 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
     private byte mode;
 
     // Menu positions of the toggle items
-    private int logToggleIndex     = 6;
+    private int nightModeToggleIndex     = 6;
     /**
      * Positions in midlet.lang.setupMenuItems. The toggle cases in commandAction and the icon
      * updates use the same numbers, so moving an item means changing both.
      */
-    private int trackerToggleIndex = 7;
-    private int gpsToggleIndex     = 8;
+    private int backlightToggleIndex = 7;
+    private int backgroundToggleIndex     = 8;
     private int sortToggleIndex    = 9;
     /**
      * Set to -1 when DeviceControl is missing. The menu then loses its last item, so this entry
@@ -59,7 +59,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
     private int workMode = 0; // 1=fetch settings, 2=save settings
 
 
-    private BacklightTimer tracker = null;
+    private BacklightTimer backlightTimer = null;
 
     // --- Sub-components ---
     private GpsConnection bluetooth;
@@ -88,7 +88,7 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
             deviceControlIndex = -1;
         }
         initMenu();
-        this.tracker = new BacklightTimer(this);
+        this.backlightTimer = new BacklightTimer(this);
         // Needs the list that initMenu() built.
         updateToggles();
     }
@@ -106,15 +106,15 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
         // Only 0 and 1 set an icon. Any other stored value leaves the item without one.
         if (midlet.getTheme() == 1) {
-            list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOnImage);
+            list.set(nightModeToggleIndex, midlet.lang.setupMenuItems[nightModeToggleIndex], midlet.checkOnImage);
         } else if (midlet.getTheme() == 0) {
-            list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOffImage);
+            list.set(nightModeToggleIndex, midlet.lang.setupMenuItems[nightModeToggleIndex], midlet.checkOffImage);
         }
 
         if (midlet.getNoSignalBackground() == 1) {
-            list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOnImage);
+            list.set(backgroundToggleIndex, midlet.lang.setupMenuItems[backgroundToggleIndex], midlet.checkOnImage);
         } else if (midlet.getNoSignalBackground() == 0) {
-            list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOffImage);
+            list.set(backgroundToggleIndex, midlet.lang.setupMenuItems[backgroundToggleIndex], midlet.checkOffImage);
         }
 
         if (midlet.getSortLists() == 1) {
@@ -238,10 +238,10 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     // Theme values 0 and 1 toggle. The icon flips together with the setTheme call.
                     if (midlet.getTheme() == 0) {
                         errorMsg = midlet.setTheme((byte) 1);
-                        list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOnImage);
+                        list.set(nightModeToggleIndex, midlet.lang.setupMenuItems[nightModeToggleIndex], midlet.checkOnImage);
                     } else if (midlet.getTheme() == 1) {
                         errorMsg = midlet.setTheme((byte) 0);
-                        list.set(logToggleIndex, midlet.lang.setupMenuItems[logToggleIndex], midlet.checkOffImage);
+                        list.set(nightModeToggleIndex, midlet.lang.setupMenuItems[nightModeToggleIndex], midlet.checkOffImage);
                     }
                     if (errorMsg != null) {
                         midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(errorMsg).toString(), 1, list);
@@ -249,19 +249,19 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     break;
                 case 7:
                     String dbError = null;
-                    // Tracker (units 1) and device control (units 2) share one setting, so turning
-                    // one on turns the other off. A press on an active item sets units to 0.
+                    // The backlight timer (mode 1) and device control (mode 2) share one setting, so turning
+                    // one on turns the other off. A press on an active item sets the mode to 0.
                     if (midlet.getBacklightMode() == 1) {
                         dbError = midlet.saveBacklightMode((byte) 0);
-                        tracker.stopTimer();
+                        backlightTimer.stopTimer();
                     } else {
                         // The running timer is stopped before a new one replaces it, so two timers
                         // never run at once.
                         if (midlet.getBacklightMode() == 2) {
-                            tracker.stopTimer();
+                            backlightTimer.stopTimer();
                         }
                         dbError = midlet.saveBacklightMode((byte) 1);
-                        this.tracker = new BacklightTimer(this);
+                        this.backlightTimer = new BacklightTimer(this);
                     }
                     if (dbError != null) {
                         midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(dbError).toString(), 1, list);
@@ -273,10 +273,10 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     String rmsError = null;
                     if (midlet.getNoSignalBackground() == 0) {
                         rmsError = midlet.saveNoSignalBackground((byte) 1);
-                        list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOnImage);
+                        list.set(backgroundToggleIndex, midlet.lang.setupMenuItems[backgroundToggleIndex], midlet.checkOnImage);
                     } else if (midlet.getNoSignalBackground() == 1) {
                         rmsError = midlet.saveNoSignalBackground((byte) 0);
-                        list.set(gpsToggleIndex, midlet.lang.setupMenuItems[gpsToggleIndex], midlet.checkOffImage);
+                        list.set(backgroundToggleIndex, midlet.lang.setupMenuItems[backgroundToggleIndex], midlet.checkOffImage);
                     }
                     if (rmsError != null) {
                         midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(rmsError).toString(), 1, list);
@@ -300,13 +300,13 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
                     // Mirror of case 7 with value 2.
                     if (midlet.getBacklightMode() == 2) {
                         sleepError = midlet.saveBacklightMode((byte) 0);
-                        tracker.stopTimer();
+                        backlightTimer.stopTimer();
                     } else {
                         if (midlet.getBacklightMode() == 1) {
-                            tracker.stopTimer();
+                            backlightTimer.stopTimer();
                         }
                         sleepError = midlet.saveBacklightMode((byte) 2);
-                        this.tracker = new BacklightTimer(this);
+                        this.backlightTimer = new BacklightTimer(this);
                     }
                     if (sleepError != null) {
                         midlet.showAlert(midlet.lang.errorTitle, new StringBuffer().append(midlet.lang.savingDataFailedMessage).append("\n").append(sleepError).toString(), 1, list);
@@ -386,18 +386,18 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
 
     /** Refresh the visual feedback images on toggle items. */
     private void updateToggles() {
-        // Units 1 is tracker on. Units 2 counts only where DeviceControl exists. Otherwise, and
+        // Units 1 is backlightTimer on. Units 2 counts only where DeviceControl exists. Otherwise, and
         // for 0, both are shown off.
         if (midlet.getBacklightMode() == 1) {
-            list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOnImage);
+            list.set(backlightToggleIndex, midlet.lang.setupMenuItems[backlightToggleIndex], midlet.checkOnImage);
             if (deviceControlIndex >= 0) {
                 list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOffImage);
             }
         } else if (midlet.getBacklightMode() == 2 && deviceControlIndex >= 0) {
-            list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOffImage);
+            list.set(backlightToggleIndex, midlet.lang.setupMenuItems[backlightToggleIndex], midlet.checkOffImage);
             list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOnImage);
         } else {
-            list.set(trackerToggleIndex, midlet.lang.setupMenuItems[trackerToggleIndex], midlet.checkOffImage);
+            list.set(backlightToggleIndex, midlet.lang.setupMenuItems[backlightToggleIndex], midlet.checkOffImage);
             if (deviceControlIndex >= 0) {
                 list.set(deviceControlIndex, midlet.lang.setupMenuItems[deviceControlIndex], midlet.checkOffImage);
             }
@@ -459,9 +459,9 @@ public final class GpsMenuScreen extends BaseScreen implements Runnable {
         }
     }
 
-    /** Stop the tracker timer. */
-    public void stopTracker() {
-        tracker.stopTimer();
+    /** Stop the backlightTimer timer. */
+    public void stopBacklightTimer() {
+        backlightTimer.stopTimer();
     }
 
     /**

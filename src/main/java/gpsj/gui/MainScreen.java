@@ -29,22 +29,22 @@ public final class MainScreen extends BaseScreen {
     private GpsConnection btConnection;
     
     private GpsDisplayCanvas gpsView = null;        // Ekran główny - dane aktualne
-    private ProfileScreen routeScreen = null;
+    private ProfileScreen gpsOptionsScreen = null;
 
     private CompassCanvas compassScreen = null;    // kompas
-    private TrackListScreen tracksScreen = null;
-    private MapCanvas waypointList = null;
+    private TrackListScreen compassOptionsScreen = null;
+    private MapCanvas mapCanvas = null;
 
-    private PointListScreen mapScreen = null;
-    private MapCanvas2 dataScreen = null;
+    private PointListScreen mapOptionsScreen = null;
+    private MapCanvas2 webMapCanvas = null;
     
     private SettingsScreen settingsScreen = null;
 
     private Command optionsCommand = null;
     private Command cancelCommand3 = null;
 
-    private PointList routeData = null;
-    private RouteStore waypointData = null;
+    private PointList waypoints = null;
+    private RouteStore routeStore = null;
 
     private int mode = 0;
 
@@ -57,59 +57,59 @@ public final class MainScreen extends BaseScreen {
     private Command confirmCommand = null;
     private Command declineCommand = null;
 
-    private Command routeCommand = null;
-    private Command tracksCommand = null;
-    private Command mapCommand = null;
+    private Command gpsOptionsCommand = null;
+    private Command compassOptionsCommand = null;
+    private Command mapOptionsCommand = null;
 
     private boolean nightMode = false;
 
     // Konstruktor
-    public MainScreen(GPSMIDlet midlet, GpsConnection btConnection, PointList routeData,
-        RouteStore waypointData, MapStore mapStore,
-        byte[] gpsConfig, byte[] mapConfig, byte[] dataConfig, int autoGroup) {
+    public MainScreen(GPSMIDlet midlet, GpsConnection btConnection, PointList waypoints,
+        RouteStore routeStore, MapStore mapStore,
+        byte[] fieldLayout, byte[] lastPosition, byte[] webMapOptions, int screenArea) {
         
         super(midlet);
         this.btConnection = btConnection;
         
-        this.routeData = routeData;
-        this.waypointData = waypointData;
+        this.waypoints = waypoints;
+        this.routeStore = routeStore;
 
         // This must run before the canvases are built, because it creates the commands added to
         // them below. Adding a null Command throws NullPointerException.
         initResources();
 
-        waypointList = new MapCanvas(this, this.btConnection, this.routeData, this.waypointData,
-                                     mapStore, mapConfig, autoGroup);
-        waypointList.addCommand(mapCommand);
-        waypointList.addCommand(backCommand3);
+        mapCanvas = new MapCanvas(this, this.btConnection, this.waypoints, this.routeStore,
+                                     mapStore, lastPosition, screenArea);
+        mapCanvas.addCommand(mapOptionsCommand);
+        mapCanvas.addCommand(backCommand3);
 
-        // waypointList has to exist before mapScreen, which takes it, and it can only get
-        // mapScreen as its listener after that.
-        mapScreen = new PointListScreen(this, this.routeData, this.waypointData, waypointList);
+        // mapCanvas has to exist before mapOptionsScreen, which takes it, and it can only get
+        // mapOptionsScreen as its listener after that.
+        mapOptionsScreen = new PointListScreen(this, this.waypoints, this.routeStore, mapCanvas);
 
-        waypointList.setListener(mapScreen);
+        mapCanvas.setListener(mapOptionsScreen);
 
         // Ekran główny
-        gpsView = new GpsDisplayCanvas(this, this.btConnection, this.routeData, gpsConfig);
-        gpsView.addCommand(routeCommand);
+        gpsView = new GpsDisplayCanvas(this, this.btConnection, this.waypoints, fieldLayout);
+        gpsView.addCommand(gpsOptionsCommand);
         gpsView.addCommand(backCommand);
 
-        routeScreen = new ProfileScreen(this, gpsView, this.routeData);
+        gpsOptionsScreen = new ProfileScreen(this, gpsView, this.waypoints);
 
         // kompas
-        compassScreen = new CompassCanvas(this, this.btConnection, this.routeData);
-        compassScreen.addCommand(tracksCommand);
+        compassScreen = new CompassCanvas(this, this.btConnection, this.waypoints);
+        compassScreen.addCommand(compassOptionsCommand);
         compassScreen.addCommand(backCommand);
 
-        tracksScreen = new TrackListScreen(this, this.routeData);
+        compassOptionsScreen = new TrackListScreen(this, this.waypoints);
 
-        // The build order matters: dataScreen needs waypointList, and settingsScreen needs
-        // dataScreen.
-        dataScreen = new MapCanvas2(this, waypointList, dataConfig);
-        dataScreen.addCommand(optionsCommand);
-        dataScreen.addCommand(cancelCommand3);
+        // The build order matters: webMapCanvas needs mapCanvas, and settingsScreen needs
+        // webMapCanvas.
+        webMapCanvas = new MapCanvas2(this, mapCanvas, webMapOptions);
+        webMapCanvas.addCommand(optionsCommand);
+        webMapCanvas.addCommand(cancelCommand3);
 
-        settingsScreen = new SettingsScreen(this, this.routeData, dataScreen);
+        settingsScreen = new SettingsScreen(this, this.waypoints, webMapCanvas);
 
     }
 
@@ -143,9 +143,9 @@ public final class MainScreen extends BaseScreen {
         backCommand3 = new Command(midlet.lang.backCommand, Command.BACK, 1);
 
         // Polecenie "otwieranie"
-        routeCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
-        tracksCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
-        mapCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
+        gpsOptionsCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
+        compassOptionsCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
+        mapOptionsCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
 
         optionsCommand = new Command(midlet.lang.optionsCommand, Command.OK, 1);
         cancelCommand3 = new Command(midlet.lang.backCommand, Command.BACK, 1);
@@ -187,10 +187,10 @@ public final class MainScreen extends BaseScreen {
         }
 
         // Mapa
-        if ((s == 3) && (waypointList != null)) {
+        if ((s == 3) && (mapCanvas != null)) {
             mode = s;
-            waypointList.setCommandListener(this);
-            Display.getDisplay(midlet).setCurrent(waypointList);
+            mapCanvas.setCommandListener(this);
+            Display.getDisplay(midlet).setCurrent(mapCanvas);
             return;
         }
 
@@ -212,23 +212,23 @@ public final class MainScreen extends BaseScreen {
     // Pokaż ekran MapCanvas2 z podaną pozycją
     public final void showDevice(int action, GpsData act) {
 
-        // waypointList is taken out of its mode 1 before dataScreen is shown.
-        if (waypointList.getMode() == 1) {
-            waypointList.toggleMode();
+        // mapCanvas is taken out of its mode 1 before webMapCanvas is shown.
+        if (mapCanvas.getMode() == 1) {
+            mapCanvas.toggleMode();
         }
 
-        dataScreen.setPosition(act);
+        webMapCanvas.setPosition(act);
 
         // Action 1 always starts loading, and action 2 only when option one is set. Any other
         // action only shows the screen at the given position.
         if (action == 1) {
-            dataScreen.startLoading();
-        } else if ((action == 2) && dataScreen.getDownloadOnEnter()) {
-            dataScreen.startLoading(); // auto-start
+            webMapCanvas.startLoading();
+        } else if ((action == 2) && webMapCanvas.getDownloadOnEnter()) {
+            webMapCanvas.startLoading(); // auto-start
         }
 
-        dataScreen.setCommandListener(this);
-        Display.getDisplay(midlet).setCurrent(dataScreen);
+        webMapCanvas.setCommandListener(this);
+        Display.getDisplay(midlet).setCurrent(webMapCanvas);
 
     }
 
@@ -262,8 +262,8 @@ public final class MainScreen extends BaseScreen {
         // Mapa
         if (s == 3) {
             mode = s;
-            waypointList.setCommandListener(this);
-            return waypointList;
+            mapCanvas.setCommandListener(this);
+            return mapCanvas;
         }
         return null;
     }
@@ -275,10 +275,10 @@ public final class MainScreen extends BaseScreen {
 
         // Zamknij
         if ((c == backCommand || c == noCommand) || (c == backCommand3)) {
-            // backCommand3 sits only on waypointList, so leaving it that way also undoes its mode
+            // backCommand3 sits only on mapCanvas, so leaving it that way also undoes its mode
             // 1.
-            if ((c == backCommand3) && (waypointList.getMode() == 1)) {
-                waypointList.toggleMode();
+            if ((c == backCommand3) && (mapCanvas.getMode() == 1)) {
+                mapCanvas.toggleMode();
             }
             show();
 
@@ -343,18 +343,18 @@ public final class MainScreen extends BaseScreen {
         }
 
         // Aktualna trasa
-        if (c == routeCommand) {
-            routeScreen.show();
+        if (c == gpsOptionsCommand) {
+            gpsOptionsScreen.show();
             return;
         }
 
-        if (c == tracksCommand) {
-            tracksScreen.show();
+        if (c == compassOptionsCommand) {
+            compassOptionsScreen.show();
             return;
         }
 
-        if (c == mapCommand) {
-            mapScreen.show();
+        if (c == mapOptionsCommand) {
+            mapOptionsScreen.show();
             return;
         }
 
@@ -363,7 +363,7 @@ public final class MainScreen extends BaseScreen {
 
             // With status 1 and a non-empty track the user is asked about saving first; otherwise
             // the app exits at once.
-            if ((midlet.getAutosave() == 1) && (waypointList.getTrackSize() > 0)) {
+            if ((midlet.getAutosave() == 1) && (mapCanvas.getTrackSize() > 0)) {
                 confirmCommand = new Command(midlet.lang.yesCommand, Command.OK, 1);
                 declineCommand = new Command(midlet.lang.noCommand, Command.BACK, 2);
                 formScreen = new Form(midlet.lang.autosaveTitle);
@@ -385,7 +385,7 @@ public final class MainScreen extends BaseScreen {
 
         // Loading is stopped before returning to the screen recorded in mode.
         if (c == cancelCommand3) {
-            dataScreen.finishLoading();
+            webMapCanvas.finishLoading();
             refresh();
             return;
         }
@@ -415,31 +415,31 @@ public final class MainScreen extends BaseScreen {
         }
         gpsView.setFullScreen(nightMode);
         compassScreen.setFullScreen(nightMode);
-        waypointList.setFullScreen(nightMode);
-        dataScreen.setFullScreen(nightMode);
+        mapCanvas.setFullScreen(nightMode);
+        webMapCanvas.setFullScreen(nightMode);
 
     }
 
     // -----------------------------------
 
     public final void clearAll() {
-        // Stops every canvas and any loading in dataScreen.
+        // Stops every canvas and any loading in webMapCanvas.
         gpsView.stop();
         compassScreen.stop();
-        waypointList.stop();
-        dataScreen.finishLoading();
+        mapCanvas.stop();
+        webMapCanvas.finishLoading();
     }
 
     public final void saveSelectedRecord() {
         Track selectedTrack;
 
-        if (waypointList.getTrackSize() > 0) {
-            if ((selectedTrack = waypointList.exportTrack()) != null) {
+        if (mapCanvas.getTrackSize() > 0) {
+            if ((selectedTrack = mapCanvas.exportTrack()) != null) {
 
                 // Saves only when free space strictly exceeds the size; with 1000 free and a size
                 // of 1000 the track is not saved, and no message is shown.
-                if (waypointData.getFreeSpace() > selectedTrack.serializedSize()) {
-                    waypointData.addRoute(selectedTrack);
+                if (routeStore.getFreeSpace() > selectedTrack.serializedSize()) {
+                    routeStore.addRoute(selectedTrack);
                 }
             }
         }

@@ -20,9 +20,9 @@ import javax.microedition.lcdui.List;
  */
 public final class PointListScreen extends ItemListScreen {
 
-    private MapCanvas device = null;
-    private RouteStore routeData = null;
-    private ServerSettingsScreen pointEditor = null;
+    private MapCanvas mapCanvas = null;
+    private RouteStore routeStore = null;
+    private ServerSettingsScreen mapsScreen = null;
     private Command selectCommand = null, applySortCommand;
 
     /**
@@ -34,11 +34,11 @@ public final class PointListScreen extends ItemListScreen {
     // ==================== Construction ====================
 
     public PointListScreen(MainScreen parent, PointList items,
-            RouteStore routeData, MapCanvas device) {
+            RouteStore routeStore, MapCanvas mapCanvas) {
         super(parent, items);
-        this.routeData = routeData;
-        this.device = device;
-        this.pointEditor = new ServerSettingsScreen(this, this.device);
+        this.routeStore = routeStore;
+        this.mapCanvas = mapCanvas;
+        this.mapsScreen = new ServerSettingsScreen(this, this.mapCanvas);
         initForm();
     }
 
@@ -75,28 +75,28 @@ public final class PointListScreen extends ItemListScreen {
                 case 2:
                     // Null means no track to save. The space check runs before the empty-track
                     // check.
-                    temp = device.exportTrack();
+                    temp = mapCanvas.exportTrack();
                     if (temp == null) {
                         manager.midlet.showAlert(manager.midlet.lang.errorTitle,
                                 new StringBuffer().append(manager.midlet.lang.outOfMemoryTitle).append("\n").append(manager.midlet.lang.operationFailedMessage).toString(),
-                                1, device);
-                    } else if (routeData.getFreeSpace() < temp.serializedSize()) {
+                                1, mapCanvas);
+                    } else if (routeStore.getFreeSpace() < temp.serializedSize()) {
                         manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                                new StringBuffer().append(manager.midlet.lang.notEnoughMemoryMessage).append("\n").append(manager.midlet.lang.operationFailedMessage).toString(), 1, device);
+                                new StringBuffer().append(manager.midlet.lang.notEnoughMemoryMessage).append("\n").append(manager.midlet.lang.operationFailedMessage).toString(), 1, mapCanvas);
                     } else {
                         if (temp.size() > 0) {
-                            String status = routeData.addRoute(temp);
+                            String status = routeStore.addRoute(temp);
                             if (status == null) {
                                 manager.midlet.showAlert(manager.midlet.lang.okTitle,
-                                        manager.midlet.lang.activeTrackSavedMessage, 2, device);
+                                        manager.midlet.lang.activeTrackSavedMessage, 2, mapCanvas);
                             } else {
                                 manager.midlet.showAlert(manager.midlet.lang.errorTitle,
                                         new StringBuffer().append(manager.midlet.lang.savingDataFailedMessage).append("\n").append(manager.midlet.lang.errorTitle).append(": ").append(status).toString(),
-                                        1, device);
+                                        1, mapCanvas);
                             }
                         } else {
                             manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                                    manager.midlet.lang.noCurrentTrackMessage, 1, device);
+                                    manager.midlet.lang.noCurrentTrackMessage, 1, mapCanvas);
                         }
                     }
                     break;
@@ -113,8 +113,8 @@ public final class PointListScreen extends ItemListScreen {
 
                     // 0 lists routes in stored order. Otherwise they are sorted by name.
                     if (manager.midlet.getSortLists() == 0) {
-                        for (int i = 0; i < routeData.routes.size(); i++) {
-                            Waypoint2 route = (Waypoint2) routeData.routes.elementAt(i);
+                        for (int i = 0; i < routeStore.routes.size(); i++) {
+                            Waypoint2 route = (Waypoint2) routeStore.routes.elementAt(i);
                             if (manager.midlet.getSelectedIndex() == i) {
                                 sortOptionsList.append(route.text, manager.midlet.radioOnImage);
                             } else {
@@ -127,11 +127,11 @@ public final class PointListScreen extends ItemListScreen {
                         // Shared with the point picker branch. Opening this list replaces it with
                         // the route mapping.
                         sortedIndices = new Vector();
-                        for (int i = 0; i < routeData.routes.size(); i++) {
+                        for (int i = 0; i < routeStore.routes.size(); i++) {
                             // Counts the names that compare less than or equal, so equal names
                             // keep their original order.
                             int pos = 0; // insertion point
-                            String currentName = ((Waypoint2) routeData.routes.elementAt(i)).text;
+                            String currentName = ((Waypoint2) routeStore.routes.elementAt(i)).text;
                             String compareName;
                             for (int j = 0; j < sortedNames.size(); j++) {
                                 compareName = (String) sortedNames.elementAt(j);
@@ -167,15 +167,15 @@ public final class PointListScreen extends ItemListScreen {
 
                 // --- 5. Clear Track ---
                 case 4:
-                    device.clearTrack();
+                    mapCanvas.clearTrack();
                     manager.refresh();
                     break;
 
                 // --- 6. Point editor (only with a map host) ---
                 case 5:
                     // Without a map host this item does nothing.
-                    if (device.mapHost != null) {
-                        pointEditor.show();
+                    if (mapCanvas.mapHost != null) {
+                        mapsScreen.show();
                     }
                     break;
 
@@ -196,7 +196,7 @@ public final class PointListScreen extends ItemListScreen {
                     // The same mapped index is used for both centering and the pending action.
                     point = (Waypoint) this.items.elementAt(((Integer) sortedIndices.elementAt(pickerList.getSelectedIndex())).intValue());
                 }
-                device.centerOn(
+                mapCanvas.centerOn(
                          point.latitude,
                          point.longitude);
                 if (manager.midlet.getSortLists() == 0) {
@@ -209,12 +209,12 @@ public final class PointListScreen extends ItemListScreen {
         } else if (command == applySortCommand) {
             // Position 0 clears the selection. The others subtract one for the "no route" entry.
             if (sortOptionsList.getSelectedIndex() == 0) {
-                device.selectTrack(-1);
+                mapCanvas.selectTrack(-1);
             } else {
                 if (manager.midlet.getSortLists() == 0) {
-                    device.selectTrack(sortOptionsList.getSelectedIndex() - 1);
+                    mapCanvas.selectTrack(sortOptionsList.getSelectedIndex() - 1);
                 } else {
-                    device.selectTrack(((Integer) sortedIndices.elementAt(sortOptionsList.getSelectedIndex() - 1)).intValue());
+                    mapCanvas.selectTrack(((Integer) sortedIndices.elementAt(sortOptionsList.getSelectedIndex() - 1)).intValue());
                 }
             }
             manager.refresh();
@@ -230,25 +230,25 @@ public final class PointListScreen extends ItemListScreen {
         String status;
 
         // Null means saved and "0" means not saved. Any other string is an error text.
-        if ((status = device.saveWaypoint()) == null) {
+        if ((status = mapCanvas.saveWaypoint()) == null) {
             // Only modes 0 and 1 have a message. Other modes show nothing.
-            if (device.getMode() == 0) {
+            if (mapCanvas.getMode() == 0) {
                 manager.midlet.showAlert(manager.midlet.lang.okTitle,
-                        manager.midlet.lang.activeWaypointAddedMessage, 2, device);
-            } else if (device.getMode() == 1) {
+                        manager.midlet.lang.activeWaypointAddedMessage, 2, mapCanvas);
+            } else if (mapCanvas.getMode() == 1) {
                 manager.midlet.showAlert(manager.midlet.lang.okTitle,
-                        manager.midlet.lang.selectedWaypointAddedMessage, 2, device);
+                        manager.midlet.lang.selectedWaypointAddedMessage, 2, mapCanvas);
             }
         } else if (status.equals("0")) {
-            if (device.getMode() == 0) {
+            if (mapCanvas.getMode() == 0) {
                 manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                        manager.midlet.lang.activeWaypointNotAddedMessage, 1, device);
-            } else if (device.getMode() == 1) {
+                        manager.midlet.lang.activeWaypointNotAddedMessage, 1, mapCanvas);
+            } else if (mapCanvas.getMode() == 1) {
                 manager.midlet.showAlert(manager.midlet.lang.errorTitle,
-                        manager.midlet.lang.selectedWaypointNotAddedMessage, 1, device);
+                        manager.midlet.lang.selectedWaypointNotAddedMessage, 1, mapCanvas);
             }
         } else {
-            manager.midlet.showAlert(manager.midlet.lang.errorTitle, new StringBuffer().append(manager.midlet.lang.savingDataFailedMessage).append("\n").append(status).toString(), 1, device);
+            manager.midlet.showAlert(manager.midlet.lang.errorTitle, new StringBuffer().append(manager.midlet.lang.savingDataFailedMessage).append("\n").append(status).toString(), 1, mapCanvas);
         }
     }
 }

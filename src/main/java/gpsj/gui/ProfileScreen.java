@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Edits the six field slots of the current page in settings. Two more rows lead to route choice
+ * Edits the six field slots of the current page in gpsView. Two more rows lead to route choice
  * and device setup.
  */
 public final class ProfileScreen extends ItemListScreen {
-    private GpsDisplayCanvas settings = null;
+    private GpsDisplayCanvas gpsView = null;
     private Form editForm = null;
     private ChoiceGroup valueChoice = null;
     private int slot = 0;
     private Command okCommand3 = null;
     private Command saveCommand = null;
 
-    public ProfileScreen(MainScreen mainScreen, GpsDisplayCanvas settings, PointList points) {
+    public ProfileScreen(MainScreen mainScreen, GpsDisplayCanvas gpsView, PointList points) {
         super(mainScreen, points);
-        this.settings = settings;
+        this.gpsView = gpsView;
         this.initCommands();
     }
 
@@ -48,7 +48,7 @@ public final class ProfileScreen extends ItemListScreen {
         this.list.deleteAll();
 
         for (int i = 0; i < 6; ++i) {
-            this.list.append(i + 1 + "> " + this.settings.toStoredName(this.settings.pageFields[this.settings.pageIndex][i]), null);
+            this.list.append(i + 1 + "> " + this.gpsView.toStoredName(this.gpsView.pageFields[this.gpsView.pageIndex][i]), null);
         }
 
         this.list.append(manager.midlet.lang.mapSelectWaypointTitle, null);
@@ -56,7 +56,7 @@ public final class ProfileScreen extends ItemListScreen {
     }
 
     /**
-     * lang.fieldTitles must have at least settings.fieldNames.length entries. The title whose
+     * lang.fieldTitles must have at least gpsView.fieldNames.length entries. The title whose
      * display name matches the slot is preselected, and the first title is used when none matches.
      */
     private void editSlot(int slot) {
@@ -66,9 +66,9 @@ public final class ProfileScreen extends ItemListScreen {
         this.editForm = new Form("");
         this.valueChoice = new ChoiceGroup(manager.midlet.lang.fieldChoiceLabel, 1);
 
-        for (int i = 0; i < this.settings.fieldNames.length; ++i) {
+        for (int i = 0; i < this.gpsView.fieldNames.length; ++i) {
             this.valueChoice.append(manager.midlet.lang.sortedDisplayFieldNames[i], null);
-            if (this.settings.pageFields[this.settings.pageIndex][this.slot].equals(this.settings.toDisplayName(manager.midlet.lang.sortedDisplayFieldNames[i]))) {
+            if (this.gpsView.pageFields[this.gpsView.pageIndex][this.slot].equals(this.gpsView.toDisplayName(manager.midlet.lang.sortedDisplayFieldNames[i]))) {
                 selected = i;
             }
         }
@@ -85,11 +85,11 @@ public final class ProfileScreen extends ItemListScreen {
 
     public final void commandAction(Command command, Displayable displayable) {
         // Settings are saved before leaving this screen. On failure the screen is not refreshed
-        // and the alert returns to settings.
+        // and the alert returns to gpsView.
         if (command == this.backCommand) {
             String error;
-            if ((error = manager.midlet.saveFieldLayout(this.settings.toBytes())) != null) {
-                manager.midlet.showAlert(manager.midlet.lang.errorTitle, "" + manager.midlet.lang.savingDataFailedMessage + "\n" + error, 1, this.settings);
+            if ((error = manager.midlet.saveFieldLayout(this.gpsView.toBytes())) != null) {
+                manager.midlet.showAlert(manager.midlet.lang.errorTitle, "" + manager.midlet.lang.savingDataFailedMessage + "\n" + error, 1, this.gpsView);
                 return;
             }
 
@@ -113,7 +113,7 @@ public final class ProfileScreen extends ItemListScreen {
             if (command == this.okCommand3) {
                 // The slot stores the display-name form of the chosen title, the same form
                 // editSlot compares against.
-                this.settings.pageFields[this.settings.pageIndex][this.slot] = this.settings.toDisplayName(manager.midlet.lang.sortedDisplayFieldNames[this.valueChoice.getSelectedIndex()]);
+                this.gpsView.pageFields[this.gpsView.pageIndex][this.slot] = this.gpsView.toDisplayName(manager.midlet.lang.sortedDisplayFieldNames[this.valueChoice.getSelectedIndex()]);
                 this.show();
                 return;
             }

@@ -13,24 +13,24 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 /**
- * Settings menu for dataScreen: item 0 starts loading, 1 picks a waypoint, 2 edits options.
+ * Settings menu for webMapCanvas: item 0 starts loading, 1 picks a waypoint, 2 edits options.
  */
 public final class SettingsScreen extends ItemListScreen {
 
     private Form optionsForm = null;
-    private ChoiceGroup autoConnectChoice = null;
-    private ChoiceGroup unitsChoice = null;
+    private ChoiceGroup downloadChoice = null;
+    private ChoiceGroup positionChoice = null;
 
     private Command applyCommand = null;
     private Command selectCommand = null; 
 
-    private MapCanvas2 settings = null;
+    private MapCanvas2 webMapCanvas = null;
 
     // Konstruktor
     public SettingsScreen(MainScreen pparent, PointList proute, MapCanvas2 psettings) {
 
         super(pparent, proute);
-        this.settings = psettings;
+        this.webMapCanvas = psettings;
 
         buildScreen();
 
@@ -51,7 +51,7 @@ public final class SettingsScreen extends ItemListScreen {
     public final void commandAction(Command c, Displayable s) {
 
         if (c == backCommand) {
-            // Returns to dataScreen with no position and without starting loading.
+            // Returns to webMapCanvas with no position and without starting loading.
             manager.showDevice(0, null);
             return;
         }
@@ -75,32 +75,32 @@ public final class SettingsScreen extends ItemListScreen {
                     String[] yesNo = new String[2];
                     yesNo[0] = manager.midlet.lang.yesCommand;
                     yesNo[1] = manager.midlet.lang.noCommand;
-                    autoConnectChoice = new ChoiceGroup(manager.midlet.lang.downloadOnEnterLabel
+                    downloadChoice = new ChoiceGroup(manager.midlet.lang.downloadOnEnterLabel
                                                         + ": ", List.EXCLUSIVE, yesNo, null);
 
                     // Index 0 is "yes" and maps to downloadOnEnter true; index 1 is "no".
-                    if (settings.getDownloadOnEnter()) {
-                        autoConnectChoice.setSelectedIndex(0, true);
+                    if (webMapCanvas.getDownloadOnEnter()) {
+                        downloadChoice.setSelectedIndex(0, true);
                     } else {
-                        autoConnectChoice.setSelectedIndex(1, true);
+                        downloadChoice.setSelectedIndex(1, true);
                     }
 
-                    unitsChoice = new ChoiceGroup(manager.midlet.lang.showPositionFromLabel
+                    positionChoice = new ChoiceGroup(manager.midlet.lang.showPositionFromLabel
                                                   + ": ", List.EXCLUSIVE, manager.midlet.lang.positionSources, null);
 
                     // Index 0 (GPS) maps to positionFromGps true.
-                    if (settings.getPositionFromGps()) {
-                        unitsChoice.setSelectedIndex(0, true);
+                    if (webMapCanvas.getPositionFromGps()) {
+                        positionChoice.setSelectedIndex(0, true);
                     } else {
-                        unitsChoice.setSelectedIndex(1, true);
+                        positionChoice.setSelectedIndex(1, true);
                     }
 
                     // Labelled back, this command applies the chosen options, as the back
                     // commands of the setup forms do.
                     applyCommand = new Command(manager.midlet.lang.backCommand, Command.BACK, 2);
                     optionsForm.addCommand(applyCommand);
-                    optionsForm.append(autoConnectChoice);
-                    optionsForm.append(unitsChoice);
+                    optionsForm.append(downloadChoice);
+                    optionsForm.append(positionChoice);
 
                     optionsForm.setCommandListener(this);
                     Display.getDisplay(manager.midlet).setCurrent(optionsForm);
@@ -152,20 +152,20 @@ public final class SettingsScreen extends ItemListScreen {
 
             if (c == applyCommand) {
                
-                boolean connectSetting = false;
-                if (autoConnectChoice.getSelectedIndex() == 0) {
-                    connectSetting = true;
+                boolean downloadSetting = false;
+                if (downloadChoice.getSelectedIndex() == 0) {
+                    downloadSetting = true;
                 }
 
-                boolean unitsSetting = false;
-                if (unitsChoice.getSelectedIndex() == 0) {
-                    unitsSetting = true;
+                boolean fromGpsSetting = false;
+                if (positionChoice.getSelectedIndex() == 0) {
+                    fromGpsSetting = true;
                 }
 
                 String errorMessage;
                 // saveOptions returns null on success or an error text; on error the alert is
                 // shown over list and the screen is not refreshed.
-                if ((errorMessage = settings.saveOptions(connectSetting, unitsSetting)) == null) {
+                if ((errorMessage = webMapCanvas.saveOptions(downloadSetting, fromGpsSetting)) == null) {
                     manager.refresh();
                 } else {
                     manager.midlet.showAlert(manager.midlet.lang.errorTitle, manager.midlet.lang.savingDataFailedMessage + "\n" + errorMessage, 1, list);

@@ -98,13 +98,13 @@ public class MapTest {
         Ui.choose("TEST01");
         Ui.press(t.yesCommand);
         Ui.waitFor(t.manageMapsTitle);
-        String[] left = ((MapCanvas) field(field(m, "mainScreen"), "waypointList")).mapHost.listMaps();
+        String[] left = ((MapCanvas) field(field(m, "mainScreen"), "mapCanvas")).mapHost.listMaps();
         assertTrue(left == null || left.length == 0);
 
         // a map of 40 x 40 cells installs; a query over 5 x 2 of its cells is refused, not overrun
         download("GRID40");
         map();
-        MapStore grid = ((MapCanvas) field(field(m, "mainScreen"), "waypointList")).mapHost;
+        MapStore grid = ((MapCanvas) field(field(m, "mainScreen"), "mapCanvas")).mapHost;
         assertEquals("GRID40", grid.getKey());
         grid.queryRegion(20.01f, 51.21f, 0.22f, 0.06f);
 
@@ -131,7 +131,7 @@ public class MapTest {
         Ui.pause(300);
         assertEquals(0, m.getSelectedIndex());
         assertNotNull(m.getSelectedRoute());
-        Object mapCanvas = field(field(m, "mainScreen"), "waypointList");
+        Object mapCanvas = field(field(m, "mainScreen"), "mapCanvas");
         Object active = field(mapCanvas, "track");
         mapOption(4);
         Ui.pause(300);
@@ -140,7 +140,7 @@ public class MapTest {
 
         // J18: the WWW map downloads its image; J19: its options are kept in record 9
         mapOption(6);
-        final Object web = field(field(m, "mainScreen"), "dataScreen");
+        final Object web = field(field(m, "mainScreen"), "webMapCanvas");
         assertTrue(Ui.until(() -> {
             try {
                 return field(web, "mapImage") != null;
