@@ -38,8 +38,8 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
     private TextField descriptionInput;
     private Form settingsForm;
     private TextField intervalInput;
-    private ChoiceGroup distanceUnits;
-    private ChoiceGroup speedUnits;
+    private ChoiceGroup altitudeChoice;
+    private ChoiceGroup timestampChoice;
     private Command saveCommand2;
     private FileBrowser fileBrowser;
     private Thread worker;
@@ -58,8 +58,8 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
         this.descriptionInput = null;
         this.settingsForm = null;
         this.intervalInput = null;
-        this.distanceUnits = null;
-        this.speedUnits = null;
+        this.altitudeChoice = null;
+        this.timestampChoice = null;
         this.saveCommand2 = null;
         this.fileBrowser = null;
         this.tracks = routeStore;
@@ -191,18 +191,18 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         String[] choices = new String[]{this.midlet.lang.yesCommand, this.midlet.lang.noCommand};
                         // Choice 0 means yes and 1 means no. The save handler reads the answers by
                         // those indices.
-                        this.distanceUnits = new ChoiceGroup("" + this.midlet.lang.saveAltitudeLabel + ": ", 1, choices, null);
-                        if (this.tracks.isEnabled()) {
-                            this.distanceUnits.setSelectedIndex(0, true);
+                        this.altitudeChoice = new ChoiceGroup("" + this.midlet.lang.saveAltitudeLabel + ": ", 1, choices, null);
+                        if (this.tracks.getSaveAltitude()) {
+                            this.altitudeChoice.setSelectedIndex(0, true);
                         } else {
-                            this.distanceUnits.setSelectedIndex(1, true);
+                            this.altitudeChoice.setSelectedIndex(1, true);
                         }
 
-                        this.speedUnits = new ChoiceGroup("" + this.midlet.lang.saveTimestampLabel + ": ", 1, choices, null);
-                        if (this.tracks.isRecording()) {
-                            this.speedUnits.setSelectedIndex(0, true);
+                        this.timestampChoice = new ChoiceGroup("" + this.midlet.lang.saveTimestampLabel + ": ", 1, choices, null);
+                        if (this.tracks.getSaveTimestamp()) {
+                            this.timestampChoice.setSelectedIndex(0, true);
                         } else {
-                            this.speedUnits.setSelectedIndex(1, true);
+                            this.timestampChoice.setSelectedIndex(1, true);
                         }
 
                         // The settings are saved when this BACK-type command is pressed, not by a
@@ -210,8 +210,8 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         this.saveCommand2 = new Command(this.midlet.lang.backCommand, 2, 2);
                         this.settingsForm.addCommand(this.saveCommand2);
                         this.settingsForm.append(this.intervalInput);
-                        this.settingsForm.append(this.distanceUnits);
-                        this.settingsForm.append(this.speedUnits);
+                        this.settingsForm.append(this.altitudeChoice);
+                        this.settingsForm.append(this.timestampChoice);
                         this.settingsForm.append(new StringItem("" + this.midlet.lang.warningTitle + "!!! \n", this.midlet.lang.restartRequiredMessage));
                         this.settingsForm.setCommandListener(this);
                         display = Display.getDisplay(this.midlet);
@@ -300,10 +300,10 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.trackRecordedLabel + ":\n", "" + value + "\n"));
-                    if (this.pendingImport.getKind() == 0) {
+                    if (this.pendingImport.getInterval() == 0) {
                         value = "---";
                     } else {
-                        value = "" + this.pendingImport.getKind() + "";
+                        value = "" + this.pendingImport.getInterval() + "";
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.waypointIntervalLabel + ":\n", "" + value + "\n"));
@@ -514,18 +514,18 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                         throw new Exception();
                     }
 
-                    boolean enabled = false;
-                    if (this.distanceUnits.getSelectedIndex() == 0) {
-                        enabled = true;
+                    boolean saveAltitude = false;
+                    if (this.altitudeChoice.getSelectedIndex() == 0) {
+                        saveAltitude = true;
                     }
 
-                    boolean recording = false;
-                    if (this.speedUnits.getSelectedIndex() == 0) {
-                        recording = true;
+                    boolean saveTimestamp = false;
+                    if (this.timestampChoice.getSelectedIndex() == 0) {
+                        saveTimestamp = true;
                     }
 
                     String error;
-                    if ((error = this.tracks.setSettings(interval, enabled, recording)) != null) {
+                    if ((error = this.tracks.setSettings(interval, saveAltitude, saveTimestamp)) != null) {
                         this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.savingDataFailedMessage + "\n" + error, 1, this.list);
                     } else {
                         this.show();
