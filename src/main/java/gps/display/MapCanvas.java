@@ -90,7 +90,7 @@ public final class MapCanvas extends Canvas implements Runnable {
         mapHost = mapStore;
 
         //Create a new track that will record position information
-        this.track = new Track(routeStore.isEnabled(), routeStore.isRecording(), routeStore.getInterval());
+        this.track = new Track(routeStore.getSaveAltitude(), routeStore.getSaveTimestamp(), routeStore.getInterval());
         this.mode = 0;
 
         //Create zoom levels
@@ -291,9 +291,9 @@ public final class MapCanvas extends Canvas implements Runnable {
                     this.requestRepaint();
                 }
             } else if (this.getMode() == 1) {
-                // Exploration mode still records, but only once the track interval (getKind
+                // Exploration mode still records, but only once the track interval (getInterval
                 // seconds) has passed.
-                if ((System.currentTimeMillis() - lastSaveTime) >= track.getKind() * 1000) {
+                if ((System.currentTimeMillis() - lastSaveTime) >= track.getInterval() * 1000) {
                     updateFix(true);
                 }
                 if (this.isShown()) {
@@ -504,7 +504,7 @@ public final class MapCanvas extends Canvas implements Runnable {
             }
 
             //Record the position in the track
-            if (hasFix && ((System.currentTimeMillis() - lastSaveTime) >= track.getKind() * 1000)) {
+            if (hasFix && ((System.currentTimeMillis() - lastSaveTime) >= track.getInterval() * 1000)) {
                 lastSaveTime = System.currentTimeMillis();
 
                 track.addPoint(gpsData);
@@ -1167,7 +1167,7 @@ public final class MapCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void clearTrack() {
-        track = new Track(routeStore.isEnabled(), routeStore.isRecording(), routeStore.getInterval());
+        track = new Track(routeStore.getSaveAltitude(), routeStore.getSaveTimestamp(), routeStore.getInterval());
         // The stored visible range indexes the old track, so it is reset with it.
         prevLast = 0;
         prevFirst = 0;

@@ -6,7 +6,7 @@ package gpsj.dane;
 public final class GeoMath
 {
     // tablica przyblizen stycznych
-    private static double[] stan=
+    private static double[] tangents=
     {0.0,0.02,0.03,0.05,0.07,0.09,
      0.11,0.12,0.14,0.16,0.18,0.19,
      0.21,0.23,0.25,0.27,0.29,0.31,
@@ -23,9 +23,9 @@ public final class GeoMath
      9.51,11.43,14.3,19.08,28.64,57.29,100.0};
 
     // kąt w stopniach dla danego tangensa (wyszukiwanie połówkowe w tablicy)
-    private static int status(float tang)
+    private static int angleOfTangent(float tang)
     {
-        // Entry k of stan approximates tan(k degrees) to two places, with 100.0 in place of the
+        // Entry k of tangents approximates tan(k degrees) to two places, with 100.0 in place of the
         // infinite tan 90. Negative input returns -1. The steps 45, 22, 11, 5, 2 and 1 leave gaps
         // of at most three entries, which the three single steps after them close, so the result
         // lies between 0 and 89.
@@ -36,7 +36,7 @@ public final class GeoMath
         while (o>0)
         {
             if (po+o>89) po=89-o;
-            if (tang<=stan[po+o]) o=o/2;
+            if (tang<=tangents[po+o]) o=o/2;
             else
             {
                 po+=o;
@@ -44,9 +44,9 @@ public final class GeoMath
             }
         }
 
-        if (po<90&&tang>stan[po+1]) po=po+1;
-        if (po<90&&tang>stan[po+1]) po=po+1;
-        if (po<90&&tang>stan[po+1]) po=po+1;
+        if (po<90&&tang>tangents[po+1]) po=po+1;
+        if (po<90&&tang>tangents[po+1]) po=po+1;
+        if (po<90&&tang>tangents[po+1]) po=po+1;
 
         if (po+o>90) i=90;
         else i=po+o;
@@ -64,7 +64,7 @@ public final class GeoMath
         // y i x
         float dx=(long2-long1)*ml;
         // A degree of longitude shrinks with the cosine of the first latitude: at 60 degrees it is
-        // 111*0.5 = 55.5 km. Bearings run clockwise from north; status gives the angle from the
+        // 111*0.5 = 55.5 km. Bearings run clockwise from north; angleOfTangent gives the angle from the
         // east-west axis, so north-east is 90 minus it.
         float dy=(lati2-lati1)*m;
         // kąt z tangensa y/x
@@ -98,22 +98,22 @@ public final class GeoMath
         else if (dx>0.0f&&dy>0.0f)
         {
             // północny wschód
-            return 90-status(dy/dx);
+            return 90-angleOfTangent(dy/dx);
         }
         else if (dx>0.0f&&dy<0.0f)
         {
             // południowy wschód
-            return 90+status(-dy/dx);
+            return 90+angleOfTangent(-dy/dx);
         }
         else if (dx<0.0f&&dy<0.0f)
         {
             // południowy zachód
-            return 270-status(-dy/-dx);
+            return 270-angleOfTangent(-dy/-dx);
         }
         else if (dx<0.0f&&dy>0.0f)
         {
             // północny zachód
-            return 270+status(dy/-dx);
+            return 270+angleOfTangent(dy/-dx);
         }
         // Only a NaN difference gets this far.
         return 0;
@@ -135,12 +135,12 @@ public final class GeoMath
     }
 
     // potęga
-    public static double power(double y,int what)
+    public static double power(double y,int exponent)
     {
-        // what of 1 or less returns y itself, not 1. power(2,3) goes 2 -> 4 -> 8.
+        // exponent of 1 or less returns y itself, not 1. power(2,3) goes 2 -> 4 -> 8.
         double vec=y;
 
-        while (what-->1) y=y*vec;
+        while (exponent-->1) y=y*vec;
 
         return y;
     }

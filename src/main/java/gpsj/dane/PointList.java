@@ -154,7 +154,7 @@ public final class PointList extends Vector
     }
 
     // WYPISZ DO KML
-    public final void writeKml(String keep,OutputStream out) throws Exception
+    public final void writeKml(String title,OutputStream out) throws Exception
     {
         Waypoint way;
         String template;
@@ -165,7 +165,7 @@ public final class PointList extends Vector
             template=
                 GpsFileUtils.kmlHeader()+
                 "<Folder>\r\n"+
-                "  <name>"+GpsFileUtils.escapeXml(keep)+"</name>\r\n";
+                "  <name>"+GpsFileUtils.escapeXml(title)+"</name>\r\n";
     
             out.write(GpsFileUtils.encodeUtf8(template));
     
@@ -216,14 +216,14 @@ public final class PointList extends Vector
     }
 
     // WYPISZ DO GPX
-    public final void writeGpx(String keep,OutputStream out) throws Exception
+    public final void writeGpx(String creator,OutputStream out) throws Exception
     {
         Waypoint way;
 
         if (size()>0)
         {
             // nagłówek pliku
-            out.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(keep)));
+            out.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(creator)));
     
             for (int i=0;i<size();i++)
             {

@@ -24,9 +24,9 @@ public final class RouteStore
     // interwał rejestracji drogi
     private int interval=10;
     // właczone automatyczne dodawanie drogi
-    private boolean enabled=false;
+    private boolean saveAltitude=false;
     // rejestracja trwa
-    private boolean recording=false;
+    private boolean saveTimestamp=false;
 
     // konstruktor tworzący nowy plik
     public RouteStore()
@@ -75,8 +75,8 @@ public final class RouteStore
                 buf=store.getRecord(1);
                 midlet.lang.readingDataMessage="ZbDrInf: "+buf.length;
 
-                // A one-byte record 1 is the placeholder: routes stays empty and interval, enabled
-                // and recording keep their defaults.
+                // A one-byte record 1 is the placeholder: routes stays empty and interval, saveAltitude
+                // and saveTimestamp keep their defaults.
                 if (buf.length>1)
                 {
                     version=buf[0];
@@ -124,12 +124,12 @@ public final class RouteStore
                         // dodawanie automatyczne
                         j=2;
                         // A flag byte other than 0 or 1 leaves the default false.
-                        if (buf[j]==0) enabled=false;
-                        else if (buf[j]==1) enabled=true;
+                        if (buf[j]==0) saveAltitude=false;
+                        else if (buf[j]==1) saveAltitude=true;
                         // rejestracja rozpoczęta
                         j=3;
-                        if (buf[j]==0) recording=false;
-                        else if (buf[j]==1) recording=true;
+                        if (buf[j]==0) saveTimestamp=false;
+                        else if (buf[j]==1) saveTimestamp=true;
                         // ilość dróg
                         j=7;
                         ile=new byte[4];
@@ -324,7 +324,7 @@ public final class RouteStore
     }
 
     // kasuj drogę z pliku
-    public final String removeRoute(int list)
+    public final String removeRoute(int index)
     {
         // Only the list entry and the index change. The track record stays in the store, and a
         // later addRoute overwrites it. An index outside routes ends up in the returned message.
@@ -336,7 +336,7 @@ public final class RouteStore
             try
             {
                 // usuń z listy dróg
-                routes.removeElementAt(list);
+                routes.removeElementAt(index);
                 // uaktualnij plik
                 writeRecords();
             }
@@ -360,7 +360,7 @@ public final class RouteStore
     }
 
     // modyfikuj drogę
-    public final String replaceRoute(int list,Track track)
+    public final String replaceRoute(int index,Track track)
     {
         // Overwrites the track's own record, so its id and list position stay the same.
         String ret=null;
@@ -378,9 +378,9 @@ public final class RouteStore
                 else
                 {
                     // wpisz rekord
-                    store.setRecord(((Waypoint2)routes.elementAt(list)).value,dane,0,dane.length);
+                    store.setRecord(((Waypoint2)routes.elementAt(index)).value,dane,0,dane.length);
                     // zmień na liście dróg
-                    ((Waypoint2)routes.elementAt(list)).text=track.name;
+                    ((Waypoint2)routes.elementAt(index)).text=track.name;
                     // aktualizuj plik
                     writeRecords();
                 }
@@ -404,17 +404,17 @@ public final class RouteStore
     }
 
     // odczytaj drogę
-    public final Track getRoute(int list) throws Exception
+    public final Track getRoute(int index) throws Exception
     {
         // A negative index returns null without opening the store. Running out of memory while
         // parsing also gives null; other exceptions reach the caller.
         Track ret=null;
         try
         {
-            if (list>=0)
+            if (index>=0)
             {
                 store=RecordStore.openRecordStore("drogi",false);
-                ret=new Track(store.getRecord(((Waypoint2)routes.elementAt(list)).value),false);
+                ret=new Track(store.getRecord(((Waypoint2)routes.elementAt(index)).value),false);
                 store.closeRecordStore();
             }
         }
@@ -451,11 +451,11 @@ public final class RouteStore
                 // cast to a byte and read back signed, so only 0 to 127 survive a round trip.
                 b1[0]=(byte)version;
                 b1[1]=(byte)interval;
-                if (enabled)
+                if (saveAltitude)
                     b1[2]=1;
                 else
                     b1[2]=0;
-                if (recording)
+                if (saveTimestamp)
                     b1[3]=1;
                 else
                     b1[3]=0;
@@ -489,16 +489,16 @@ public final class RouteStore
         }
     }
 
-    // zdarzenie logowania
-    public final synchronized boolean isEnabled()
+    // whether new tracks keep altitude
+    public final synchronized boolean getSaveAltitude()
     {
-        return enabled;
+        return saveAltitude;
     }
 
-    // czy rejestracja rozpoczęta
-    public final synchronized boolean isRecording()
+    // whether new tracks keep timestamps
+    public final synchronized boolean getSaveTimestamp()
     {
-        return recording;
+        return saveTimestamp;
     }
 
     // interwał rejestracji
@@ -508,11 +508,11 @@ public final class RouteStore
     }
 
     // ustawienia rejestracji
-    public final synchronized String setSettings(int interval,boolean enabled,boolean recording)
+    public final synchronized String setSettings(int interval,boolean saveAltitude,boolean saveTimestamp)
     {
         int oldInterval=this.interval;
-        boolean oldEnabled=this.enabled;
-        boolean oldRecording=this.recording;
+        boolean oldSaveAltitude=this.saveAltitude;
+        boolean oldSaveTimestamp=this.saveTimestamp;
         String ret=null;
 
         try
@@ -520,8 +520,8 @@ public final class RouteStore
             // The new values are set before writing because writeRecords serializes the fields.
             // Every failure path restores the old values so memory matches the stored index.
             this.interval=interval;
-            this.enabled=enabled;
-            this.recording=recording;
+            this.saveAltitude=saveAltitude;
+            this.saveTimestamp=saveTimestamp;
 
             store=RecordStore.openRecordStore("drogi",false);
 
@@ -533,8 +533,8 @@ public final class RouteStore
             {
                 // przywróć poprzednie ustawienia
                 this.interval=oldInterval;
-                this.enabled=oldEnabled;
-                this.recording=oldRecording;
+                this.saveAltitude=oldSaveAltitude;
+                this.saveTimestamp=oldSaveTimestamp;
                 ret=
                     GpsFileUtils.exceptionSummary(ex);
             }
@@ -545,8 +545,8 @@ public final class RouteStore
         {
             // przywróć poprzednie ustawienia
             this.interval=oldInterval;
-            this.enabled=oldEnabled;
-            this.recording=oldRecording;
+            this.saveAltitude=oldSaveAltitude;
+            this.saveTimestamp=oldSaveTimestamp;
             if (ret!=null) ret=GpsFileUtils.exceptionSummary(ex)+"-> "+ret;
             else ret=GpsFileUtils.exceptionSummary(ex);
         }
@@ -612,7 +612,7 @@ public final class RouteStore
     }
 
     // eksportuje plik do KML
-    public final void exportKml(String keep,String linecolor,String linewidth,String fill,OutputStream out) throws Exception
+    public final void exportKml(String title,String trackLabel,String startLabel,String endLabel,OutputStream out) throws Exception
     {
         Track track;
 
@@ -631,14 +631,14 @@ public final class RouteStore
             // nazwa grupy drog
             txt=
                 txt+
-                "  <name>"+GpsFileUtils.escapeXml(keep)+"</name>\r\n";
+                "  <name>"+GpsFileUtils.escapeXml(title)+"</name>\r\n";
             // zapisz w utf8
             out.write(GpsFileUtils.encodeUtf8(txt));
             // Each track's elements go between the folder opening and closing written here.
             for (int i=0;i<routes.size();i++)
             {
                 track=new Track(store.getRecord(((Waypoint2)routes.elementAt(i)).value),false);
-                track.writeKmlBody(linecolor,linewidth,fill,out);
+                track.writeKmlBody(trackLabel,startLabel,endLabel,out);
             }
             txt=
                 // znacznik zamknięcia grupy drog
@@ -656,7 +656,7 @@ public final class RouteStore
     }
 
     // eksportuje pliki do GPX
-    public final void exportGpx(String keep,String color,String icon,OutputStream out) throws Exception
+    public final void exportGpx(String creator,String startLabel,String endLabel,OutputStream out) throws Exception
     {
         Track track;
 
@@ -669,12 +669,12 @@ public final class RouteStore
             // pobrane dane o drodze
             track=null;
             // nagłówek
-            out.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(keep)));
+            out.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(creator)));
 
             for (int i=0;i<routes.size();i++)
             {
                 track=new Track(store.getRecord(((Waypoint2)routes.elementAt(i)).value),false);
-                track.writeGpxBody(color,icon,out);
+                track.writeGpxBody(startLabel,endLabel,out);
             }
 
             // zakończenie pliku gpx

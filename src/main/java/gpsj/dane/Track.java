@@ -48,18 +48,18 @@ public final class Track extends Vector
     /**
      * This is serialised as one byte, so only -128..127 survive toBytes and the byte constructor.
      */
-    private int kind=0;
+    private int interval=0;
     //
     // constructors
     //=============
-    public Track(boolean hasElevation,boolean hasTime,int kind)
+    public Track(boolean hasElevation,boolean hasTime,int interval)
     {
         // inits
         version=5;
         // The point class is chosen from these two flags; no setter changes them afterwards.
         this.hasElevation=hasElevation;
         this.hasTime=hasTime;
-        this.kind=kind;
+        this.interval=interval;
     }
 
     /**
@@ -271,8 +271,8 @@ public final class Track extends Vector
 	        // Kind is one trailing signed byte, present from version 4; older data keeps 0.
 	        if (version>=4)
 	        {
-	            // kind
-	            this.kind=source[pos];
+	            // interval
+	            this.interval=source[pos];
 	        }
         }
     	// set version
@@ -386,8 +386,8 @@ public final class Track extends Vector
             pos+=2;
             System.arraycopy(temp2,0,datas,pos,temp2.length);
             pos+=temp2.length;
-            // kind
-            datas[pos]=(byte)kind;
+            // interval
+            datas[pos]=(byte)interval;
             // return
             return(datas);
         }
@@ -434,8 +434,8 @@ public final class Track extends Vector
         result+=8; // start time
         // utf8+description
         result+=2+GpsFileUtils.encodeUtf8(description).length; // 02 utf8 length then description
-        // kind
-        result+=1; // kind
+        // interval
+        result+=1; // interval
         //
         return(result);
     }
@@ -447,7 +447,7 @@ public final class Track extends Vector
     {
         try
         {
-            Track result=new Track(this.hasElevation,this.hasTime,kind);
+            Track result=new Track(this.hasElevation,this.hasTime,interval);
             result.name=new String(name);
             result.distance=distance;
             result.endTime=this.endTime;
@@ -508,9 +508,9 @@ public final class Track extends Vector
     {
     	return(hasTime);
     }
-    public final int getKind()
+    public final int getInterval()
     {
-        return(kind);
+        return(interval);
     }
     /**
      * appends a live GPS fix; the first one sets the start time
@@ -722,7 +722,7 @@ public final class Track extends Vector
 	        }
         }
     }
-    public final void writeKml(String wptName,String wptDesc,String exName,OutputStream os) throws Exception
+    public final void writeKml(String trackLabel,String startLabel,String endLabel,OutputStream os) throws Exception
     {
         // An empty track throws here with the name in the message; writeKmlBody alone would write
         // nothing.
@@ -733,7 +733,7 @@ public final class Track extends Vector
         //
         os.write(GpsFileUtils.encodeUtf8(GpsFileUtils.kmlHeader()));
         // write body
-        writeKmlBody(wptName,wptDesc,exName,os);
+        writeKmlBody(trackLabel,startLabel,endLabel,os);
         // close tag
         os.write(GpsFileUtils.encodeUtf8("</kml>\r\n"));
     }
@@ -741,7 +741,7 @@ public final class Track extends Vector
      * This writes one Document. readKml loops over Document elements, so the bodies of several
      * tracks can share one file. An empty track writes nothing.
      */
-    public final void writeKmlBody(String wptName,String wptDesc,String exName,OutputStream os) throws Exception
+    public final void writeKmlBody(String trackLabel,String startLabel,String endLabel,OutputStream os) throws Exception
     {
         if (size()==0)
         {
@@ -775,7 +775,7 @@ public final class Track extends Vector
         pt+="  </Style>\r\n";
         // start point
         pt+="  <Placemark>\r\n";
-        pt+="    <name>"+wptDesc+"</name>\r\n";
+        pt+="    <name>"+startLabel+"</name>\r\n";
         pt+="    <styleUrl>#waypoint</styleUrl>\r\n";
         pt+="    <Point>\r\n";
         // The elevation branch also covers GeoPoint elements, relying on them being Point3D. Times
@@ -796,7 +796,7 @@ public final class Track extends Vector
         pt+="  </Placemark>\r\n";
         // track
         pt+="  <Placemark>\r\n";
-        pt+="    <name>"+wptName+"</name>\r\n";
+        pt+="    <name>"+trackLabel+"</name>\r\n";
         pt+="    <styleUrl>#track</styleUrl>\r\n";
         pt+="    <LineString>\r\n";
         // Each point goes on its own line so readKml can take one triple per line.
@@ -825,7 +825,7 @@ public final class Track extends Vector
         pt+="  </Placemark>\r\n";
         // end point
         pt+="  <Placemark>\r\n";
-        pt+="    <name>"+exName+"</name>\r\n";
+        pt+="    <name>"+endLabel+"</name>\r\n";
         pt+="    <styleUrl>#waypoint</styleUrl>\r\n";
         pt+="    <Point>\r\n";
         if (hasElevation)
@@ -846,24 +846,24 @@ public final class Track extends Vector
     /**
      * trkName only feeds the header; the trk element carries this track's own name.
      */
-    public final void writeGpx(String trkName,String wptName,String desc,OutputStream os) throws Exception
+    public final void writeGpx(String creator,String startLabel,String endLabel,OutputStream os) throws Exception
     {
         if (size()==0)
         {
             throw new Exception(name+" = 0");
         }
         //
-        os.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(trkName)));
+        os.write(GpsFileUtils.encodeUtf8(GpsFileUtils.gpxHeader(creator)));
         // write body
-        writeGpxBody(wptName,desc,os);
+        writeGpxBody(startLabel,endLabel,os);
         // close tag
         os.write(GpsFileUtils.encodeUtf8("</gpx>\r\n"));
     }
     /**
-     * This writes a start waypoint named wptName, one trk with a single trkseg, and an end
-     * waypoint named desc.
+     * This writes a start waypoint named startLabel, one trk with a single trkseg, and an end
+     * waypoint named endLabel.
      */
-    public final void writeGpxBody(String wptName,String desc,OutputStream os) throws Exception
+    public final void writeGpxBody(String startLabel,String endLabel,OutputStream os) throws Exception
     {
         if (size()==0)
         {
@@ -897,7 +897,7 @@ public final class Track extends Vector
         	pti=(IndexedGeoPoint)elementAt(0);
 	        pt+=" <time>"+GpsFileUtils.formatTimestamp(startTime,pti.index,GpsFileUtils.FORMAT_ISO)+"</time>\r\n";
         }
-        pt+=" <name>"+wptName+"</name>\r\n";
+        pt+=" <name>"+startLabel+"</name>\r\n";
         pt+="</wpt>\r\n";
         // -----------
         // track
@@ -954,7 +954,7 @@ public final class Track extends Vector
         	pti=(IndexedGeoPoint)lastElement();
 	        pt+=" <time>"+GpsFileUtils.formatTimestamp(startTime,pti.index,GpsFileUtils.FORMAT_ISO)+"</time>\r\n";
         }
-        pt+=" <name>"+desc+"</name>\r\n";
+        pt+=" <name>"+endLabel+"</name>\r\n";
         // close tag
         os.write(GpsFileUtils.encodeUtf8(pt+="</wpt>\r\n"));
     }
