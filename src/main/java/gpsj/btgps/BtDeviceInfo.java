@@ -28,12 +28,6 @@ public final class BtDeviceInfo {
 	}
 
 	public final byte[] toBytes() {
-		String descriptionString = null;
-		byte[] bytes = null;
-
-		descriptionString = name + "," + address;
-		bytes = descriptionString.getBytes();
-
-		return bytes;
+		return (name + "," + address).getBytes();
 	}
 }

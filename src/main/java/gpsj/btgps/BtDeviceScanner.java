@@ -28,7 +28,7 @@ public final class BtDeviceScanner implements Runnable, DiscoveryListener {
     private int discoverableMode = -1;
 
     private int inquiryResult;
-    private Vector devices = new Vector<Object>();
+    private Vector devices = new Vector();
 
     private Thread thread;
     private GpsMenuScreen listener;

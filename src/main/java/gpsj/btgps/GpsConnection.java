@@ -104,11 +104,11 @@ public final class GpsConnection implements Runnable {
 					// The switch packet is written up to 3 times, and each write is followed by up
 					// to 3 scans for "$GP".
 					try {
-					for (int pInd = 0; pInd < 3; pInd++) {
+					for (int attempt = 0; attempt < 3; attempt++) {
 						os.write(setupPackage);
 						os.flush();
 
-						for (int rInd = 0; rInd < 3; rInd++) {
+						for (int scan = 0; scan < 3; scan++) {
 							if (this.readResponse() == 11) {
 								success = true;
 								break;
@@ -130,7 +130,7 @@ public final class GpsConnection implements Runnable {
 				}
 
 				while (this.getState() == 2 && thread == self) {
-					String response = new String();
+					String line = new String();
 					try {
 						int b;
 						while ((b = inputStream.read()) != '\r') {
@@ -142,7 +142,7 @@ public final class GpsConnection implements Runnable {
 								return;
 							}
 							if (b == -1) {
-								response = null;
+								line = null;
 								if (reconnect) {
 									reconnect();
 								}
@@ -151,21 +151,21 @@ public final class GpsConnection implements Runnable {
 									return;
 								}
 							} else {
-								response = response + ((char) b);
+								line = line + ((char) b);
 							}
 						}
 
 						try {
-							if (response != null) {
+							if (line != null) {
 								// Lines end at '\r'. After the first line, each one starts with
 								// the '\n' of the previous line, so this drops that first and the
 								// last character: "\n$GPGGA,...*4F" gives "$GPGGA,...*4". An empty
 								// line throws and is skipped.
-								String code = response.substring(1, response.length() - 1);
+								String sentence = line.substring(1, line.length() - 1);
 
-								if (NmeaParser.isValidSentence(code)) {
+								if (NmeaParser.isValidSentence(sentence)) {
 									GpsData dataNew = this.getData();
-									parser.parse(code, dataNew);
+									parser.parse(sentence, dataNew);
 									// Parsing into a copy and then swapping the reference keeps
 									// getData from seeing a half-filled sentence. Fields absent
 									// from this sentence keep their last values.

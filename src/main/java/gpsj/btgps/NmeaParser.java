@@ -19,26 +19,26 @@ public final class NmeaParser {
 		return false;
 	}
 
-	public final void parse(String code, GpsData data) {
-		if (code.startsWith("$GPGGA")) {
-			data.ggaSentence = code;
+	public final void parse(String sentence, GpsData data) {
+		if (sentence.startsWith("$GPGGA")) {
+			data.ggaSentence = sentence;
 
 			fieldStart = 0;
-			fieldEnd = code.indexOf(",", fieldStart);
+			fieldEnd = sentence.indexOf(",", fieldStart);
 			// Skips the sentence name field.
-			this.nextField(code);
+			this.nextField(sentence);
 
 			// czas; a sentence cut short leaves it empty
-			data.time = this.nextField(code);
+			data.time = this.nextField(sentence);
 			if (data.time == null) {
 				data.time = "";
 			}
 
 			// szerokosc geograficzna
-			String lat = this.nextField(code);
+			String lat = this.nextField(sentence);
 			// The hemisphere is read before parsing, so a bad latitude still consumes its field
 			// and later fields stay aligned.
-			data.latHemisphere = this.nextField(code);
+			data.latHemisphere = this.nextField(sentence);
 			try {
 				// Expects ddmm.mmmm: "5213.4567" gives 52 degrees, 13 minutes, fraction 0.4567*60
 				// = 27.4, total minutes 13.4567 and latitude 52.2243. A hemisphere other than N or
@@ -73,8 +73,8 @@ public final class NmeaParser {
 			}
 
 			// dlugosc geograficzna
-			String lon = this.nextField(code);
-			data.lonHemisphere = this.nextField(code);
+			String lon = this.nextField(sentence);
+			data.lonHemisphere = this.nextField(sentence);
 			try {
 				// Expects dddmm.mmmm: "02101.5000" E gives 21, 1, 30.0, total 1.5 and longitude
 				// 21.025.
@@ -111,55 +111,55 @@ public final class NmeaParser {
 			try {
 				// A missing field comes back as null, which valueOf rejects, so the value falls
 				// back to 0.
-				data.fixQuality = Integer.valueOf(this.nextField(code));
+				data.fixQuality = Integer.valueOf(this.nextField(sentence));
 			} catch (Exception ex) {
 				data.fixQuality = 0;
 			}
 
 			// liczba satelitow
 			try {
-				data.satellites = Integer.valueOf(this.nextField(code));
+				data.satellites = Integer.valueOf(this.nextField(sentence));
 			} catch (Exception ex) {
 				data.satellites = 0;
 			}
 
 			// HDOP
 			try {
-				data.hdop = Float.valueOf(this.nextField(code)).floatValue();
+				data.hdop = Float.valueOf(this.nextField(sentence)).floatValue();
 			} catch (Exception ex) {
 				data.hdop = 0.0f;
 			}
 
 			// wysokosc (altitude)
 			try {
-				data.altitude = Float.valueOf(this.nextField(code)).floatValue();
+				data.altitude = Float.valueOf(this.nextField(sentence)).floatValue();
 			} catch (Exception ex) {
 				data.altitude = 0.0f;
 			}
-		} else if (code.startsWith("$GPRMC")) {
-			data.rmcSentence = code;
+		} else if (sentence.startsWith("$GPRMC")) {
+			data.rmcSentence = sentence;
 
 			fieldStart = 0;
-			fieldEnd = code.indexOf(",", fieldStart);
-			this.nextField(code);
+			fieldEnd = sentence.indexOf(",", fieldStart);
+			this.nextField(sentence);
 
 			// czas
-			this.nextField(code);
+			this.nextField(sentence);
 
 			// status pozycji
-			this.nextField(code);
+			this.nextField(sentence);
 
 			// szerokosc geo.
-			this.nextField(code);
-			this.nextField(code);
+			this.nextField(sentence);
+			this.nextField(sentence);
 
 			// dlugosc geo.
-			this.nextField(code);
-			this.nextField(code);
+			this.nextField(sentence);
+			this.nextField(sentence);
 
 			// szybkosc
 			try {
-				data.speedKnots = Float.valueOf(this.nextField(code))
+				data.speedKnots = Float.valueOf(this.nextField(sentence))
 						.floatValue();
 			} catch (Exception ex) {
 				data.speedKnots = 0.0f;
@@ -170,13 +170,13 @@ public final class NmeaParser {
 
 			// kurs
 			try {
-				data.course = Float.valueOf(this.nextField(code)).floatValue();
+				data.course = Float.valueOf(this.nextField(sentence)).floatValue();
 			} catch (Exception ex) {
 				data.course = 0.0f;
 			}
 
 			// date; a sentence cut short leaves it empty
-			data.date = this.nextField(code);
+			data.date = this.nextField(sentence);
 			if (data.date == null) {
 				data.date = "";
 			}
