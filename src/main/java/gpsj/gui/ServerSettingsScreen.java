@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 public final class ServerSettingsScreen implements CommandListener, Runnable {
 	private int state = 0;
 	private Thread worker;
-	private MapCanvas serverStore = null;
+	private MapCanvas mapCanvas = null;
 	public PointListScreen owner;
 	private Command backCommand = null;
 	private List serverList = null;
@@ -44,9 +44,9 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 	private StringItem statusItem = null;
 	private volatile boolean busy = false;
 
-	public ServerSettingsScreen(PointListScreen owner, MapCanvas serverStore) {
+	public ServerSettingsScreen(PointListScreen owner, MapCanvas mapCanvas) {
 		this.owner = owner;
-		this.serverStore = serverStore;
+		this.mapCanvas = mapCanvas;
 		buildCommands();
 	}
 
@@ -98,7 +98,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			// only the first entry matching the current selection gets the marked icon
 			boolean markedCurrent = false;
 			for (int i = 0; i < names.length; ++i) {
-				if (markedCurrent == false && names[i].equals(serverStore.mapHost.getKey())) {
+				if (markedCurrent == false && names[i].equals(mapCanvas.mapHost.getKey())) {
 					trackList.append(names[i], owner.manager.midlet.radioOnImage);
 					markedCurrent = true;
 				} else {
@@ -143,7 +143,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				break;
 			case 1:
 				try {
-					String[] names = serverStore.mapHost.listMaps();
+					String[] names = mapCanvas.mapHost.listMaps();
 					if (names == null) {
 						showError(null);
 						return;
@@ -155,7 +155,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				break;
 			case 2:
 				try {
-					String[] names = serverStore.mapHost.listMaps();
+					String[] names = mapCanvas.mapHost.listMaps();
 					if (names == null) {
 						showError(null);
 						return;
@@ -203,8 +203,8 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 		} else if (command == selectServerCommand) {
 			String selectedName = trackList.getString(trackList.getSelectedIndex());
 			try {
-				serverStore.mapHost.activate(selectedName, true);
-				serverStore.recenterOnGps();
+				mapCanvas.mapHost.activate(selectedName, true);
+				mapCanvas.recenterOnGps();
 				owner.manager.showScreen(3);
 			} catch (Exception e) {
 				showError(e);
@@ -224,14 +224,14 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 		} else if (command == okFormCommand) {
 			String selectedName = trackList.getString(trackList.getSelectedIndex());
 			try {
-				serverStore.mapHost.deleteMap(selectedName);
+				mapCanvas.mapHost.deleteMap(selectedName);
 				show();
 			} catch (Exception e) {
 				showError(e);
 			}
 		} else if (command == cancelTrackCommand) {
 			try {
-				String[] names = serverStore.mapHost.listMaps();
+				String[] names = mapCanvas.mapHost.listMaps();
 				if (names == null) {
 					showError(null);
 					return;
@@ -242,7 +242,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			}
 		} else if (command == resetCommand) {
 			try {
-				serverStore.mapHost.clearAll();
+				mapCanvas.mapHost.clearAll();
 				show();
 			} catch (Exception e) {
 				showError(e);
@@ -259,7 +259,7 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			int index = trackList.getSelectedIndex();
 			// Results were appended in result order, so the list index is also the index into
 			// latitudes and longitudes.
-			serverStore.centerOn(serverStore.mapHost.ys[index], serverStore.mapHost.xs[index]);
+			mapCanvas.centerOn(mapCanvas.mapHost.ys[index], mapCanvas.mapHost.xs[index]);
 			owner.manager.showScreen(3);
 		} else if (command == cancelCommand || command == cancelFormCommand) {
 			show();
@@ -267,14 +267,14 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			// While busy, this cancels the running search and removes itself until run() puts it
 			// back after an error. When idle it returns to the menu.
 			if (busy) {
-				serverStore.mapHost.cancel();
+				mapCanvas.mapHost.cancel();
 				form.removeCommand(discardCommand);
 			} else {
 				show();
 			}
 		} else if (command == closeCommand) {
 			if (busy) {
-				serverStore.mapHost.stopLoading();
+				mapCanvas.mapHost.stopLoading();
 				form.removeCommand(closeCommand);
 			} else {
 				show();
@@ -291,11 +291,11 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			try {
 				String code = input.getString();
 				busy = true;
-				serverStore.mapHost.loadMap2(code);
+				mapCanvas.mapHost.loadMap2(code);
 				busy = false;
 				// A fetch cancelled through closeCommand returns to the menu instead of the map.
-				if (!serverStore.mapHost.isLoaded()) {
-					serverStore.recenterOnGps();
+				if (!mapCanvas.mapHost.isLoaded()) {
+					mapCanvas.recenterOnGps();
 					owner.manager.showScreen(3);
 				} else {
 					show();
@@ -314,10 +314,10 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 			try {
 				String query = input.getString();
 				busy = true;
-				int count = serverStore.mapHost.searchByName(GpsFileUtils.encodeUtf8(query));
+				int count = mapCanvas.mapHost.searchByName(GpsFileUtils.encodeUtf8(query));
 				busy = false;
 				if (count > 0) {
-					GpsData position = serverStore.gps.getData();
+					GpsData position = mapCanvas.gps.getData();
 					trackList = new List(owner.manager.midlet.lang.searchResultsTitle, 3);
 					trackList.addCommand(cancelCommand);
 
@@ -327,16 +327,16 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 						for (int i = 0; i < count; ++i) {
 							// Types 0 to 30 index cityIcons. Other types, or a missing icon, get
 							// no image.
-							if (serverStore.mapHost.types[i] >= 0
-									&& serverStore.mapHost.types[i] < serverStore.cityIcons.length) {
-								if (serverStore.cityIcons[serverStore.mapHost.types[i]] != null) {
-									trackList.append(serverStore.mapHost.names[i],
-											serverStore.cityIcons[serverStore.mapHost.types[i]]);
+							if (mapCanvas.mapHost.types[i] >= 0
+									&& mapCanvas.mapHost.types[i] < mapCanvas.cityIcons.length) {
+								if (mapCanvas.cityIcons[mapCanvas.mapHost.types[i]] != null) {
+									trackList.append(mapCanvas.mapHost.names[i],
+											mapCanvas.cityIcons[mapCanvas.mapHost.types[i]]);
 								} else {
-									trackList.append(serverStore.mapHost.names[i], null);
+									trackList.append(mapCanvas.mapHost.names[i], null);
 								}
 							} else {
-								trackList.append(serverStore.mapHost.names[i], null);
+								trackList.append(mapCanvas.mapHost.names[i], null);
 							}
 						}
 					} else {
@@ -344,23 +344,23 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 							float km = GeoMath.distance(
 									position.latitude,
 									position.longitude,
-									serverStore.mapHost.ys[i],
-									serverStore.mapHost.xs[i]);
+									mapCanvas.mapHost.ys[i],
+									mapCanvas.mapHost.xs[i]);
 							// Keeps three decimals by truncation, so 12.34567 km becomes 12.345.
 							float roundedKm = (int) (km * 1000.0f) / 1000.0f;
-							if (serverStore.mapHost.types[i] >= 0
-									&& serverStore.mapHost.types[i] < serverStore.cityIcons.length) {
-								if (serverStore.cityIcons[serverStore.mapHost.types[i]] != null) {
+							if (mapCanvas.mapHost.types[i] >= 0
+									&& mapCanvas.mapHost.types[i] < mapCanvas.cityIcons.length) {
+								if (mapCanvas.cityIcons[mapCanvas.mapHost.types[i]] != null) {
 									trackList.append(
-											serverStore.mapHost.names[i] + " , " + roundedKm + " km",
-											serverStore.cityIcons[serverStore.mapHost.types[i]]);
+											mapCanvas.mapHost.names[i] + " , " + roundedKm + " km",
+											mapCanvas.cityIcons[mapCanvas.mapHost.types[i]]);
 								} else {
 									trackList.append(
-											serverStore.mapHost.names[i] + " , " + roundedKm + " km", null);
+											mapCanvas.mapHost.names[i] + " , " + roundedKm + " km", null);
 								}
 							} else {
 								trackList.append(
-										serverStore.mapHost.names[i] + " , " + roundedKm + " km", null);
+										mapCanvas.mapHost.names[i] + " , " + roundedKm + " km", null);
 							}
 						}
 					}
@@ -403,11 +403,11 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 				// The poller reads state only once, when it starts.
 				if (getState(screen) == 1) {
 					while (isBusy(screen)) {
-						if (getServerStore(screen).mapHost.progress != lastProgress) {
+						if (getMapCanvas(screen).mapHost.progress != lastProgress) {
 							getStatusItem(screen).setText(
 									screen.owner.manager.midlet.lang.loadingTitle + " " +
-											getServerStore(screen).mapHost.progress + "%");
-							lastProgress = getServerStore(screen).mapHost.progress;
+											getMapCanvas(screen).mapHost.progress + "%");
+							lastProgress = getMapCanvas(screen).mapHost.progress;
 						}
 
 						synchronized (this) {
@@ -419,11 +419,11 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 					}
 				} else if (getState(screen) == 2) {
 					while (isBusy(screen)) {
-						if (getServerStore(screen).mapHost.progress != lastProgress) {
+						if (getMapCanvas(screen).mapHost.progress != lastProgress) {
 							getStatusItem(screen).setText(
 									screen.owner.manager.midlet.lang.searchingMessage + " " +
-											getServerStore(screen).mapHost.progress + "%");
-							lastProgress = getServerStore(screen).mapHost.progress;
+											getMapCanvas(screen).mapHost.progress + "%");
+							lastProgress = getMapCanvas(screen).mapHost.progress;
 						}
 
 						synchronized (this) {
@@ -449,8 +449,8 @@ public final class ServerSettingsScreen implements CommandListener, Runnable {
 		return screen.busy;
 	}
 
-	static MapCanvas getServerStore(ServerSettingsScreen screen) {
-		return screen.serverStore;
+	static MapCanvas getMapCanvas(ServerSettingsScreen screen) {
+		return screen.mapCanvas;
 	}
 
 	static StringItem getStatusItem(ServerSettingsScreen screen) {

@@ -31,7 +31,7 @@ import javax.microedition.lcdui.TextField;
 public final class TrackListScreen2 extends ListScreen implements Runnable {
     private RouteStore tracks;
     private int trackIndex;
-    private Track pendingImport;
+    private Track currentTrack;
     private Form nameForm;
     private Command okCommand3;
     private TextField nameInput;
@@ -51,7 +51,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
     public TrackListScreen2(GPSMIDlet midlet, RouteStore routeStore, String serverUrl, String userName, String password, String deviceId) {
         super(midlet);
         this.tracks = null;
-        this.pendingImport = null;
+        this.currentTrack = null;
         this.nameForm = null;
         this.okCommand3 = null;
         this.nameInput = null;
@@ -153,7 +153,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
         if (command == this.backCommand) {
             this.midlet.showMainMenu();
             // Dropping the cached track forces the next action to reload it from the store.
-            this.pendingImport = null;
+            this.currentTrack = null;
         } else if (command == this.okCommand) {
             Display display;
             Form form;
@@ -167,7 +167,7 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                 }
 
                 // A newly chosen track invalidates the copy cached for the previous one.
-                this.pendingImport = null;
+                this.currentTrack = null;
                 this.showMainList();
             } else {
                 // Subtracting the track count plus one skips the leading separator, so 0 is
@@ -225,11 +225,11 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
             // Track menu entries are 0 details, 1 rename, 2 delete, 3 transfer and 4 text input.
             switch (this.mainList.getSelectedIndex()) {
                 case 0:
-                    // The track is loaded once and cached in pendingImport. Later actions on the
+                    // The track is loaded once and cached in currentTrack. Later actions on the
                     // same track reuse it.
-                    if (this.pendingImport == null) {
+                    if (this.currentTrack == null) {
                         try {
-                            this.pendingImport = this.tracks.getRoute(this.trackIndex);
+                            this.currentTrack = this.tracks.getRoute(this.trackIndex);
                         } catch (Exception ex) {
                             message = this.midlet.lang.operationFailedMessage;
                             this.showError(message, ex);
@@ -238,27 +238,27 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
 
                     // getRoute can fail by throwing or by returning null, and both paths end here
                     // with the not-loaded message.
-                    if (this.pendingImport == null) {
+                    if (this.currentTrack == null) {
                         message = "" + this.midlet.lang.notEnoughMemoryMessage + "\n" + this.midlet.lang.operationFailedMessage;
                         this.showError(message, (Exception) null);
                         return;
                     }
 
                     form = new Form(this.midlet.lang.trackLabel);
-                    String name = this.pendingImport.name;
+                    String name = this.currentTrack.name;
                     // An empty name is shown as a single space, as it is in the track list.
                     if (name.length() == 0) {
                         name = " ";
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.nameLabel + ":\n", "" + name + "\n"));
-                    String text = this.pendingImport.description;
+                    String text = this.currentTrack.description;
                     if (text.length() == 0) {
                         text = " ";
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.descriptionLabel + ":\n", "" + text + "\n"));
-                    float distance = this.pendingImport.getDistance();
+                    float distance = this.currentTrack.getDistance();
                     // Interval 0 shows kilometres and 1 shows miles, with 1 mi = 1.609344 km.
                     // Example: 16.09344 km gives 10.0 mi.
                     if (this.midlet.getLengthUnit() == 0) {
@@ -270,40 +270,40 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.lengthLabel + ":\n", "" + text + "\n"));
-                    String value = "" + this.pendingImport.size() + "";
+                    String value = "" + this.currentTrack.size() + "";
                     form.append(new StringItem("" + this.midlet.lang.numberOfPointsLabel + ":\n", "" + value + "\n"));
                     value = this.midlet.lang.noCommand;
-                    if (this.pendingImport.hasTime()) {
+                    if (this.currentTrack.hasTime()) {
                         value = this.midlet.lang.yesCommand;
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.timestampIncludedLabel + ":\n", "" + value + "\n"));
                     value = this.midlet.lang.noCommand;
-                    if (this.pendingImport.hasElevation()) {
+                    if (this.currentTrack.hasElevation()) {
                         value = this.midlet.lang.yesCommand;
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.altitudeIncludedLabel + ":\n", "" + value + "\n"));
                     // A start time of 0 means none was recorded and is shown as "---". The end
                     // time and segment count follow the same rule.
-                    if (this.pendingImport.getStartTime() == 0L) {
+                    if (this.currentTrack.getStartTime() == 0L) {
                         value = "---";
                     } else {
-                        value = (new Date(this.pendingImport.getStartTime())).toString();
+                        value = (new Date(this.currentTrack.getStartTime())).toString();
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.startedLabel + ":\n", "" + value + "\n"));
-                    if (this.pendingImport.getEndTime() == 0L) {
+                    if (this.currentTrack.getEndTime() == 0L) {
                         value = "---";
                     } else {
-                        value = (new Date(this.pendingImport.getEndTime())).toString();
+                        value = (new Date(this.currentTrack.getEndTime())).toString();
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.trackRecordedLabel + ":\n", "" + value + "\n"));
-                    if (this.pendingImport.getInterval() == 0) {
+                    if (this.currentTrack.getInterval() == 0) {
                         value = "---";
                     } else {
-                        value = "" + this.pendingImport.getInterval() + "";
+                        value = "" + this.currentTrack.getInterval() + "";
                     }
 
                     form.append(new StringItem("" + this.midlet.lang.waypointIntervalLabel + ":\n", "" + value + "\n"));
@@ -313,23 +313,23 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     display.setCurrent(form);
                     break;
                 case 1:
-                    if (this.pendingImport == null) {
+                    if (this.currentTrack == null) {
                         try {
-                            this.pendingImport = this.tracks.getRoute(this.trackIndex);
+                            this.currentTrack = this.tracks.getRoute(this.trackIndex);
                         } catch (Exception ex) {
                             message = this.midlet.lang.operationFailedMessage;
                             this.showError(message, ex);
                         }
                     }
 
-                    if (this.pendingImport == null) {
+                    if (this.currentTrack == null) {
                         message = "" + this.midlet.lang.notEnoughMemoryMessage + "\n" + this.midlet.lang.operationFailedMessage;
                         this.showError(message, (Exception) null);
                         return;
                     }
 
-                    this.nameInput.setString(this.pendingImport.name);
-                    this.descriptionInput.setString(this.pendingImport.description);
+                    this.nameInput.setString(this.currentTrack.name);
+                    this.descriptionInput.setString(this.currentTrack.description);
                     this.nameForm.setCommandListener(this);
                     display = Display.getDisplay(this.midlet);
                     form = this.nameForm;
@@ -354,13 +354,13 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
                     this.showTextInputScreen();
             }
         } else if (command != this.cancelCommand && command != this.extraCommand) {
-            if (command == this.okCommand3 && this.pendingImport != null) {
+            if (command == this.okCommand3 && this.currentTrack != null) {
                 // The cached track is modified before replaceRoute. If the save fails, the cache
                 // still holds the new name.
-                this.pendingImport.name = this.nameInput.getString();
-                this.pendingImport.description = this.descriptionInput.getString();
+                this.currentTrack.name = this.nameInput.getString();
+                this.currentTrack.description = this.descriptionInput.getString();
                 String error;
-                if ((error = this.tracks.replaceRoute(this.trackIndex, this.pendingImport)) != null) {
+                if ((error = this.tracks.replaceRoute(this.trackIndex, this.currentTrack)) != null) {
                     this.midlet.showAlert(this.midlet.lang.errorTitle, "" + this.midlet.lang.savingDataFailedMessage + "\n" + this.midlet.lang.errorTitle + " " + error, 1, null);
                 } else {
                     this.showMainList();
@@ -576,21 +576,21 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
      * OutOfMemoryError.
      */
     public final void exportData(String format, OutputStream stream) throws Exception {
-        if (this.pendingImport == null && this.selectedIndex == 1) {
-            this.pendingImport = this.tracks.getRoute(this.trackIndex);
+        if (this.currentTrack == null && this.selectedIndex == 1) {
+            this.currentTrack = this.tracks.getRoute(this.trackIndex);
         }
 
-        if (this.pendingImport == null && this.selectedIndex == 1) {
+        if (this.currentTrack == null && this.selectedIndex == 1) {
             throw new OutOfMemoryError();
         } else {
             switch (this.selectedIndex) {
                 case 1:
                     if (format.equals("csv")) {
-                        this.pendingImport.writeCsv(stream);
+                        this.currentTrack.writeCsv(stream);
                     } else if (format.equals("kml")) {
-                        this.pendingImport.writeKml(this.midlet.lang.trackLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
+                        this.currentTrack.writeKml(this.midlet.lang.trackLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
                     } else if (format.equals("gpx")) {
-                        this.pendingImport.writeGpx(this.midlet.lang.websiteLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
+                        this.currentTrack.writeGpx(this.midlet.lang.websiteLabel, this.midlet.lang.trackStartLabel, this.midlet.lang.trackEndLabel, stream);
                     }
                     break;
                 case 2:
@@ -626,14 +626,14 @@ public final class TrackListScreen2 extends ListScreen implements Runnable {
             // Job 11 uploads with operation 0 and no text. Job 15 uses operation 7 and sends the
             // text field.
             if (this.selectedIndex == 11 || this.selectedIndex == 15) {
-                if (this.pendingImport == null) {
-                    this.pendingImport = this.tracks.getRoute(this.trackIndex);
+                if (this.currentTrack == null) {
+                    this.currentTrack = this.tracks.getRoute(this.trackIndex);
                 }
 
                 if (this.selectedIndex == 11) {
-                    response = ServerClient.sendRequest((byte) 0, this.subtitleText, this.titleText, this.secondText, this.firstText, null, this.pendingImport.toBytes());
+                    response = ServerClient.sendRequest((byte) 0, this.subtitleText, this.titleText, this.secondText, this.firstText, null, this.currentTrack.toBytes());
                 } else if (this.selectedIndex == 15) {
-                    response = ServerClient.sendRequest((byte) 7, this.subtitleText, this.titleText, this.secondText, this.firstText, this.textField.getString(), this.pendingImport.toBytes());
+                    response = ServerClient.sendRequest((byte) 7, this.subtitleText, this.titleText, this.secondText, this.firstText, this.textField.getString(), this.currentTrack.toBytes());
                 }
 
                 if (this.defaultIndex != requestId) {
