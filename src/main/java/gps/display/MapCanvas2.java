@@ -454,8 +454,8 @@ public final class MapCanvas2 extends Canvas implements Runnable
     if(position.satellites>=3)
       valid = true;
 
-    // Without a fix, format 1 paints the frame colour and a 2-pixel border over the map. Formats
-    // other than 0 and 1 clear nothing.
+    // Without a fix, no-signal background 1 paints the frame colour and a 2-pixel border over the
+    // map. Values other than 0 and 1 clear nothing.
     if(valid||controller.midlet.getNoSignalBackground()==0)
     {
       graphics.setColor(controller.midlet.theme.background);
